@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet extends MIDlet {
+    static Display display;
+    private GameScreen screen;
+
+    protected void startApp() {
+        if (screen == null) {
+            display = Display.getDisplay(this);
+            screen = new GameScreen(this);
+            display.setCurrent(screen);
+            GameScreen.gameThread.start();
+        } else {
+            GameScreen.hidden = false;
+            display.setCurrent(screen);
+        }
+    }
+
+    protected void pauseApp() {
+        GameScreen.hidden = true;
+    }
+
+    public void destroyApp(boolean unconditional) {
+        GameScreen.shutdown();
+        notifyDestroyed();
+    }
+}
