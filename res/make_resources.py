@@ -53,9 +53,9 @@ MOVES = [
 LEVELS = ["Park", "Harbour", "Market", "Bridge", "Quarry", "Forest",
           "Dunes", "Canyon", "Glacier", "Factory", "Rooftops", "Summit"]
 T = {
-    0: "Select", 2: "Yes", 3: "No", 4: "%1?", 5: "Select", 6: "Back", 7: "Change", 8: "Exit",
+    0: "Select", 1: "Sound", 2: "Yes", 3: "No", 4: "%1?", 5: "Select", 6: "Back", 7: "Change", 8: "Exit",
     9: "Resume", 10: "On", 11: "Off", 12: "Main menu", 13: "Options", 14: "Paused", 15: "About",
-    16: "Help", 17: "Sound", 18: "Enable sound", 19: "Loading", 20: "Vibration",
+    16: "Help", 17: "Volume", 18: "Enable sound", 19: "Loading", 20: "Vibration",
     21: "Reset progress", 22: "Quit", 23: "More games", 24: "Single player", 25: "Party",
     26: "Players", 27: "Retry", 28: "More", 29: "OK", 30: "Give up", 31: "Start", 32: "Cancel",
     33: "Records", 34: "Your name", 35: "Player", 36: "Player %1",
@@ -67,9 +67,18 @@ T = {
     132: "Rider 1", 133: "Rider 2", 134: "Steady and careful.", 135: "Fast and bold.",
     136: "Choose your rider", 137: "Watch ending", 138: "%1 more stages needed",
     139: "Ending: clear all levels", 140: "Skip",
-    141: "A riding game. Ride, jump and do tricks through twelve levels.",
-    142: "Left and right push and brake, up jumps, down does a manual. "
-         "In the air, up grabs and down flips. Reach the goal of each stage.",
+    141: "A riding game for one to eight players.\n\nRide, jump and do tricks through twelve "
+         "levels. Each level has its stages: race the ghost, collect the items, beat the clock, "
+         "take on a challenge, or learn the moves in a lesson. Complete stages to open new "
+         "levels, and clear them all to see the ending.\n\nYour best times and scores are "
+         "kept in the records.",
+    142: "Left and right: push toward the way you face, brake away from it.\n"
+         "Up: jump. Down: ride a manual.\n"
+         "In the air, up grabs the board and down flips it.\n"
+         "Land after a trick ends, or you bail and lose the combo.\n"
+         "Tricks close to each other make a combo; its points fill the meter.\n"
+         "Tap above, below or beside the rider to steer with the pointer.\n"
+         "Tap the corner icon to pause.",
     143: "Version 1.0",
     144: "Everyone rides the same stage in turn. Points come from the time and the score ranks.",
     145: "Ranking", 146: "%1 pts", 151: "Play", 153: "Players: %1",
@@ -159,11 +168,11 @@ BANK_SIZES = [3824, 12310, 18250]
 S[415:418] = BANK_SIZES
 
 # Menus: a block {type, title text, item count, items...} (type 0), {1, title, 1, text} (text
-# page) or {2, -1, 0} (a screen the code draws: 6 rider and level map, 7 party, 12 moves,
+# page; menu 5 pages it and closes on select) or {2, -1, 0} (a screen the code draws: 6 rider and level map, 7 party, 12 moves,
 # 13 ranking, 14 best scores, 15 best times).
 BLOCKS = [
     ("main", [0, 12, 8, 16, 17, 19, 2, 4, 3, 5, -1]),  # item 15 goes in after item 3
-    ("options", [0, 13, 4, 6, 8, 9, 26]),
+    ("options", [0, 13, 5, 27, 6, 8, 9, 26]),
     ("pause", [0, 14, 6, 10, 21, 18, 11, 2, 5]),
     ("about", [1, 15, 1, 141]),
     ("help", [0, 16, 3, 22, 23, 24]),
@@ -172,7 +181,7 @@ BLOCKS = [
     ("party", [1, 88, 1, 144]),
     ("screen", [2, -1, 0]),
 ]
-MENU_BLOCK = ["main", "options", "pause", "about", "help", "howto", "screen", "screen", "howto",
+MENU_BLOCK = ["main", "options", "pause", "about", "help", "howto", "screen", "screen", "about",
               "records", "party", "about", "screen", "screen", "screen", "screen", "about"]
 position = {}
 offset = 0
@@ -190,8 +199,8 @@ ITEMS = {
     5: [2, 1, 0, 8], 6: [5, 0, 0, 17], 7: [2, 1, 2, 18], 8: [4, 1, 0, 20], 9: [3, 1, 0, 21],
     10: [3, 0, 0, 9], 11: [3, 1, 0, 22], 12: [2, 0, 2, 6], 13: [2, 0, 2, 2], 14: [2, 0, 2, 3],
     15: [2, 0, 0, 23], 16: [1, 6, 0, 24], 17: [1, 7, 0, 25], 18: [3, 1, 0, 30], 19: [1, 9, 0, 33],
-    20: [1, 14, 0, 85], 21: [3, 1, 0, 86], 22: [1, 8, 0, 87], 23: [1, 12, 0, 91],
-    24: [1, 10, 0, 88], 25: [1, 15, 0, 89], 26: [3, 1, 0, 90], 27: [0, 0, 2, 1],
+    20: [1, 14, 0, 85], 21: [3, 1, 0, 86], 22: [1, 5, 0, 87], 23: [1, 12, 0, 91],
+    24: [1, 10, 0, 88], 25: [1, 15, 0, 89], 26: [3, 1, 0, 90], 27: [4, 0, 0, 1],
     28: [3, 0, 2, 137], 29: [0, 0, 0, 139],
 }
 for i in range(30):

@@ -1747,6 +1747,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         int tabType = menuInitialized && menuDepth >= 0 ? menuStack[menuDepth] : 0;
                                         boolean handled;
                                         if (tabType == 5) {
+                                            textTopLine = textScroll;
                                             if (keyMatches(key, 262181)) {
                                                 if (textTopLine < scrollLineCount - 1) {
                                                     stepItem(2);
@@ -1766,6 +1767,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     exitApp();
                                                 }
                                             }
+                                            textScroll = textTopLine;
                                             handled = true;
                                         } else {
                                             handled = false;
