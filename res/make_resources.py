@@ -245,11 +245,12 @@ MAP = [MAP_W, MAP_H] + run_length([tile(x, y) for y in range(MAP_H) for x in ran
 MAP += sum(GOAL_BLOCKS, [])
 
 # Ghost track of level 1 (b2, after the map): the rider's start state in saveState order
-# (28 ints), facing and hanging bytes, the ghost's time, then runs {length, input bits}.
+# (28 ints), facing and hanging bytes, the ghost's time (at the flag), then runs {length, input bits}.
 GHOST_START = [0, 0, 0, 0, 4096, 5120, 0, -1536, 0, 0, 0, 0, 8800, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                65536, 65536, 0, 0, 0]
-GHOST_TIME = 60000
-GHOST = ints(GHOST_START) + bytes([1, 0]) + ints([GHOST_TIME]) + struct.pack(">ib", 2000, 0)
+GHOST_TIME = 14000
+# A push (right + toward the facing side) every 15 steps of 30 ms, until it has passed the flag.
+GHOST = ints(GHOST_START) + bytes([1, 0]) + ints([GHOST_TIME]) + struct.pack(">ibib", 1, 0x14, 14, 0) * 32
 
 # ---------------------------------------------------------------------------------------------
 # Int table C (175 ints): text offset, sound offsets / lengths (all 0), data chunks
@@ -283,7 +284,8 @@ def resource_p():
 IMAGE_SIZES = [
     (range(0, 2), 64, 32, GREEN),      # far and hill layers
     (range(123, 127), 40, 40, YELLOW),  # path markers (inline image 16 is 24 smaller)
-    (range(127, 137), 12, 12, YELLOW),  # sub-stage medals
+    (range(128, 137, 2), 12, 12, YELLOW),  # sub-stage medals: lit (sub-stage complete)
+    (range(127, 137, 2), 12, 12, GREY),  # and unlit
     (range(137, 144), 24, 24, WHITE),   # intro pieces
     (range(144, 148), 32, 48, BLUE),    # rider portraits
     (range(148, 149), 7, 9, WHITE),     # row arrow
@@ -291,7 +293,8 @@ IMAGE_SIZES = [
     (range(168, 169), 12, 12, RED),     # arrow to the next target
     (range(169, 170), 32, 32, BLUE),    # coach portrait
     (range(177, 178), 16, 32, RED),     # goal flag
-    (range(178, 180), 9, 9, YELLOW),    # path slots
+    (range(179, 180), 9, 9, YELLOW),    # path slots: taken
+    (range(178, 179), 9, 9, GREY),      # and still to take
     (range(180, 198), 7, 10, WHITE),    # digit font
     (range(198, 199), 12, 12, WHITE),   # pause icon
     (range(199, 209), 21, 21, GREEN),   # outfit icons

@@ -12,13 +12,12 @@ public class GameMidlet extends MIDlet {
             display.setCurrent(screen);
             GameScreen.gameThread.start();
         } else {
-            GameScreen.hidden = false;
-            display.setCurrent(screen);
+            screen.showNotify();
         }
     }
 
     protected void pauseApp() {
-        GameScreen.hidden = true;
+        screen.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {

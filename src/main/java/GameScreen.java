@@ -1256,11 +1256,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.drawLine(x3, y3, x1, y1);
     }
 
+    // playTime is not reset here: it is the game clock that stands still in the menus, and the
+    // popup deadlines and the ending's timeline taken from it must hold when a game is resumed.
     private static void resetTimer() {
         frameCount = 0;
         sampleCount = 0;
         frameDelta = 0;
-        playTime = 0;
         timerFlag = false;
         currentTime = (int) System.currentTimeMillis() - timeBase;
         for (int index = 0; index < 4; index++) {
@@ -2851,7 +2852,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     levelInfo = readBankShorts(0, 0, 120, (short[]) null);
                     rectTable = readBankShorts(0, 120, 3704, (short[]) null);
                 }
-                infoPage = 0;
                 drawLevelInfo();
             }
             if (menu == 7) {
@@ -5866,16 +5866,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				resetLevel();
 				return true;
 			}
+			// A tap becomes the first key of the list it stands for: up, down or next page.
 			if (keyMatches(action, 57)) {
 				if (isArrowTouched(2)) {
-					action = 327680;
+					action = gameData[0];
 					continue;
 				}
 				if (isArrowTouched(3)) {
-					action = 327685;
+					action = gameData[5];
 					continue;
 				}
-				action = 458772;
+				action = gameData[20];
 				continue;
 			}
 			break;
@@ -10850,6 +10851,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         difficulty2 = 0;
         runLength = 0;
+        // The recordings of the attempt left behind go, as in loadLevel: flushChunk appends each
+        // new one and loadLevelData reads slot k from the sum of the earlier slots' lengths.
+        chunkSizes = new int[20];
+        colorData = null;
         if (goalType == 0 && difficulty3 <= 1) {
             loadTrack();
         }
@@ -10960,11 +10965,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // 16:handleInput, after a tap in a soft-key strip was turned into gameData[41] / gameData[49]:
     // the touch is used up, so later hit tests (isArrowTouched, drawScrollArrows highlight) do not
-    // see it. Only the pointer: clearKeys (16 resetInput) would also empty the key queue that
-    // processKeys is walking.
+    // see it, and its release (which may come once the menus are up) is not taken as a new tap.
+    // Only the touch: clearKeys (16 resetInput) would also empty the key queue that processKeys
+    // is walking.
     private static void resetPointer() {
         pointerX = -1;
         pointerY = -1;
+        keyDown[57] = false;
     }
 
     // Keys of the type-2 screens (6 rider choice + level map, 7 party list + level map, 12 moves,

@@ -1,3 +1,4 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -124,8 +125,10 @@ final class Game {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                 method.setAccessible(true);
                 try {
-                    return method.invoke(null, args);
-                } catch (ReflectiveOperationException e) {
+                    // a method handle: core reflection would make an accessor class after some
+                    // calls, which the emulator's class loader does not let in
+                    return MethodHandles.lookup().unreflect(method).invokeWithArguments(args);
+                } catch (Throwable e) {
                     throw new IllegalStateException(e);
                 }
             }
@@ -182,9 +185,19 @@ final class Game {
         settle();
     }
 
-    /** Waits for a few frames of the game loop. */
+    /** Waits until the game loop has taken the queued keys and run a few more frames. */
     static void settle() {
-        sleep(150);
+        long end = System.currentTimeMillis() + 3000;
+        sleep(30);
+        while (getInt("keyQueueLength") > 0 && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        for (int frames = 0; frames < 3 && System.currentTimeMillis() < end; frames++) {
+            int time = getInt("currentTime");
+            while (getInt("currentTime") == time && System.currentTimeMillis() < end) {
+                sleep(10);
+            }
+        }
     }
 
     static void sleep(long ms) {

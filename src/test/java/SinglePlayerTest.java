@@ -1,0 +1,330 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Image;
+import org.junit.After;
+import org.junit.Test;
+
+/** Single player: the rider choice, the level map, a stage's start, play and the lessons. */
+public class SinglePlayerTest {
+    // actions of res/make_resources.py
+    private static final int RIDE = 1, AIR = 6, BAIL = 10, KICKFLIP = 48, PUSH = 67, BRAKE = 69, MANUAL = 82;
+
+    @After
+    public void stopGame() throws Exception {
+        if (Game.get("gameThread") != null) {
+            Game.stop();
+        }
+    }
+
+    /** Main menu, "Single player", rider 1: the level view of level 1, with no progress. */
+    private static void toLevelMap() {
+        Game.startToMainMenu();
+        java.util.Arrays.fill((byte[]) Game.get("options"), 8, 20, (byte) 0);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+    }
+
+    private static void startStage(int subStage) {
+        Game.press(Game.FIRE);
+        Game.waitFor("the sub-stages", () -> Game.getInt("hintX") == 2);
+        Game.press(Game.RIGHT, subStage - Game.getInt("selectedSubLevel"));
+        Game.press(Game.FIRE);
+        Game.waitFor("the stage", () -> Game.is("inGame") && Game.getInt("gameState") > 0);
+    }
+
+    private static void key(int code) {
+        Game.display().keyPressed(code);
+        Game.display().keyReleased(code);
+    }
+
+    private static void waitForAction(int action) {
+        Game.waitFor("action " + action, () -> action() == action, 3000);
+    }
+
+    private static void expect(int value, String field) {
+        Game.waitFor(field + " " + value, () -> Game.getInt(field) == value, 3000);
+    }
+
+    private static void expectText(int id) {
+        Game.waitFor("text " + id, () -> text(id).equals(text()), 3000);
+    }
+
+    private static boolean popupUp() {
+        int due = Game.getInt("popupDueTime");
+        return due != -1 && Game.getInt("playTime") >= due;
+    }
+
+    private static String text() {
+        return (String) Game.get("messageText");
+    }
+
+    private static String text(int id) {
+        return ((String[]) Game.get("strings"))[id];
+    }
+
+    private static int player(String member) {
+        return rider(Game.getInt("playerIndex"), member);
+    }
+
+    private static int rider(int index, String member) {
+        return ((Number) Game.member("riders", index, member)).intValue();
+    }
+
+    private static int combo(String member) {
+        return ((Number) Game.member("combos", Game.getInt("playerIndex"), member)).intValue();
+    }
+
+    private static int action() {
+        return Game.at("currentAction", Game.getInt("playerIndex"));
+    }
+
+    private static void rideUntilTheStageEnds() {
+        for (int n = 0; n < 200 && Game.getInt("gameState") == 5; n++) {
+            Game.press(Game.RIGHT);
+        }
+    }
+
+    // The image drawVectorSprite draws for the actor's outfit image 25 (a remappable image command).
+    private static int outfit(int actor) {
+        Game.set("hidden", true);
+        Game.sleep(300);
+        short[][] banks = (short[][]) Game.get("levelLayers");
+        short[] saved = banks[13];
+        banks[13] = new short[] {1, 2, 1, 0, 0, 8, 8, (short) 0x8103, 0, 0, 25 << 3, 0};
+        Game.set("currentActorIndex", actor);
+        Game.call("drawVectorSprite", 13 << 11, 0, 0, 0, 10, 10, 20, 0);
+        int image = Game.at("animFrames", 8) >> 3;
+        banks[13] = saved;
+        Game.set("currentActorIndex", Game.getInt("playerIndex"));
+        Game.set("hidden", false);
+        return image;
+    }
+
+    // Game.call through a method handle: past 15 reflective calls of a method the JVM makes an
+    // accessor class, which the emulator's class loader refuses.
+    private static int call(String name, Object... args) {
+        for (Method method : Game.screenClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                try {
+                    return (Integer) MethodHandles.lookup().unreflect(method).invokeWithArguments(args);
+                } catch (Throwable e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    private static int colour(int image) {
+        int[] rgb = new int[1];
+        ((Image) Array.get(Game.get("images"), call("findFrameIndex", image, 0))).getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0];
+    }
+
+    @Test
+    public void leftAndRightChooseTheRiderWhoseOutfitTheRiderWears() {
+        Game.startToMainMenu();
+        Game.press(Game.FIRE);
+        Game.waitFor("menu 6", () -> Game.menu() == 6);
+        assertFalse(Game.is("difficultyChosen"));
+        expect(0, "difficulty");
+        Game.press(Game.RIGHT);
+        expect(1, "difficulty");
+        Game.waitFor("rider 2's text", () -> text(135).equals(text()));
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor("menu 0", () -> Game.menu() == 0);
+        Game.press(Game.FIRE);
+        expect(1, "difficulty");
+        Game.press(Game.LEFT);
+        expect(0, "difficulty");
+        Game.press(Game.FIRE);
+        assertTrue(Game.is("difficultyChosen"));
+        expect(0, "hintX");
+        // rider 1 wears images 68.. for 25..29; the data ghost of the race keeps its own
+        startStage(2);
+        expect(1, "playerIndex");
+        assertEquals(68, outfit(1));
+        assertEquals(25, outfit(0));
+    }
+
+    @Test
+    public void lockedLevelsTellWhatIsMissingAndOpenOnesStartTheChosenSubStage() {
+        toLevelMap();
+        ((byte[]) Game.get("options"))[8] = 1;
+        Game.press(Game.RIGHT);
+        expect(1, "selectedLevel");
+        Game.waitFor("the stages still needed", () -> "1 more stages needed".equals(text()));
+        Game.press(Game.FIRE);
+        Game.sleep(400);
+        expect(0, "hintX");
+        Game.press(Game.LEFT);
+        Game.press(Game.FIRE);
+        Game.waitFor("the sub-stages", () -> Game.getInt("hintX") == 2);
+        // the cursor starts on the first sub-stage not done; its medal is the only lit one
+        expect(1, "selectedSubLevel");
+        Game.waitFor("sub-stage 127", () -> text(127).equals(Game.get("bonusText")));
+        Game.press(Game.RIGHT, 2);
+        Game.waitFor("sub-stage 123", () -> text(123).equals(Game.get("bonusText")));
+        Game.press(Game.RIGHT_SOFT);
+        expect(0, "hintX");
+        startStage(3);
+        expect(0, "currentLevel");
+        expect(3, "currentSubStage");
+        expect(1, "goalType");
+        expect(300000, "targetValue");
+        Game.waitFor("the goal", SinglePlayerTest::popupUp);
+        expectText(186);
+    }
+
+    @Test
+    public void theGoalPopupIsUpAtOnceAndThePreviewPansToTheFlagUntilSkipped() {
+        toLevelMap();
+        Game.press(Game.FIRE);
+        Game.waitFor("the sub-stages", () -> Game.getInt("hintX") == 2);
+        Game.press(Game.RIGHT, 2);
+        // fire on "Play" and at once again: the second one closes the goal popup
+        key(Game.FIRE);
+        Game.waitFor("the stage", () -> Game.is("inGame"));
+        key(Game.FIRE);
+        expect(4, "gameState");
+        expectText(185);
+        expect(-1, "popupDueTime");
+        assertTrue(Game.is("cameraPanning"));
+        int startX = Game.getInt("cameraX");
+        int goal = Game.getInt("checkpointCount") + 1;
+        Game.waitFor("the pan over the markers to the flag", () -> Game.getInt("cameraStop") == goal, 20000);
+        assertTrue(Game.getInt("cameraX") > startX + 20 * 1024);
+        Game.press(Game.FIRE);
+        expect(5, "gameState");
+        Game.waitFor("the camera on the rider", () -> !Game.is("cameraPanning"), 3000);
+    }
+
+    @Test
+    public void theRiderPushesBrakesJumpsDoesTricksBailsAndRacesTheGhostToTheFlag() {
+        toLevelMap();
+        startStage(2);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        expect(5, "gameState");
+        expect(1, "playerIndex");
+        waitForAction(RIDE);
+        int ghostX = rider(0, "x");
+        // right is toward the facing side (push), left away from it (brake)
+        key(Game.RIGHT);
+        waitForAction(PUSH);
+        Game.sleep(300);
+        int speed = player("velocityX");
+        assertTrue(speed > 0);
+        key(Game.LEFT);
+        waitForAction(BRAKE);
+        assertTrue(player("velocityX") <= speed - 500);
+        // a tap above the rider jumps; down in the air flips; landing after it scores the flip
+        Game.tap(Game.getInt("spriteScreenX"), Game.getInt("spriteScreenY") - 50);
+        waitForAction(AIR);
+        key(Game.DOWN);
+        waitForAction(KICKFLIP);
+        waitForAction(RIDE);
+        Game.waitFor("the flip scored", () -> combo("score") == 100, 2000);
+        assertTrue(Game.getInt("boostEnergy") > 0);
+        int comboStart = combo("lastTrickTime");
+        Game.waitFor("the combo to close", () -> combo("lastTrickTime") == -1, 4000);
+        assertTrue(Game.getInt("elapsedTime") - comboStart >= 2000);
+        // landing during a grab is a bail: the combo and the meter are lost
+        key(Game.UP);
+        Game.waitFor("the fall", () -> player("velocityY") > 0, 3000);
+        key(Game.UP);
+        waitForAction(BAIL);
+        assertTrue(combo("score") < 100);
+        assertEquals(0, combo("trickCount"));
+        assertEquals(-1, combo("lastTrickTime"));
+        expect(0, "boostEnergy");
+        // down on the ground: a manual, which scores while it lasts
+        waitForAction(RIDE);
+        int score = combo("score");
+        key(Game.DOWN);
+        waitForAction(MANUAL);
+        Game.waitFor("manual points", () -> combo("score") > score, 1000);
+        // the camera keeps the rider in the middle half; the clock counts up; the ghost rides
+        int screenX = player("x") - Game.getInt("cameraX") >> 5;
+        assertTrue(screenX >= 44 && screenX <= 132);
+        assertTrue(Game.getInt("elapsedTime") > 3000);
+        assertTrue(rider(0, "x") > ghostX + 4096);
+        rideUntilTheStageEnds();
+        expect(7, "gameState");
+        expect(5, "collectCount");
+        assertTrue(text().startsWith("Target time: 0:14.00\nTime: "));
+    }
+
+    @Test
+    public void theGhostReachesTheFlagAtTheTargetTimeOfTheRace() {
+        toLevelMap();
+        startStage(2);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        int flag = Game.getInt("goalTileX") << 10;
+        Game.waitFor("the ghost at the flag", () -> rider(0, "x") >= flag, 30000);
+        assertTrue(Math.abs(Game.getInt("elapsedTime") - Game.getInt("targetValue")) < 300);
+        expect(5, "gameState");
+    }
+
+    @Test
+    public void aLessonPagesItsIntroShowsItsHintsAndIsDoneAtTheFlag() {
+        toLevelMap();
+        startStage(1);
+        expect(5, "goalType");
+        expect(1, "gameState");
+        Game.waitFor("page 1", SinglePlayerTest::popupUp);
+        expectText(176);
+        // page 2 waits while the camera shows the marker
+        Game.press(Game.FIRE);
+        expectText(177);
+        assertFalse(popupUp());
+        Game.waitFor("page 2", SinglePlayerTest::popupUp, 5000);
+        Game.tap(88, 110);
+        expectText(178);
+        Game.press(Game.FIRE);
+        expect(5, "gameState");
+        waitForAction(RIDE);
+        // the first jump and the first manual bring a hint; the stage waits under it
+        Game.press(Game.UP);
+        Game.waitFor("the jump hint", SinglePlayerTest::popupUp, 3000);
+        expectText(170);
+        int time = Game.getInt("elapsedTime");
+        Game.sleep(300);
+        assertEquals(time, Game.getInt("elapsedTime"));
+        Game.press(Game.FIRE);
+        waitForAction(RIDE);
+        Game.press(Game.DOWN);
+        Game.waitFor("the manual hint", SinglePlayerTest::popupUp, 3000);
+        expectText(171);
+        Game.press(Game.FIRE);
+        rideUntilTheStageEnds();
+        expect(6, "gameState");
+        expectText(179);
+        assertEquals(2, ((byte[]) Game.get("options"))[8]);
+        Game.press(Game.FIRE);
+        Game.waitFor("the level map", () -> !Game.is("inGame") && Game.menu() == 6);
+        // the cursor has moved on to the next sub-stage not played
+        expect(2, "hintX");
+        expect(2, "selectedSubLevel");
+    }
+
+    @Test
+    public void medalsOfDoneSubStagesAndSlotsOfTakenMarkersLookDifferent() {
+        Game.startToMainMenu();
+        int[] levels = (int[]) Game.get("levelData");
+        for (int level = 0; level < 12; level++) {
+            for (int s = 0; s < levels[level * 28 + 2]; s++) {
+                assertNotEquals(colour(call("getFrameIndex", level, s, false)), colour(call("getFrameIndex", level, s, true)));
+            }
+        }
+        assertNotEquals(colour(178), colour(179));
+    }
+}
