@@ -95,7 +95,7 @@ T = {
     182: "Cleared", 183: "New record", 184: "Time up",
     185: "Ride through the markers in order and beat the ghost to the flag.",
     186: "Collect all five items before the time runs out.",
-    187: "Reach the flag in time. Target: %1",
+    187: "Reach the flag before the clock runs out. Points needed: %1",
     188: "Take the item and reach the flag.", 189: "Do a kickflip, then reach the flag.",
     190: "Push, brake and grab, then reach the flag.", 191: "Ride to the flag.",
     192: "Score 2000 points before the flag.", 193: "Score 3200 points before the flag.",
