@@ -46,8 +46,11 @@ final class Game {
                 && (is("confirmShown") || is("menuInitialized")));
     }
 
-    /** Ends the MIDlet as the platform does. */
+    /** Ends the MIDlet as the platform does, if it still runs. */
     static void stop() throws Exception {
+        if (get("gameThread") == null) {
+            return;
+        }
         MIDletBridge.getMIDletAccess().destroyApp(true);
         waitFor("the game thread to end", () -> get("gameThread") == null);
     }

@@ -15,9 +15,7 @@ public class MenuTest {
 
     @After
     public void stopGame() throws Exception {
-        if (Game.get("gameThread") != null) {
-            Game.stop();
-        }
+        Game.stop();
     }
 
     /** The middle of list row n, the way the menu centres a short list. */

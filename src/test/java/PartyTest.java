@@ -20,9 +20,7 @@ public class PartyTest {
 
     @After
     public void stopGame() throws Exception {
-        if (Game.get("gameThread") != null) {
-            Game.stop();
-        }
+        Game.stop();
     }
 
     /** A key press and what it should change; a press the game did not act on is sent again. */

@@ -19,9 +19,7 @@ public class PauseTest {
 
     @After
     public void stopGame() throws Exception {
-        if (Game.get("gameThread") != null) {
-            Game.stop();
-        }
+        Game.stop();
     }
 
     /** From the main menu through the rider choice and the level map into stage 1 of level 1. */

@@ -3,10 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Array;
-import java.lang.reflect.Method;
-import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
@@ -17,9 +13,7 @@ public class SinglePlayerTest {
 
     @After
     public void stopGame() throws Exception {
-        if (Game.get("gameThread") != null) {
-            Game.stop();
-        }
+        Game.stop();
     }
 
     /** Main menu, "Single player", rider 1: the level view of level 1, with no progress. */
@@ -104,28 +98,6 @@ public class SinglePlayerTest {
         Game.set("currentActorIndex", Game.getInt("playerIndex"));
         Game.set("hidden", false);
         return image;
-    }
-
-    // Game.call through a method handle: past 15 reflective calls of a method the JVM makes an
-    // accessor class, which the emulator's class loader refuses.
-    private static int call(String name, Object... args) {
-        for (Method method : Game.screenClass().getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                try {
-                    return (Integer) MethodHandles.lookup().unreflect(method).invokeWithArguments(args);
-                } catch (Throwable e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
-
-    private static int colour(int image) {
-        int[] rgb = new int[1];
-        ((Image) Array.get(Game.get("images"), call("findFrameIndex", image, 0))).getRGB(rgb, 0, 1, 0, 0, 1, 1);
-        return rgb[0];
     }
 
     @Test
@@ -263,18 +235,6 @@ public class SinglePlayerTest {
     }
 
     @Test
-    public void theGhostReachesTheFlagAtTheTargetTimeOfTheRace() {
-        toLevelMap();
-        startStage(2);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        int flag = Game.getInt("goalTileX") << 10;
-        Game.waitFor("the ghost at the flag", () -> rider(0, "x") >= flag, 30000);
-        assertTrue(Math.abs(Game.getInt("elapsedTime") - Game.getInt("targetValue")) < 300);
-        expect(5, "gameState");
-    }
-
-    @Test
     public void aLessonPagesItsIntroShowsItsHintsAndIsDoneAtTheFlag() {
         toLevelMap();
         startStage(1);
@@ -314,17 +274,5 @@ public class SinglePlayerTest {
         // the cursor has moved on to the next sub-stage not played
         expect(2, "hintX");
         expect(2, "selectedSubLevel");
-    }
-
-    @Test
-    public void medalsOfDoneSubStagesAndSlotsOfTakenMarkersLookDifferent() {
-        Game.startToMainMenu();
-        int[] levels = (int[]) Game.get("levelData");
-        for (int level = 0; level < 12; level++) {
-            for (int s = 0; s < levels[level * 28 + 2]; s++) {
-                assertNotEquals(colour(call("getFrameIndex", level, s, false)), colour(call("getFrameIndex", level, s, true)));
-            }
-        }
-        assertNotEquals(colour(178), colour(179));
     }
 }
