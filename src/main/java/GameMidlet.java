@@ -1,3 +1,4 @@
+// The MIDlet: it shows GameScreen and starts its thread once; pause, resume and exit go to the screen.
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 

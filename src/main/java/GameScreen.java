@@ -10915,18 +10915,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         needsRepaint = true;
     }
 
-    // 15:loadLevel, right after the tile grid (with its path-cell tiles) and the action table are
+    // loadLevel, right after the tile grid (with its path-cell tiles) and the action table are
     // loaded: turns the spawn marks (tile 63) into the resting objects (effect type 2) that fly off
     // when the player comes near and that the finale launches (run, finalePhase 2). Type 2 effects
     // never expire by time, so the previous level's are dropped first, as resetLevel does on a
-    // retry. (Pure mapping initTrackData -> spawnMarkedTiles also works, but then objects of the
-    // previous level that were never approached stay in the ring buffer.)
+    // retry.
     private static void initTrackData() {
         clearEffects();
         spawnMarkedTiles();
     }
 
-    // 15:loadLevel, after pendingTicks, elapsedTime and tickRemainder are zeroed. The only
+    // loadLevel, after pendingTicks, elapsedTime and tickRemainder are zeroed. The only
     // per-level timers not reset elsewhere are the pickup effect pair that checkGoal sets
     // (types 3/4/5); popup, camera, bounce, boost and finale timers are set by showDialog,
     // setCamera, the map parse, loadLevel and setState(11).
@@ -10935,7 +10934,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pickupEffectTimer = 0;
     }
 
-    // 15:loadLevel, after the combos exist (created once, kept across levels). drawScore draws
+    // loadLevel, after the combos exist (created once, kept across levels). drawScore draws
     // popups[2k] > elapsedTime and trickPoints[trickCount]; elapsedTime has just been set to 0 and
     // updateCombo adds onto trickPoints[trickCount], so values of the previous level would show
     // again. The score state is cleared too, because the HUD (drawStatusBar -> drawScore) is drawn
@@ -10956,17 +10955,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // 16:resetLevel (retry). pathCells/checkpointCount do not change in play and the caller sets
+    // resetLevel (retry). pathCells/checkpointCount do not change in play and the caller sets
     // collectibleMask/hintMask to -1; what is left is the pickup bounce, as the map parse of
     // loadLevel does (bounceState = 0).
     private static void resetMarkers() {
         bounceState = 0;
     }
 
-    // 16:handleInput, after a tap in a soft-key strip was turned into gameData[41] / gameData[49]:
+    // handleInput, after a tap in a soft-key strip was turned into gameData[41] / gameData[49]:
     // the touch is used up, so later hit tests (isArrowTouched, drawScrollArrows highlight) do not
     // see it, and its release (which may come once the menus are up) is not taken as a new tap.
-    // Only the touch: clearKeys (16 resetInput) would also empty the key queue that processKeys
+    // Only the touch: clearKeys would also empty the key queue that processKeys
     // is walking.
     private static void resetPointer() {
         pointerX = -1;
