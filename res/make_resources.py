@@ -96,8 +96,10 @@ T = {
     185: "Ride through the markers in order and beat the ghost to the flag.",
     186: "Collect all five items before the time runs out.",
     187: "Reach the flag before the clock runs out. Points needed: %1",
-    188: "Take the item and reach the flag.", 189: "Do a kickflip, then reach the flag.",
-    190: "Push, brake and grab, then reach the flag.", 191: "Ride to the flag.",
+    188: "Take the item behind you and reach the flag.",
+    189: "Do a kickflip, take the item behind you and reach the flag.",
+    190: "Push, brake and grab, take the item behind you and reach the flag.",
+    191: "Take the item behind you and reach the flag.",
     192: "Score 2000 points before the flag.", 193: "Score 3200 points before the flag.",
     194: "Score 5000 points before the flag.",
     195: "%1\nTime: %2\nScore: %3", 196: "Time limit: %1", 197: "Target time: %1",
@@ -328,9 +330,9 @@ def resource_b0():
 
 
 # b1: the action table (169 records of 14 ints), the list table, the physics tables, colours.
-START, RIDE, IDLE, AIR, BAIL, FALLEN = 0, 1, 5, 6, 10, 11
-# Tricks sit at the ids whose entry the challenges check (eventFlags) or the lessons hint at.
-JUMP, MANUAL, KICKFLIP, GRAB, PUSH, BRAKE = 40, 82, 48, 62, 67, 69
+START, IDLE, BAIL, FALLEN = 0, 5, 10, 11
+# The moves sit at the ids whose entry the challenges check (eventFlags) or the lessons hint at.
+JUMP, MANUAL, KICKFLIP, GRAB, PUSH, BRAKE, RIDE, AIR = 40, 82, 48, 62, 67, 69, 123, 125
 NONE = -1
 POSE = 28   # a pose with no special set-up
 LIST = 228  # animation list (one frame)

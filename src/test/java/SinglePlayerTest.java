@@ -9,7 +9,7 @@ import org.junit.Test;
 /** Single player: the rider choice, the level map, a stage's start, play and the lessons. */
 public class SinglePlayerTest {
     // actions of res/make_resources.py
-    private static final int RIDE = 1, AIR = 6, BAIL = 10, KICKFLIP = 48, PUSH = 67, BRAKE = 69, MANUAL = 82;
+    private static final int RIDE = 123, AIR = 125, BAIL = 10, KICKFLIP = 48, PUSH = 67, BRAKE = 69, MANUAL = 82;
 
     @After
     public void stopGame() throws Exception {
