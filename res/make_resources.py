@@ -439,10 +439,9 @@ def box(width, height, colour, anchor_x=0, anchor_y=0):
 
 
 def sprite_bank(count, first, rest=None):
-    records = [first] + ([rest] if rest else [])
-    table = [count] + [count + 1] + [count + 1 + len(first)] * (count - 1) if rest else \
-        [count] + [count + 1] * count
-    return shorts(table + sum(records, []))
+    # sprite 0 is the first record, every other sprite the second one
+    table = [count, count + 1] + [count + 1 + len(first)] * (count - 1)
+    return shorts(table + first + (rest or first))
 
 
 RIDER = box(16, 48, 0x001F, 8, 48)
