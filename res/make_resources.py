@@ -3,8 +3,8 @@
 
 Run from the project's root: python3 res/make_resources.py
 All numbers are big-endian, as the game reads them with DataInputStream. The art is a set of
-placeholders (one flat box of one colour per image and per vector sprite) and every sound slot is
-silent (type 0).
+placeholders (one flat box of one colour per image and per vector sprite) and every sound is a
+MIDI clip of one note.
 """
 import os
 import struct
@@ -157,13 +157,15 @@ for s in range(1, 10):
 for i in range(IMAGE_COUNT):
     S[84 + i] = i
 
-# Sounds: 19 silent sounds in 7 banks: 0..3, 4..5 (intro), 6 (menu), then three per theme.
+# Sounds: 19 sounds in 7 banks: 0..3, 4..5 (intro), 6 (menu), then three per theme. There are 15
+# cache slots: sounds 15..18 share slots 0..3 with bank 0, whose sounds no code plays, so every
+# sound that is played keeps its own clip.
 BANK_FIRST = [0, 4, 6, 7, 10, 13, 16]
 BANK_COUNT = [4, 2, 1, 3, 3, 3, 3]
 S[382:389] = BANK_COUNT
 S[389:396] = BANK_FIRST
 for j in range(19):
-    S[396 + j] = j if j < 15 else j - 8
+    S[396 + j] = j if j < 15 else j - 15
 
 # Bank sizes of b0, b1, b2.
 BANK_SIZES = [3824, 12310, 18250]
@@ -255,14 +257,30 @@ GHOST_TIME = 14000
 GHOST = ints(GHOST_START) + bytes([1, 0]) + ints([GHOST_TIME]) + struct.pack(">ibib", 1, 0x14, 14, 0) * 32
 
 # ---------------------------------------------------------------------------------------------
-# Int table C (175 ints): text offset, sound offsets / lengths (all 0), data chunks
-# {bank, byte offset, byte length}: chunk 0 the map, chunk 1 the ghost.
+# Sounds ("s"): sound j is a type 1 (MIDI) clip of one note, pitch 60 + j, for SOUND_MS.
+SOUND_MS = 500
+
+
+def midi_clip(note):
+    # format 0, one track, 96 ticks a quarter note at the default 500000 us: 96 ticks = 500 ms
+    ticks = SOUND_MS * 96 // 500
+    track = bytes([0, 0x90, note, 100, ticks, 0x80, note, 0, 0, 0xFF, 0x2F, 0])
+    return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track
+
+
+CLIPS = [midi_clip(60 + j) for j in range(19)]
+
+# Int table C (175 ints): text offset, sound offsets in "s", lengths in ms and lengths in bytes,
+# data chunks {bank, byte offset, byte length}: chunk 0 the map, chunk 1 the ghost.
 C = [0] * 175
+C[4:23] = [sum(len(c) for c in CLIPS[:j]) for j in range(19)]
+C[23:42] = [SOUND_MS] * 19
+C[42:61] = [len(c) for c in CLIPS]
 MAP_BYTES = shorts(MAP)
 C[61:64] = [2, 0, len(MAP_BYTES)]
 C[64:67] = [2, len(MAP_BYTES), len(GHOST)]
 
-HEADER = bytes(19)  # every sound is silent
+HEADER = bytes([1] * 19)  # every sound is MIDI
 
 
 def resource_i():
@@ -456,7 +474,7 @@ def main():
         "l": b"".join(utf(t) for t in TEXTS),
         "p": resource_p(),
         "g0": resource_g0(),
-        "s": b"",
+        "s": b"".join(CLIPS),
         "b0": resource_b0(),
         "b1": resource_b1(),
         "b2": resource_b2(),

@@ -1054,6 +1054,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
+    /**
+     * Stops the sounds; with sound on, loads the banks requested meanwhile and starts the menus'
+     * tune again outside a game (a game's tune comes back through cycleOption(false) on resume).
+     */
+    private static void updateMusic() {
+        stopAllSounds();
+        if (options[0] != 0) {
+            loadSounds();
+            if (!gameStarted) {
+                playSound(6, 0, 0);
+            }
+        }
+    }
+
     // Horizontal offset for the HCENTER (1) and RIGHT (8) anchors
     private static int anchorOffsetX(int anchor, int width) {
         if ((anchor & 1) != 0) {
@@ -1628,15 +1642,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         keyEvent = true;
-        // Once the queue is almost full, it is emptied and all key state is cleared.
-        if (keyQueueLength >= 19) {
-            clearKeys();
+        // The queue is written under the lock that processKeys takes to remove what it handled.
+        synchronized (lock) {
+            // Once the queue is almost full, it is emptied and all key state is cleared.
+            if (keyQueueLength >= 19) {
+                clearKeys();
+            }
+            // key codes are stored shifted by 10 so that negative codes fit
+            keyCode += 10;
+            keyQueue[keyQueueLength] = keyCode;
+            keyQueuePressed[keyQueueLength] = true;
+            keyQueueLength++;
         }
-        // key codes are stored shifted by 10 so that negative codes fit
-        keyCode += 10;
-        keyQueue[keyQueueLength] = keyCode;
-        keyQueuePressed[keyQueueLength] = true;
-        keyQueueLength++;
     }
 
     public final void keyReleased(int keyCode) {
@@ -1644,19 +1661,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         keyEvent = true;
-        if (keyQueueLength >= 19) {
-            clearKeys();
+        synchronized (lock) {
+            if (keyQueueLength >= 19) {
+                clearKeys();
+            }
+            keyCode += 10;
+            keyQueue[keyQueueLength] = keyCode;
+            keyQueuePressed[keyQueueLength] = false;
+            keyQueueLength++;
         }
-        keyCode += 10;
-        keyQueue[keyQueueLength] = keyCode;
-        keyQueuePressed[keyQueueLength] = false;
-        keyQueueLength++;
     }
 
     /**
      * Drains the key queue once per frame, on the game thread. Presses go to the menu or game
-     * handlers, releases to the tab and pointer handlers. The queue length is reset at the end, so
-     * events queued while the loop runs are dropped.
+     * handlers, releases to the tab and pointer handlers. The handled events are then removed, so
+     * an event queued after the loop's last test is handled next frame.
      */
     private static void processKeys() {
         // The pointer flag is latched for exactly one frame, so each touch is acted on once.
@@ -1666,7 +1685,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             pointerEvent = false;
         }
-        for (int idx = 0; idx < keyQueueLength; idx++) {
+        int idx;
+        for (idx = 0; idx < keyQueueLength; idx++) {
             int key = keyQueue[idx];
             if (keyQueuePressed[idx]) {
                 // Released keys are processed only when keyDown is still set, so a release without
@@ -1876,7 +1896,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-        keyQueueLength = 0;
+        synchronized (lock) {
+            int left = keyQueueLength - idx;
+            for (int n = 0; n < left; n++) {
+                keyQueue[n] = keyQueue[idx + n];
+                keyQueuePressed[n] = keyQueuePressed[idx + n];
+            }
+            keyQueueLength = left > 0 ? left : 0;
+        }
     }
 
     // A spec below 65536 is a single key code; otherwise the high 16 bits give a count
@@ -1982,12 +2009,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         showLoading = true;
         instance.repaintNow();
         // Spins until this paint finishes, so the loading screen is on display before the caller's
-        // slow work begins.
+        // slow work begins, or until a stop.
         do {
             try {
                 Thread.yield();
             } catch (Exception ex) {}
-        } while (!paintDone);
+        } while (!paintDone && gameThread != null);
         showLoading = false;
         clearScreen = true;
     }
@@ -2359,13 +2386,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (needsRepaint) {
                 instance.repaintNow();
                 // The loop repeats if a repaint is requested during the wait, so the latest state
-                // is always drawn before the next tick.
+                // is always drawn before the next tick; a stop ends the wait, as nothing paints
+                // after it.
                 do {
                     keyEvent = false;
                     try {
                         Thread.yield();
                     } catch (Exception ex) {}
-                } while (!paintDone || keyEvent);
+                } while ((!paintDone || keyEvent) && gameThread != null);
                 needsRepaint = false;
             } else {
                 if (gameThread == null) {
@@ -2440,7 +2468,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 pushMenu(2);
             }
-            stopAllSounds();
+            updateMusic();
             return;
         }
         loadTexts(2);
@@ -2660,7 +2688,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             options[param] = (byte) (1 - options[param]);
             saveOptions();
             if (param == 0) {
-                stopAllSounds();
+                updateMusic();
             }
             if (param == 1 && options[1] != 0) {
                 vibrate(300);
@@ -2679,7 +2707,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 toggleSound(param, -1);
             }
             if (param == 0 && options[param] == 0) {
-                stopAllSounds();
+                updateMusic();
             }
             saveOptions();
         }
@@ -2729,7 +2757,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (item == 11 || playerCount == 0 && item == 18) {
                     if (gameState == 11) {
-                        stopAllSounds();
+                        updateMusic();
                     }
                     startRequested = true;
                     markDirty();

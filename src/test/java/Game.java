@@ -23,8 +23,20 @@ final class Game {
     private Game() {
     }
 
-    /** Starts the MIDlet (again, after stop(): the record stores are kept). */
+    /** Starts the MIDlet with no record stores, as on a phone the game has not run on. */
     static void start(String... options) {
+        if (running) {
+            MIDletBridge.getRecordStoreManager().deleteStores();
+        }
+        launch(options);
+    }
+
+    /** Starts the MIDlet again after stop(), with the record stores it left. */
+    static void restart() {
+        launch();
+    }
+
+    private static void launch(String... options) {
         Object previous = midlet;
         if (!running) {
             String[] args = java.util.Arrays.copyOf(options, options.length + 1);
@@ -58,10 +70,20 @@ final class Game {
     /** Starts the game, answers the sound question with No and skips the intro. */
     static void startToMainMenu() {
         start();
+        toMainMenu();
+    }
+
+    /** Answers the sound question with No and skips the intro. */
+    static void toMainMenu() {
         press(RIGHT_SOFT);
         waitFor("the intro", () -> is("splashReady"));
         press(FIRE);
         waitFor("the main menu", () -> !is("splashActive") && menu() == 0);
+    }
+
+    /** A time as the results show it, m:ss.hh. */
+    static String clock(int ms) {
+        return String.format("%d:%02d.%02d", ms / 60000, ms / 1000 % 60, ms / 10 % 100);
     }
 
     static Class<?> screenClass() {
@@ -162,6 +184,16 @@ final class Game {
         display().keyPressed(key);
         display().keyReleased(key);
         settle();
+    }
+
+    /** Writes a field that the game thread writes too, in play, until the game reacts. */
+    static void setUntil(Runnable write, Condition until) {
+        waitFor("the game to react", () -> {
+            if (getInt("gameState") == 5) {
+                write.run();
+            }
+            return until.holds();
+        });
     }
 
     static void press(int key, int times) {

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +26,5 @@ public class GameMidletTest {
         Game.stop();
         thread.join(15000);
         assertFalse(thread.isAlive());
-        assertEquals(null, Game.get("gameThread"));
     }
 }

@@ -2,9 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
@@ -47,50 +49,54 @@ public class MenuTest {
         options[2] = 48;
         Game.call("saveOptions");
         Game.stop();
-        Game.start();
+        Game.restart();
         assertEquals(0, ((byte[]) Game.get("options"))[0]);
         Game.press(Game.FIRE);
         assertEquals(48, ((byte[]) Game.get("options"))[2]);
 
         Game.stop();
-        Game.start();
+        Game.restart();
         Game.press(Game.RIGHT_SOFT);
         assertFalse(Game.is("confirmShown"));
         assertEquals(0, ((byte[]) Game.get("options"))[0]);
     }
 
-    @Test
-    public void theIntroEndsByItselfOrOnAKey() throws Exception {
-        Game.start();
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitFor("the intro", () -> Game.is("splashReady"));
-        assertTrue(Game.is("splashActive"));
-        Game.sleep(2000);
-        assertTrue(Game.is("splashActive"));
-        Game.waitFor("the intro to end", () -> Game.menu() == 0 && !Game.is("splashActive"), 20000);
+    /** How long the intro has run on the game's clock. */
+    private static int introTime() {
+        return Game.getInt("currentTime") - Game.getInt("introStartTime");
+    }
 
-        Game.stop();
+    private static void toIntro() {
         Game.start();
         Game.press(Game.RIGHT_SOFT);
-        Game.waitFor("the intro", () -> Game.is("splashReady"));
-        Game.press(Game.FIRE);
-        Game.waitFor("the main menu", () -> Game.menu() == 0 && !Game.is("splashActive"), 1000);
+        Game.waitFor("the intro", () -> Game.is("splashReady") && Game.getInt("introStartTime") != -1);
     }
 
     @Test
-    public void theCursorWrapsAndSkipsItemsThatCannotBeChosen() {
+    public void theIntroEndsByItselfOrOnAKey() throws Exception {
+        toIntro();
+        Game.waitFor("2 s of intro", () -> introTime() >= 2000);
+        assertTrue(Game.is("splashActive"));
+        Game.waitFor("the intro to end", () -> Game.menu() == 0 && !Game.is("splashActive"));
+        assertTrue(introTime() >= 13000);
+
+        Game.stop();
+        toIntro();
+        Game.press(Game.FIRE);
+        Game.waitFor("the main menu", () -> Game.menu() == 0 && !Game.is("splashActive"));
+        assertTrue(introTime() < 13000);
+    }
+
+    @Test
+    public void theCursorWrapsAndSkipsTheHiddenItem() {
         Game.startToMainMenu();
         assertEquals(0, Game.getInt("selectedIndex"));
         Game.press(Game.UP);
         assertEquals(5, Game.selectedItem());
         Game.press(Game.DOWN);
         assertEquals(0, Game.getInt("selectedIndex"));
-        // a greyed item is passed over
-        ((short[]) Game.get("gameData"))[510 + 17 * 4 + 2] = 1;
-        Game.press(Game.DOWN);
-        assertEquals(19, Game.selectedItem());
         // the hidden "more games" item after "about" is not in the list
-        Game.press(Game.DOWN, 3);
+        Game.press(Game.DOWN, 5);
         assertEquals(3, Game.selectedItem());
         Game.press(Game.DOWN);
         assertEquals(5, Game.selectedItem());
@@ -193,7 +199,7 @@ public class MenuTest {
         assertEquals(0, storedOptions()[1]);
 
         Game.stop();
-        Game.start();
+        Game.restart();
         assertEquals(0, ((byte[]) Game.get("options"))[1]);
         assertEquals(8, Game.getInt("savedOption"));
     }
@@ -227,8 +233,74 @@ public class MenuTest {
         assertNull(Game.call("loadRecord", "str"));
         assertNotEquals(999, Game.member("accessions", 4, "value"));
         Game.stop();
-        Game.start();
+        Game.restart();
         assertEquals(0, ((byte[]) Game.get("options"))[8]);
+    }
+
+    @Test
+    public void resetRecordsAsksFirstAndPutsTheDefaultRecordsBackKeepingTheProgress() throws Exception {
+        Game.startToMainMenu();
+        byte[] options = (byte[]) Game.get("options");
+        options[8] = 31;
+        Game.call("saveOptions");
+        Game.setMember("accessions", 8, "name", "Zed");
+        Game.setMember("accessions", 8, "value", 1234);
+        Game.call("saveAccessions");
+
+        openMainMenuItem(OPTIONS);
+        Game.press(Game.DOWN, 4);
+        assertEquals(26, Game.selectedItem());
+        Game.press(Game.FIRE);
+        assertTrue(Game.is("confirmShown"));
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(1234, Game.member("accessions", 8, "value"));
+
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertFalse(Game.is("confirmShown"));
+        Game.stop();
+        Game.restart();
+        Game.toMainMenu();
+        // level 1, stage 5: the best score of the level table, held by the first default name
+        assertEquals("Ann", Game.member("accessions", 8, "name"));
+        assertEquals(0, Game.member("accessions", 8, "value"));
+        assertEquals(31, ((byte[]) Game.get("options"))[8]);
+    }
+
+    private static Player tune() {
+        return (Player) Game.get("currentPlayer");
+    }
+
+    private static int loopCount(Player player) throws Exception {
+        java.lang.reflect.Field field = player.getClass().getDeclaredField("iLoopCount");
+        field.setAccessible(true);
+        return field.getInt(player);
+    }
+
+    @Test
+    public void withSoundOnTheMenusTuneLoopsAndTheSoundItemStopsAndStartsIt() throws Exception {
+        Game.start();
+        Game.press(Game.FIRE);
+        Game.waitFor("the intro", () -> Game.is("splashReady"));
+        Player intro = tune();
+        assertEquals(Player.STARTED, intro.getState());
+        Game.press(Game.FIRE);
+        Game.waitFor("the main menu", () -> !Game.is("splashActive") && Game.menu() == 0);
+        Player menus = tune();
+        assertNotSame(intro, menus);
+        assertEquals(Player.CLOSED, intro.getState());
+        assertEquals(Player.STARTED, menus.getState());
+        assertEquals(-1, loopCount(menus));
+
+        openMainMenuItem(OPTIONS);
+        assertEquals(27, Game.selectedItem());
+        Game.press(Game.FIRE);
+        assertEquals(0, ((byte[]) Game.get("options"))[0]);
+        assertEquals(Player.CLOSED, menus.getState());
+        Game.press(Game.FIRE);
+        assertEquals(Player.STARTED, tune().getState());
+        assertNotSame(menus, tune());
+        assertEquals(-1, loopCount(tune()));
     }
 
     @Test

@@ -23,29 +23,17 @@ public class PartyTest {
         Game.stop();
     }
 
-    /** A key press and what it should change; a press the game did not act on is sent again. */
+    /** A key press and what it should change. */
     private static void key(int key, Game.Condition until) {
-        for (int n = 1; ; n++) {
-            Game.press(key);
-            try {
-                Game.waitFor("the effect of key " + key, until, 2000);
-                return;
-            } catch (AssertionError e) {
-                if (n == 3) {
-                    throw e;
-                }
-            }
-        }
+        Game.press(key);
+        Game.waitFor("the effect of key " + key, until);
     }
 
-    /** Writes a field the game thread writes too, until the game reacts. */
-    private static void setUntil(Runnable write, Game.Condition until) {
-        Game.waitFor("the game to react", () -> {
-            if (mode() == PLAY) {
-                write.run();
-            }
-            return until.holds();
-        });
+    /** Closes the popup of a turn or a result once it is up. */
+    private static void closePopup(Game.Condition until) {
+        Game.waitFor("the popup", () -> Game.getInt("popupDueTime") != -1
+                && Game.getInt("playTime") >= Game.getInt("popupDueTime"));
+        key(Game.FIRE, until);
     }
 
     private static int cursor() {
@@ -110,10 +98,13 @@ public class PartyTest {
         assertEquals(2, Game.getInt("goalType"));
     }
 
-    /** Closes the turn dialog, waits, then rides right until the flag ends the turn. */
-    private static void rideToTheFlag(long wait) {
-        key(Game.FIRE, () -> mode() == PLAY);
-        Game.sleep(wait);
+    /**
+     * Closes the turn dialog, waits until the stage clock shows the given time, then rides right
+     * until the flag ends the turn.
+     */
+    private static void rideToTheFlag(int notBefore) {
+        closePopup(() -> mode() == PLAY);
+        Game.waitFor("the stage clock", () -> Game.getInt("elapsedTime") >= notBefore);
         long end = System.currentTimeMillis() + 30000;
         while (mode() == PLAY && System.currentTimeMillis() < end) {
             Game.display().keyPressed(Game.RIGHT);
@@ -149,18 +140,18 @@ public class PartyTest {
         key(Game.RIGHT, () -> Game.at("playerSkins", 0) == outfit + 1);
 
         // accept on a player row edits the name in the system text box
-        Displayable canvas = Game.current();
         Game.press(Game.FIRE);
-        Game.waitFor("the text box", () -> Game.current() instanceof TextBox);
+        Game.waitFor("the text box", () -> Game.current() instanceof TextBox && Game.is("hidden"));
         assertEquals(2, Game.getInt("confirmRow"));
         TextBox box = (TextBox) Game.current();
         box.setString("Ann");
         Game.display().commandAction((Command) Game.get("backCommand"), box);
-        Game.waitFor("the list, the name stored", () -> Game.current() == canvas && "Ann".equals(storedName()));
+        Game.waitFor("the list, the name stored", () -> !Game.is("hidden") && "Ann".equals(storedName()));
         assertEquals("Ann", name(0));
         assertEquals(-1, Game.getInt("confirmRow"));
 
         // "Start" opens the level map; the party map skips the two lessons of level 1
+        key(Game.UP, () -> cursor() == 1);
         key(Game.UP, () -> cursor() == 0);
         key(Game.FIRE, () -> Game.is("partyConfirmed"));
         assertEquals(0, Game.getInt("hintX"));
@@ -179,30 +170,29 @@ public class PartyTest {
         rideToTheFlag(0);
         int time1 = Game.at("levelStats", 5);
         assertTrue(time1 > 0);
-        assertEquals(name(0) + ": " + Game.member("combos", 0, "score") + " points, " + Game.call("formatTime", time1, false),
-                text());
+        assertEquals(name(0) + ": 0 points, " + Game.clock(time1), text());
 
         // player 2: player 1's ride is replayed beside an idle rider, then player 2 gives up
-        key(Game.FIRE, () -> mode() == TURN && player() == 1);
+        closePopup(() -> mode() == TURN && player() == 1);
         assertTrue(text().startsWith(name(1) + "'s turn"));
-        key(Game.FIRE, () -> mode() == PLAY);
+        closePopup(() -> mode() == PLAY);
         int start = riderX(1);
-        Game.waitFor("the ghost to ride a tile", () -> riderX(0) > start + 1024, 5000);
+        Game.waitFor("the ghost to ride a tile", () -> riderX(0) > start + 1024);
         assertEquals(start, riderX(1));
         pauseAndChoose(GIVE_UP);
         Game.waitFor("player 2's result", () -> mode() == RESULT);
         assertEquals(0, Game.at("levelStats", 11));
         assertEquals(name(1) + ": did not finish", text());
 
-        // player 3 waits a little, then rides to the flag
-        key(Game.FIRE, () -> mode() == TURN && player() == 2);
-        rideToTheFlag(1500);
+        // player 3 waits until player 1's time has passed, then rides to the flag
+        closePopup(() -> mode() == TURN && player() == 2);
+        rideToTheFlag(time1);
         int time3 = Game.at("levelStats", 17);
         assertTrue(time3 > time1);
 
         // ranking: 10/6 points for the time rank plus 10/6 for the score rank; a player who gave
         // up is last with none
-        key(Game.FIRE, () -> !Game.is("inGame") && Game.menu() == 13);
+        closePopup(() -> !Game.is("inGame") && Game.menu() == 13);
         String ranking = text();
         int first = ranking.indexOf("1. "), second = ranking.indexOf("2. "), third = ranking.indexOf("3. ");
         assertTrue(first >= 0 && first < second && second < third);
@@ -258,18 +248,18 @@ public class PartyTest {
     @Test
     public void inAPartyRunningOutOfTimeIsNoFinishAndRanksLast() {
         startParty(2);
-        key(Game.FIRE, () -> mode() == PLAY);
+        closePopup(() -> mode() == PLAY);
         // the clock of "beat the clock" (300 s) runs out: single play would count the limit
-        setUntil(() -> Game.set("elapsedTime", 300000), () -> mode() == RESULT);
+        Game.setUntil(() -> Game.set("elapsedTime", 300000), () -> mode() == RESULT);
         assertEquals(0, Game.at("levelStats", 5));
         assertEquals(name(0) + ": did not finish", text());
 
-        key(Game.FIRE, () -> mode() == TURN && player() == 1);
-        key(Game.FIRE, () -> mode() == PLAY);
+        closePopup(() -> mode() == TURN && player() == 1);
+        closePopup(() -> mode() == PLAY);
         // player 2 is put at the flag
-        setUntil(() -> Game.setMember("riders", 1, "x", 30 << 10), () -> mode() == RESULT);
+        Game.setUntil(() -> Game.setMember("riders", 1, "x", 30 << 10), () -> mode() == RESULT);
         assertTrue(Game.at("levelStats", 11) > 0);
-        key(Game.FIRE, () -> !Game.is("inGame") && Game.menu() == 13);
+        closePopup(() -> !Game.is("inGame") && Game.menu() == 13);
         String ranking = text();
         assertTrue(ranking.indexOf("20 pts\n\u0014" + name(1)) < ranking.indexOf("0 pts\n\u0014" + name(0) + ": did not"));
     }
@@ -277,17 +267,17 @@ public class PartyTest {
     @Test
     public void afterARestartTheGhostIsTheNewRide() {
         startParty(2);
-        key(Game.FIRE, () -> mode() == PLAY);
+        closePopup(() -> mode() == PLAY);
         pauseAndChoose(GIVE_UP);
         Game.waitFor("player 1's result", () -> mode() == RESULT);
-        key(Game.FIRE, () -> mode() == TURN && player() == 1);
-        key(Game.FIRE, () -> mode() == PLAY);
+        closePopup(() -> mode() == TURN && player() == 1);
+        closePopup(() -> mode() == PLAY);
         // restart: the party starts again with player 1, who now rides to the flag
         pauseAndChoose(RESTART);
         Game.waitFor("player 1's turn", () -> mode() == TURN && player() == 0);
         rideToTheFlag(0);
-        key(Game.FIRE, () -> mode() == TURN && player() == 1);
-        key(Game.FIRE, () -> mode() == PLAY);
+        closePopup(() -> mode() == TURN && player() == 1);
+        closePopup(() -> mode() == PLAY);
         // player 2 waits: the ghost replays the ride to the flag, not the first attempt
         Game.waitFor("the end of the ghost's ride", () -> Game.at("blockData", 0) == -1, 20000);
         assertTrue(riderX(0) >> 10 >= 29);

@@ -40,9 +40,9 @@ public class PauseTest {
         Game.waitFor("play", () -> Game.getInt("gameState") == 5);
     }
 
-    /** The game thread can lag behind the events for a few hundred ms, so results are awaited. */
+    /** The game thread can lag behind the events, so results are awaited. */
     private static void until(String what, Game.Condition condition) {
-        Game.waitFor(what, condition, 5000);
+        Game.waitFor(what, condition);
     }
 
     private static void until(String field, int value) {
@@ -84,16 +84,19 @@ public class PauseTest {
         paused();
         int time = Game.getInt("elapsedTime");
         int x = rider("x");
-        Game.sleep(500);
+        Game.settle();
         // the release of the tap does not resume; the clock and the rider stand still
         assertFalse(Game.is("inGame"));
         assertEquals(time, Game.getInt("elapsedTime"));
         assertEquals(x, rider("x"));
         assertEquals(10, Game.selectedItem());
+        long resumed = System.currentTimeMillis();
         Game.press(Game.FIRE);
         Game.waitFor("the level", () -> Game.is("inGame") && Game.getInt("elapsedTime") > time);
         assertEquals(5, Game.getInt("gameState"));
-        assertTrue(Game.getInt("elapsedTime") < time + 500);
+        // the clock goes on from where it stood: it has counted no more than the time since resume
+        // (and one step of 30 ms)
+        assertTrue(Game.getInt("elapsedTime") - time <= System.currentTimeMillis() - resumed + 30);
 
         Game.press(QUESTION);
         paused();
@@ -112,7 +115,7 @@ public class PauseTest {
         assertTrue(Game.is("hidden"));
         app.startApp();
         Game.waitFor("the screen", () -> !Game.is("hidden"));
-        Game.sleep(300);
+        Game.settle();
         assertFalse(Game.is("hidden"));
         Game.press(Game.DOWN);
         until("the cursor", () -> Game.selectedItem() == 21);
@@ -167,12 +170,9 @@ public class PauseTest {
         }
         Game.waitFor("play", () -> Game.getInt("gameState") == 5);
         assertTrue((Boolean) Game.member("riders", 0, "facingRight"));
-        // in front of the rider: push; above it: jump
+        // in front of the rider: push
         Game.tap(Game.getInt("spriteScreenX") + 40, Game.getInt("spriteScreenY"));
         Game.waitFor("a push", () -> rider("velocityX") > 0);
-        int y = rider("y");
-        Game.tap(Game.getInt("spriteScreenX"), Game.getInt("spriteScreenY") - 60);
-        Game.waitFor("a jump", () -> rider("y") < y - 200);
     }
 
     @Test

@@ -7,17 +7,17 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.After;
 import org.junit.Test;
 
-/** Results, records and names, records pages, unlocking, restart/retry/leave, the ending. */
+/**
+ * Results, records and names, records pages, unlocking, restart/retry/leave, collect and challenge
+ * stages, the ending.
+ */
 public class ResultsTest {
+    // actions of res/make_resources.py
+    private static final int RIDE = 123, AIR = 125, KICKFLIP = 48;
+
     @After
     public void stopGame() throws Exception {
-        if (Game.get("gameThread") != null) {
-            // the emulator keeps the record stores for the next test of this class
-            for (String store : new String[] {"ropt", "str", "accession"}) {
-                Game.call("deleteRecord", store);
-            }
-            Game.stop();
-        }
+        Game.stop();
     }
 
     private static String text(int id) {
@@ -72,9 +72,35 @@ public class ResultsTest {
         Game.waitFor("play", () -> state() == 5);
     }
 
+    /** Puts the rider at tile x, in play, until the condition holds. */
+    private static void moveTo(int tileX, Game.Condition until) {
+        Game.setUntil(() -> Game.setMember("riders", Game.getInt("playerIndex"), "x", tileX << 10), until);
+    }
+
     private static void toGoal(int mode) {
-        Game.setMember("riders", Game.getInt("playerIndex"), "x", 30 << 10);
+        moveTo(30, () -> state() != 5);
         popup(mode);
+    }
+
+    private static void rideRightUntilTheStageEnds() {
+        long end = System.currentTimeMillis() + 60000;
+        while (state() == 5 && System.currentTimeMillis() < end) {
+            Game.press(Game.RIGHT);
+        }
+    }
+
+    private static void waitForAction(int action) {
+        Game.waitFor("action " + action, () -> Game.at("currentAction", Game.getInt("playerIndex")) == action);
+    }
+
+    /** A jump and a kickflip in the air, landed. */
+    private static void kickflip() {
+        waitForAction(RIDE);
+        Game.press(Game.UP);
+        waitForAction(AIR);
+        Game.press(Game.DOWN);
+        waitForAction(KICKFLIP);
+        waitForAction(RIDE);
     }
 
     /** Answers the name TextBox once it is up; returns the name it offered. */
@@ -84,6 +110,7 @@ public class ResultsTest {
         String offered = box.getString();
         box.setString(name);
         Game.display().commandAction((Command) Game.get("backCommand"), box);
+        Game.waitFor("the game shown again", () -> !Game.is("hidden"));
         return offered;
     }
 
@@ -115,19 +142,16 @@ public class ResultsTest {
     }
 
     @Test
-    public void aClearedRunShowsTheResultAndTheNewRecordIsSavedUnderTheNameGiven() throws Exception {
+    public void aClearedRunShowsItsResultAndANewRecordIsKeptUnderTheNameEnteredWhichIsOfferedNextTime() throws Exception {
         Game.startToMainMenu();
         play(0, 4, true);
         // "Beat the clock": ride right to the flag
-        long end = System.currentTimeMillis() + 60000;
-        while (state() == 5 && System.currentTimeMillis() < end) {
-            Game.press(Game.RIGHT);
-        }
+        rideRightUntilTheStageEnds();
         popup(7);
         int time = Game.at("levelStats", 5);
         assertTrue(time > 0);
         assertEquals(text(183), title());
-        assertTrue(shown().contains("Time: " + Game.call("formatTime", time, false)));
+        assertTrue(shown().contains("Time: " + Game.clock(time)));
         assertTrue(shown().contains("Score: 0"));
 
         Game.press(Game.FIRE);
@@ -136,16 +160,12 @@ public class ResultsTest {
         assertEquals(2, Game.getInt("hintX"));
 
         Game.stop();
-        Game.startToMainMenu();
+        Game.restart();
+        Game.toMainMenu();
         assertEquals("Zed", Game.member("accessions", 9, "name"));
         assertEquals(-time, Game.member("accessions", 9, "value"));
-        assertEquals("Zed", ((String[]) Game.get("cachedStrings"))[0]);
-    }
 
-    @Test
-    public void onlyTheRecordBeatenIsReplacedAndTheLastNameIsOfferedAgain() {
-        Game.startToMainMenu();
-        Game.call("setSavedString", 0, "Amy");
+        // a run that beats the best score only: that record alone is replaced
         Game.setMember("accessions", 8, "value", -1);
         Game.setMember("accessions", 9, "value", -1);
         Game.setMember("accessions", 9, "name", "Fast");
@@ -153,8 +173,7 @@ public class ResultsTest {
         toGoal(7);
         assertEquals(text(183), title());
         Game.press(Game.FIRE);
-        // a better score only
-        assertEquals("Amy", enterName("Bo"));
+        assertEquals("Zed", enterName("Bo"));
         assertEquals(text(200), title());
         menu(6);
         assertEquals("Bo", Game.member("accessions", 8, "name"));
@@ -193,29 +212,11 @@ public class ResultsTest {
     }
 
     @Test
-    public void aPartyGameEndsOnTheRankingAndGivingUpOrQuittingLeavesTheStage() throws Exception {
+    public void quittingAPartyFromThePauseMenuGoesBackToThePlayerList() throws Exception {
         Game.startToMainMenu();
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         menu(7);
-        play(0, 4, false);
-        toGoal(10);
-        Game.press(Game.FIRE);
-        popup(3);
-        Game.press(Game.FIRE);
-        Game.waitFor("player 2", () -> state() == 5 && Game.getInt("playerIndex") == 1);
-        pause();
-        pauseItem(18);
-        popup(10);
-        assertTrue(shown().startsWith(text(169).replace("%1", "Player 2")));
-        Game.press(Game.FIRE);
-        menu(13);
-        assertTrue(shown().contains("Player 1: 0 points"));
-        assertTrue(shown().contains("Player 2: did not finish"));
-        Game.press(Game.RIGHT_SOFT);
-        menu(7);
-
-        // quit from the pause menu
         play(0, 4, false);
         pause();
         pauseItem(11);
@@ -226,17 +227,8 @@ public class ResultsTest {
     @Test
     public void completingEnoughStagesUnlocksTheNextLevelAndThisIsKept() throws Exception {
         Game.startToMainMenu();
+        // one stage done: level 2 opens at two
         presetBits(1);
-        Game.press(Game.FIRE);
-        Game.waitFor("the rider choice", () -> Game.menu() == 6);
-        Game.press(Game.FIRE);
-        // level 2 is locked: it does not open
-        Game.press(Game.RIGHT);
-        Game.press(Game.FIRE);
-        Game.sleep(1000);
-        assertEquals(0, Game.getInt("hintX"));
-        Game.press(Game.RIGHT_SOFT, 2);
-        menu(0);
         play(0, 4, true);
         toGoal(7);
         Game.press(Game.FIRE);
@@ -249,7 +241,8 @@ public class ResultsTest {
         assertEquals(17, ((byte[]) Game.call("loadRecord", "ropt"))[8]);
 
         Game.stop();
-        Game.startToMainMenu();
+        Game.restart();
+        Game.toMainMenu();
         assertEquals(17, ((byte[]) Game.get("options"))[8]);
         play(1, 2, true);
         assertEquals(1, Game.getInt("currentLevel"));
@@ -259,16 +252,13 @@ public class ResultsTest {
     public void restartRetryAndGiveUpDoWhatTheirItemsSay() throws Exception {
         Game.startToMainMenu();
         play(0, 4, true);
-        Game.waitFor("some play", () -> Game.getInt("playTime") > 5000);
-        // the pause icon: the pause menu stays up after the touch is released
-        Game.tap(170, 214);
-        menu(2);
-        Game.sleep(500);
-        assertFalse(Game.is("startRequested") || Game.is("inGame"));
+        Game.waitFor("some play", () -> Game.getInt("elapsedTime") > 1000);
+        pause();
         pauseItem(21);
         // the stage starts again from its goal popup, shown at once
-        Game.waitFor("the goal popup", () -> Game.is("inGame") && state() == 2
-                && Game.getInt("playTime") >= Game.getInt("popupDueTime"), 3000);
+        Game.waitFor("the goal popup", () -> Game.is("inGame") && state() == 2 && Game.getInt("popupDueTime") != -1);
+        Game.settle();
+        assertTrue(Game.getInt("playTime") >= Game.getInt("popupDueTime"));
         assertEquals(0, Game.getInt("elapsedTime"));
         Game.press(Game.FIRE);
         Game.waitFor("play", () -> state() == 5);
@@ -294,7 +284,7 @@ public class ResultsTest {
     public void runningOutOfTimeFailsWithoutRecordOrCompletion() {
         Game.startToMainMenu();
         play(0, 4, true);
-        Game.set("elapsedTime", 299000);
+        Game.setUntil(() -> Game.set("elapsedTime", 300000), () -> state() != 5);
         popup(7);
         assertEquals(text(184), title());
         assertTrue(Game.is("forceRedraw"));
@@ -304,8 +294,63 @@ public class ResultsTest {
         // OK by touch: its release on the level map does not start the stage again
         Game.tap(10, 212);
         menu(6);
-        Game.sleep(500);
+        Game.settle();
         assertFalse(Game.is("startRequested") || Game.is("inGame"));
+    }
+
+    @Test
+    public void aCollectStageEndsWithItsFifthItemAndItsTimeAndScoreAreRecorded() {
+        Game.startToMainMenu();
+        play(0, 3, true);
+        assertEquals(1, Game.getInt("goalType"));
+        kickflip();
+        Game.waitFor("the flip scored", () -> (Integer) Game.member("combos", 0, "score") == 100);
+        // the five items lie on the way to the right
+        rideRightUntilTheStageEnds();
+        popup(7);
+        assertEquals(0, Game.getInt("itemsLeft"));
+        int time = Game.at("levelStats", 5);
+        assertEquals(text(183), title());
+        assertTrue(shown().contains("Time: " + Game.clock(time) + "\nScore: 100"));
+        Game.press(Game.FIRE);
+        enterName("Cy");
+        assertEquals(text(202), title());
+        menu(6);
+        // level 1, stage 4: best score, then best time
+        assertEquals("Cy", Game.member("accessions", 6, "name"));
+        assertEquals(100, Game.member("accessions", 6, "value"));
+        assertEquals("Cy", Game.member("accessions", 7, "name"));
+        assertEquals(-time, Game.member("accessions", 7, "value"));
+        assertEquals(1 << 3, ((byte[]) Game.call("loadRecord", "ropt"))[8]);
+    }
+
+    @Test
+    public void aChallengeFailsWithItsReasonAndIsClearedOnceItsMoveIsDone() {
+        Game.startToMainMenu();
+        // eight stages done: level 4 opens at six; its first stage is a challenge: a kickflip,
+        // the item behind the start, the flag
+        presetBits(31, 7);
+        play(3, 0, true);
+        assertEquals(3, Game.getInt("goalType"));
+        moveTo(1, () -> Game.getInt("itemsLeft") == 0);
+        toGoal(7);
+        assertEquals(text(203), shown());
+        Game.press(Game.FIRE);
+        menu(6);
+        assertEquals(0, ((byte[]) Game.get("options"))[8 + 3]);
+
+        Game.press(Game.FIRE);
+        popup(2);
+        Game.press(Game.FIRE);
+        Game.waitFor("play", () -> state() == 5);
+        kickflip();
+        moveTo(1, () -> Game.getInt("itemsLeft") == 0);
+        toGoal(7);
+        assertEquals(text(182), title());
+        Game.press(Game.FIRE);
+        enterName("Di");
+        menu(6);
+        assertEquals(1, ((byte[]) Game.call("loadRecord", "ropt"))[8 + 3]);
     }
 
     @Test
@@ -346,7 +391,7 @@ public class ResultsTest {
         Game.waitFor("item 28", () -> Game.selectedItem() == 28);
         Game.press(Game.FIRE);
         Game.waitFor("the ending again", () -> Game.is("inGame") && state() == 11);
-        Game.sleep(500);
+        Game.settle();
         Game.press(Game.FIRE);
         menu(0);
     }

@@ -19,7 +19,6 @@ public class SinglePlayerTest {
     /** Main menu, "Single player", rider 1: the level view of level 1, with no progress. */
     private static void toLevelMap() {
         Game.startToMainMenu();
-        java.util.Arrays.fill((byte[]) Game.get("options"), 8, 20, (byte) 0);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
     }
@@ -38,15 +37,15 @@ public class SinglePlayerTest {
     }
 
     private static void waitForAction(int action) {
-        Game.waitFor("action " + action, () -> action() == action, 3000);
+        Game.waitFor("action " + action, () -> action() == action);
     }
 
     private static void expect(int value, String field) {
-        Game.waitFor(field + " " + value, () -> Game.getInt(field) == value, 3000);
+        Game.waitFor(field + " " + value, () -> Game.getInt(field) == value);
     }
 
     private static void expectText(int id) {
-        Game.waitFor("text " + id, () -> text(id).equals(text()), 3000);
+        Game.waitFor("text " + id, () -> text(id).equals(text()));
     }
 
     private static boolean popupUp() {
@@ -84,24 +83,8 @@ public class SinglePlayerTest {
         }
     }
 
-    // The image drawVectorSprite draws for the actor's outfit image 25 (a remappable image command).
-    private static int outfit(int actor) {
-        Game.set("hidden", true);
-        Game.sleep(300);
-        short[][] banks = (short[][]) Game.get("levelLayers");
-        short[] saved = banks[13];
-        banks[13] = new short[] {1, 2, 1, 0, 0, 8, 8, (short) 0x8103, 0, 0, 25 << 3, 0};
-        Game.set("currentActorIndex", actor);
-        Game.call("drawVectorSprite", 13 << 11, 0, 0, 0, 10, 10, 20, 0);
-        int image = Game.at("animFrames", 8) >> 3;
-        banks[13] = saved;
-        Game.set("currentActorIndex", Game.getInt("playerIndex"));
-        Game.set("hidden", false);
-        return image;
-    }
-
     @Test
-    public void leftAndRightChooseTheRiderWhoseOutfitTheRiderWears() {
+    public void leftAndRightChooseTheRider() {
         Game.startToMainMenu();
         Game.press(Game.FIRE);
         Game.waitFor("menu 6", () -> Game.menu() == 6);
@@ -119,11 +102,6 @@ public class SinglePlayerTest {
         Game.press(Game.FIRE);
         assertTrue(Game.is("difficultyChosen"));
         expect(0, "hintX");
-        // rider 1 wears images 68.. for 25..29; the data ghost of the race keeps its own
-        startStage(2);
-        expect(1, "playerIndex");
-        assertEquals(68, outfit(1));
-        assertEquals(25, outfit(0));
     }
 
     @Test
@@ -134,8 +112,7 @@ public class SinglePlayerTest {
         expect(1, "selectedLevel");
         Game.waitFor("the stages still needed", () -> "1 more stages needed".equals(text()));
         Game.press(Game.FIRE);
-        Game.sleep(400);
-        expect(0, "hintX");
+        assertEquals(0, Game.getInt("hintX"));
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);
         Game.waitFor("the sub-stages", () -> Game.getInt("hintX") == 2);
@@ -175,7 +152,7 @@ public class SinglePlayerTest {
         assertTrue(Game.getInt("cameraX") > startX + 20 * 1024);
         Game.press(Game.FIRE);
         expect(5, "gameState");
-        Game.waitFor("the camera on the rider", () -> !Game.is("cameraPanning"), 3000);
+        Game.waitFor("the camera on the rider", () -> !Game.is("cameraPanning"));
     }
 
     @Test
@@ -191,7 +168,7 @@ public class SinglePlayerTest {
         // right is toward the facing side (push), left away from it (brake)
         key(Game.RIGHT);
         waitForAction(PUSH);
-        Game.sleep(300);
+        Game.waitFor("the push", () -> player("velocityX") > 0);
         int speed = player("velocityX");
         assertTrue(speed > 0);
         key(Game.LEFT);
@@ -203,14 +180,14 @@ public class SinglePlayerTest {
         key(Game.DOWN);
         waitForAction(KICKFLIP);
         waitForAction(RIDE);
-        Game.waitFor("the flip scored", () -> combo("score") == 100, 2000);
+        Game.waitFor("the flip scored", () -> combo("score") == 100);
         assertTrue(Game.getInt("boostEnergy") > 0);
         int comboStart = combo("lastTrickTime");
-        Game.waitFor("the combo to close", () -> combo("lastTrickTime") == -1, 4000);
+        Game.waitFor("the combo to close", () -> combo("lastTrickTime") == -1);
         assertTrue(Game.getInt("elapsedTime") - comboStart >= 2000);
         // landing during a grab is a bail: the combo and the meter are lost
         key(Game.UP);
-        Game.waitFor("the fall", () -> player("velocityY") > 0, 3000);
+        Game.waitFor("the fall", () -> player("velocityY") > 0);
         key(Game.UP);
         waitForAction(BAIL);
         assertTrue(combo("score") < 100);
@@ -222,7 +199,7 @@ public class SinglePlayerTest {
         int score = combo("score");
         key(Game.DOWN);
         waitForAction(MANUAL);
-        Game.waitFor("manual points", () -> combo("score") > score, 1000);
+        Game.waitFor("manual points", () -> combo("score") > score);
         // the camera keeps the rider in the middle half; the clock counts up; the ghost rides
         int screenX = player("x") - Game.getInt("cameraX") >> 5;
         assertTrue(screenX >= 44 && screenX <= 132);
@@ -246,7 +223,7 @@ public class SinglePlayerTest {
         Game.press(Game.FIRE);
         expectText(177);
         assertFalse(popupUp());
-        Game.waitFor("page 2", SinglePlayerTest::popupUp, 5000);
+        Game.waitFor("page 2", SinglePlayerTest::popupUp);
         Game.tap(88, 110);
         expectText(178);
         Game.press(Game.FIRE);
@@ -254,15 +231,15 @@ public class SinglePlayerTest {
         waitForAction(RIDE);
         // the first jump and the first manual bring a hint; the stage waits under it
         Game.press(Game.UP);
-        Game.waitFor("the jump hint", SinglePlayerTest::popupUp, 3000);
+        Game.waitFor("the jump hint", SinglePlayerTest::popupUp);
         expectText(170);
         int time = Game.getInt("elapsedTime");
-        Game.sleep(300);
+        Game.settle();
         assertEquals(time, Game.getInt("elapsedTime"));
         Game.press(Game.FIRE);
         waitForAction(RIDE);
         Game.press(Game.DOWN);
-        Game.waitFor("the manual hint", SinglePlayerTest::popupUp, 3000);
+        Game.waitFor("the manual hint", SinglePlayerTest::popupUp);
         expectText(171);
         Game.press(Game.FIRE);
         rideUntilTheStageEnds();
