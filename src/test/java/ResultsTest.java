@@ -114,10 +114,9 @@ public class ResultsTest {
         return offered;
     }
 
-    /** Pauses as the platform does when it hides the game. */
-    private static void pause() throws Exception {
-        Game.screenClass().getMethod("hideNotify").invoke(Game.get("instance"));
-        Game.screenClass().getMethod("showNotify").invoke(Game.get("instance"));
+    /** Pauses with the pause key, '?' (key code 63). */
+    private static void pause() {
+        Game.press(63);
         menu(2);
     }
 
@@ -212,7 +211,7 @@ public class ResultsTest {
     }
 
     @Test
-    public void quittingAPartyFromThePauseMenuGoesBackToThePlayerList() throws Exception {
+    public void quittingAPartyFromThePauseMenuGoesBackToThePlayerList() {
         Game.startToMainMenu();
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
@@ -249,7 +248,7 @@ public class ResultsTest {
     }
 
     @Test
-    public void restartRetryAndGiveUpDoWhatTheirItemsSay() throws Exception {
+    public void restartRetryAndGiveUpDoWhatTheirItemsSay() {
         Game.startToMainMenu();
         play(0, 4, true);
         Game.waitFor("some play", () -> Game.getInt("elapsedTime") > 1000);
