@@ -32,6 +32,16 @@ public class MenuTest {
         Game.press(Game.FIRE);
     }
 
+    /** Options, the item on the given row: it asks first, and No is answered. */
+    private static void askAndAnswerNo(int row, int item) {
+        openMainMenuItem(OPTIONS);
+        Game.press(Game.DOWN, row);
+        assertEquals(item, Game.selectedItem());
+        Game.press(Game.FIRE);
+        assertTrue(Game.is("confirmShown"));
+        Game.press(Game.RIGHT_SOFT);
+    }
+
     private static byte[] storedOptions() {
         return (byte[]) Game.call("loadRecord", "ropt");
     }
@@ -216,12 +226,7 @@ public class MenuTest {
         Game.setMember("accessions", 4, "value", 999);
         Game.call("saveAccessions");
 
-        openMainMenuItem(OPTIONS);
-        Game.press(Game.DOWN, 3);
-        assertEquals(9, Game.selectedItem());
-        Game.press(Game.FIRE);
-        assertTrue(Game.is("confirmShown"));
-        Game.press(Game.RIGHT_SOFT);
+        askAndAnswerNo(3, 9);
         assertEquals(31, storedOptions()[8]);
         assertEquals("Zed", ((String[]) Game.get("cachedStrings"))[1]);
 
@@ -247,12 +252,7 @@ public class MenuTest {
         Game.setMember("accessions", 8, "value", 1234);
         Game.call("saveAccessions");
 
-        openMainMenuItem(OPTIONS);
-        Game.press(Game.DOWN, 4);
-        assertEquals(26, Game.selectedItem());
-        Game.press(Game.FIRE);
-        assertTrue(Game.is("confirmShown"));
-        Game.press(Game.RIGHT_SOFT);
+        askAndAnswerNo(4, 26);
         assertEquals(1234, Game.member("accessions", 8, "value"));
 
         Game.press(Game.FIRE);
