@@ -81,6 +81,12 @@ final class Game {
         waitFor("the main menu", () -> !is("splashActive") && menu() == 0);
     }
 
+    /** Whether a popup is up: one is set and its time has come. */
+    static boolean popupUp() {
+        int due = getInt("popupDueTime");
+        return due != -1 && getInt("playTime") >= due;
+    }
+
     /** A time as the results show it, m:ss.hh. */
     static String clock(int ms) {
         return String.format("%d:%02d.%02d", ms / 60000, ms / 1000 % 60, ms / 10 % 100);

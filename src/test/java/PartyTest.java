@@ -31,8 +31,7 @@ public class PartyTest {
 
     /** Closes the popup of a turn or a result once it is up. */
     private static void closePopup(Game.Condition until) {
-        Game.waitFor("the popup", () -> Game.getInt("popupDueTime") != -1
-                && Game.getInt("playTime") >= Game.getInt("popupDueTime"));
+        Game.waitFor("the popup", Game::popupUp);
         key(Game.FIRE, until);
     }
 

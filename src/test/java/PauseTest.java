@@ -162,8 +162,7 @@ public class PauseTest {
     public void inALevelTapsPageTheMessagesAndSteerTheRider() {
         toLevel();
         for (int page = 1; page <= 3; page++) {
-            Game.waitFor("the message", () -> Game.getInt("popupDueTime") != -1
-                    && Game.getInt("playTime") >= Game.getInt("popupDueTime"));
+            Game.waitFor("the message", Game::popupUp);
             Game.tap(88, 100);
             int next = page;
             Game.waitFor("the next message", () -> Game.getInt("dialogPage") == next || Game.getInt("gameState") == 5);

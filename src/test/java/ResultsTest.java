@@ -37,8 +37,7 @@ public class ResultsTest {
     }
 
     private static void popup(int mode) {
-        Game.waitFor("the popup of mode " + mode, () -> Game.is("inGame") && state() == mode
-                && Game.getInt("popupDueTime") != -1 && Game.getInt("playTime") >= Game.getInt("popupDueTime"));
+        Game.waitFor("the popup of mode " + mode, () -> Game.is("inGame") && state() == mode && Game.popupUp());
         Game.settle();
     }
 

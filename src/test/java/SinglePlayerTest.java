@@ -47,11 +47,6 @@ public class SinglePlayerTest {
         Game.waitFor("text " + id, () -> text(id).equals(text()));
     }
 
-    private static boolean popupUp() {
-        int due = Game.getInt("popupDueTime");
-        return due != -1 && Game.getInt("playTime") >= due;
-    }
-
     private static String text() {
         return (String) Game.get("messageText");
     }
@@ -127,7 +122,7 @@ public class SinglePlayerTest {
         expect(3, "currentSubStage");
         expect(1, "goalType");
         expect(300000, "targetValue");
-        Game.waitFor("the goal", SinglePlayerTest::popupUp);
+        Game.waitFor("the goal", Game::popupUp);
         expectText(186);
     }
 
@@ -216,13 +211,13 @@ public class SinglePlayerTest {
         startStage(1);
         expect(5, "goalType");
         expect(1, "gameState");
-        Game.waitFor("page 1", SinglePlayerTest::popupUp);
+        Game.waitFor("page 1", Game::popupUp);
         expectText(176);
         // page 2 waits while the camera shows the marker
         Game.press(Game.FIRE);
         expectText(177);
-        assertFalse(popupUp());
-        Game.waitFor("page 2", SinglePlayerTest::popupUp);
+        assertFalse(Game.popupUp());
+        Game.waitFor("page 2", Game::popupUp);
         Game.tap(88, 110);
         expectText(178);
         Game.press(Game.FIRE);
@@ -230,7 +225,7 @@ public class SinglePlayerTest {
         waitForAction(RIDE);
         // the first jump and the first manual bring a hint; the stage waits under it
         Game.press(Game.UP);
-        Game.waitFor("the jump hint", SinglePlayerTest::popupUp);
+        Game.waitFor("the jump hint", Game::popupUp);
         expectText(170);
         int time = Game.getInt("elapsedTime");
         Game.settle();
@@ -238,7 +233,7 @@ public class SinglePlayerTest {
         Game.press(Game.FIRE);
         waitForAction(RIDE);
         Game.press(Game.DOWN);
-        Game.waitFor("the manual hint", SinglePlayerTest::popupUp);
+        Game.waitFor("the manual hint", Game::popupUp);
         expectText(171);
         Game.press(Game.FIRE);
         rideUntilTheStageEnds();
