@@ -1173,7 +1173,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setClip(int x, int y, int width, int height) {
-        clipX = 0;
+        clipX = x;
         clipY = y;
         clipWidth = width;
         clipHeight = height;
@@ -3335,7 +3335,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			} else {
 				graphics.setColor(-12303292);
 			}
-			graphics.fillRect(x + i * (uSkip >> 8), y + 1, (uSkip >> 8) - 1,
+			graphics.fillRect(x + (i * uSkip >> 8), y + 1, ((i + 1) * uSkip >> 8) - (i * uSkip >> 8) - 1,
 					height - 2);
 		}
 	}
@@ -9209,8 +9209,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             py -= riders[currentActorIndex].hanging ? contacts[3 * currentActorIndex].offsetY
                     : contacts[3 * currentActorIndex + 2].offsetY;
         }
-        // Rounding follows facing and gravity, so a point on a grid line belongs to the cell
-        // behind the actor.
+        // Rounding follows facing and gravity: a point on a grid line belongs to the cell the
+        // actor faces, and to the cell above it when gravity is positive.
         int col = cellOf(px, 10, !riders[currentActorIndex].facingRight) + (riders[currentActorIndex].facingRight ? dirX : -dirX);
         int row = cellOf(py, 10, riders[currentActorIndex].gravity > 0) + offsetY;
         if (col >= 0 && col <= mapWidth && row >= 0 && row <= mapHeight) {
@@ -10079,6 +10079,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			dataIn = null;
 			return;
 		} catch (Exception ex) {
+			// A record that cannot be read whole is replaced by the defaults.
+			initAccessions();
 			return;
 		}
 	}
@@ -10390,8 +10392,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					default:
 						left = 0;
 						top = 0;
-						width = cols * 320;
-						height = rows * 320;
+						width = shapes[shapes[1 + (image & 2047)] + 3];
+						height = shapes[shapes[1 + (image & 2047)] + 4];
 						break;
 					}
 					int right = left + width;
