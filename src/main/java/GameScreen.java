@@ -10392,8 +10392,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					default:
 						left = 0;
 						top = 0;
-						width = shapes[shapes[1 + (image & 2047)] + 3];
-						height = shapes[shapes[1 + (image & 2047)] + 4];
+						width = getSpriteOffsetX(image);
+						height = getSpriteOffsetY(image);
 						break;
 					}
 					int right = left + width;
