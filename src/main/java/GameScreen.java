@@ -360,17 +360,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (crcTable == null) {
             crcTable = new int[256];
             for (int i = 0; i < 256; i++) {
-                int v2 = i;
-                for (int i2 = 0; i2 < 8; i2++) {
-                    if ((v2 & 1) != 0) {
+                int entry = i;
+                for (int bit = 0; bit < 8; bit++) {
+                    if ((entry & 1) != 0) {
                         // Reflected polynomial step: shift right and XOR with the constant
                         // whenever the low bit was set.
-                        v2 = ((v2 >>> 1) ^ -306674912);
+                        entry = ((entry >>> 1) ^ -306674912);
                     } else {
-                        v2 >>>= 1;
+                        entry >>>= 1;
                     }
                 }
-                crcTable[i] = v2;
+                crcTable[i] = entry;
             }
         }
         int i = 0;
@@ -466,11 +466,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         appendBytes(byteArray = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
         // When flipped is set by a rotation, width and height trade places so the header matches
         // the transposed pixels.
-        int i = flipped ? angleSeed : barHeight;
-        int sh = flipped ? barHeight : angleSeed;
-        int i2 = chunkLength;
-        measureText(0, i);
-        measureText(4, sh);
+        int width = flipped ? angleSeed : barHeight;
+        int height = flipped ? barHeight : angleSeed;
+        int paletteIdx = chunkLength;
+        measureText(0, width);
+        measureText(4, height);
         // IHDR body: 8-bit depth, colour type 3 (indexed palette), then default compression,
         // filter and interlace methods.
         readBuffer[8] = 8;
@@ -482,19 +482,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Entry 0 is never read from the stream and its RGB bytes in readBuffer are left as they
         // are; entries from 1 on expand RGB565 to 8-bit channels by repeating the top bits, e.g.
         // red 31 -> (31<<3)+(31>>2) = 248+7 = 255 and green 63 -> 252+3 = 255.
-        for (int i3 = 1; i3 < palettes[i2].length; i3++) {
-            short[] sArr = palettes[i2];
-            int c = sArr[i3];
-            int n = ((c >> 11) & 31);
-            readBuffer[i3 * 3] = (byte) ((n << 3) + (n >> 2));
-            int n2 = ((c >> 5) & 63);
-            readBuffer[(i3 * 3) + 1] = (byte) ((n2 << 2) + (n2 >> 4));
-            int n3 = (c & 31);
-            readBuffer[(i3 * 3) + 2] = (byte) ((n3 << 3) + (n3 >> 2));
+        for (int entry = 1; entry < palettes[paletteIdx].length; entry++) {
+            short[] sArr = palettes[paletteIdx];
+            int c = sArr[entry];
+            int red = ((c >> 11) & 31);
+            readBuffer[entry * 3] = (byte) ((red << 3) + (red >> 2));
+            int green = ((c >> 5) & 63);
+            readBuffer[(entry * 3) + 1] = (byte) ((green << 2) + (green >> 4));
+            int blue = (c & 31);
+            readBuffer[(entry * 3) + 2] = (byte) ((blue << 3) + (blue >> 2));
         }
         // The length counts one more entry than the palette holds (palette length + 1 entries of 3
         // bytes); changing either count alters the chunk size that the image decoder will see.
-        writeChunk(chunkPlte, (palettes[i2].length * 3) + 3);
+        writeChunk(chunkPlte, (palettes[paletteIdx].length * 3) + 3);
         // One transparency byte taken from readBuffer[0], which is palette index 0's red byte at
         // this point, so only index 0 gets an alpha value and all other indices stay opaque.
         writeChunk(chunkTrns, 1);
@@ -508,42 +508,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         writeChunk(idatChunkType, 2);
         // Each row holds a filter byte plus width pixels, so a 10x4 image needs (10+1)*4 = 44
         // bytes of data.
-        int count = (i + 1) * sh;
-        int i5 = 0;
-        int i6 = 1;
-        int i7 = 0;
+        int count = (width + 1) * height;
+        int sum2 = 0;
+        int sum1 = 1;
+        int dataPos = 0;
         while (true) {
-            int min = count;
+            int blockLen = count;
             // Each stored block is capped at 4087 bytes so that the 5-byte block header plus the
             // data fit in the 4096-byte readBuffer.
             if (count > 4087) {
-                min = 4087;
+                blockLen = 4087;
             }
-            count -= min;
-            for (int i8 = 0; i8 < min; i8++) {
+            count -= blockLen;
+            for (int j = 0; j < blockLen; j++) {
                 // each row starts with a filter byte of 0
-                int i10 = 0;
+                int value = 0;
                 // The first byte of every row stays 0 (filter type None); every other byte is
                 // taken from the pixel source.
-                if (i7 % (i + 1) != 0) {
+                if (dataPos % (width + 1) != 0) {
                     byte[] bArr = inflateBuffer;
                     int i9 = startPos;
                     startPos++;
-                    i10 = bArr[i9];
+                    value = bArr[i9];
                 }
-                i7++;
-                readBuffer[i8 + 5] = (byte) i10;
+                dataPos++;
+                readBuffer[j + 5] = (byte) value;
                 // Java bytes are signed, so the value is lifted back into 0..255 before it goes
                 // into the Adler-32 sums.
-                if (i10 < 0) {
-                    i10 += 256;
+                if (value < 0) {
+                    value += 256;
                 }
-                // Running Adler-32 over the uncompressed stream: i6 is the byte sum starting at 1,
-                // i5 is the sum of sums, both modulo 65521.
-                int i11 = i6 + i10;
-                int i12 = i5 + i11;
-                i6 = i11 % 65521;
-                i5 = i12 % 65521;
+                // Running Adler-32 over the uncompressed stream: sum1 is the byte sum starting at 1,
+                // sum2 is the sum of sums, both modulo 65521.
+                int newSum1 = sum1 + value;
+                int newSum2 = sum2 + newSum1;
+                sum1 = newSum1 % 65521;
+                sum2 = newSum2 % 65521;
             }
             // BFINAL is set only on the block that uses up the remaining count; BTYPE 0 marks a
             // stored block.
@@ -554,15 +554,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // LEN is written little-endian, followed by its one's complement NLEN, as stored
             // deflate blocks require.
-            readBuffer[1] = (byte) min;
-            readBuffer[2] = (byte) (min >>> 8);
-            readBuffer[3] = (byte) (65535 - min);
-            readBuffer[4] = (byte) ((65535 - min) >>> 8);
-            writeChunk(idatChunkType, 5 + min);
+            readBuffer[1] = (byte) blockLen;
+            readBuffer[2] = (byte) (blockLen >>> 8);
+            readBuffer[3] = (byte) (65535 - blockLen);
+            readBuffer[4] = (byte) ((65535 - blockLen) >>> 8);
+            writeChunk(idatChunkType, 5 + blockLen);
             if (count <= 0) {
                 // The Adler-32 trailer is written big-endian as (s2<<16)+s1 in its own IDAT chunk,
                 // followed by the empty IEND chunk.
-                measureText(0, (i5 << 16) + i6);
+                measureText(0, (sum2 << 16) + sum1);
                 writeChunk(idatChunkType, 4);
                 writeChunk(endChunkType, 0);
                 // curCount holds the total PNG length for the loadImage call; the return value is
@@ -586,88 +586,88 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Copies the saved frameBuf pixels back into the source area in flipped order. horiz reverses
      * each row by starting at its end and stepping -1; vert starts at the last row. The per-row
-     * adjustment v undoes the row step so that each row begins where it should.
+     * adjustment rowStep undoes the row step so that each row begins where it should.
      */
     private static void copyFrameMirrored(boolean horiz, boolean vert) {
         flipped = false;
-        int v = 0;
-        int v2 = 1;
-        int m = randomSeed + hashSeed;
-        int dstOff = hashSeed;
+        int rowStep = 0;
+        int pixelStep = 1;
+        int dstPos = randomSeed + hashSeed;
+        int srcPos = hashSeed;
         if (horiz) {
-            v2 = -1;
-            m += barHeight - 1;
+            pixelStep = -1;
+            dstPos += barHeight - 1;
             if (!vert) {
-                v = barHeight << 1;
+                rowStep = barHeight << 1;
             }
         }
         if (vert) {
-            m += (((angleSeed - 1) * barHeight));
+            dstPos += (((angleSeed - 1) * barHeight));
             if (!horiz) {
-                v = ((-barHeight) << 1);
+                rowStep = ((-barHeight) << 1);
             }
         }
         for (int y = 0; y < angleSeed; y++) {
             for (int x = 0; x < barHeight; x++) {
-                inflateBuffer[m] = frameBuf[dstOff++];
-                m += v2;
+                inflateBuffer[dstPos] = frameBuf[srcPos++];
+                dstPos += pixelStep;
             }
-            m += v;
+            dstPos += rowStep;
         }
     }
 
 
     /**
      * Copies frameBuf transposed into the source area and sets flipped so the PNG header swaps
-     * width and height. v2 is the step between destination pixels within one source row (one
-     * destination row apart), and m moves back to the next column.
+     * width and height. pixelStep is the step between destination pixels within one source row
+     * (one destination row apart), and rowStep moves back to the next column.
      */
     private static void copyFrameRotated(boolean horiz, boolean vert) {
         flipped = true;
-        int v2 = angleSeed;
+        int pixelStep = angleSeed;
         int v = -barHeight * angleSeed;
-        int m = v + 1;
-        int m3 = randomSeed + hashSeed;
-        int m2 = hashSeed;
+        int rowStep = v + 1;
+        int dstPos = randomSeed + hashSeed;
+        int srcPos = hashSeed;
         if (horiz && vert) {
-            v2 = -angleSeed;
-            m = (barHeight * angleSeed) - 1;
-            m3 += (barHeight * angleSeed) - 1;
+            pixelStep = -angleSeed;
+            rowStep = (barHeight * angleSeed) - 1;
+            dstPos += (barHeight * angleSeed) - 1;
         } else if (horiz) {
-            m = (-angleSeed * barHeight) - 1;
-            m3 += angleSeed - 1;
+            rowStep = (-angleSeed * barHeight) - 1;
+            dstPos += angleSeed - 1;
         } else if (vert) {
-            m = (angleSeed * barHeight) + 1;
-            v2 = -angleSeed;
-            m3 += (angleSeed * (barHeight - 1));
+            rowStep = (angleSeed * barHeight) + 1;
+            pixelStep = -angleSeed;
+            dstPos += (angleSeed * (barHeight - 1));
         }
         for (int y = 0; y < angleSeed; y++) {
             for (int x = 0; x < barHeight; x++) {
-                inflateBuffer[m3] = frameBuf[m2++];
-                m3 += v2;
+                inflateBuffer[dstPos] = frameBuf[srcPos++];
+                dstPos += pixelStep;
             }
-            m3 += m;
+            dstPos += rowStep;
         }
     }
 
 
     /**
-     * Returns the first image slot of sheet i, or when i2 is nonzero, the slot just after the
-     * first frame whose transform code equals i2. The scan stops at the 15 marker; if there is no
+     * Returns the first image slot of the sheet, or when transform is nonzero, the slot just after
+     * the first frame whose transform code equals transform. The scan stops at the 15 marker; if there is no
      * match the base slot is returned.
      */
-    private static int findFrameIndex(int i, int i2) {
-        int s = gameData[i + 84];
-        if (i2 != 0) {
-            int i3;
-            while ((i3 = frameFlags[s]) != 15) {
-                s++;
-                if (i3 == i2) {
-                    return s;
+    private static int findFrameIndex(int sheet, int transform) {
+        int slot = gameData[sheet + 84];
+        if (transform != 0) {
+            int code;
+            while ((code = frameFlags[slot]) != 15) {
+                slot++;
+                if (code == transform) {
+                    return slot;
                 }
             }
         }
-        return s;
+        return slot;
     }
 
 
@@ -745,19 +745,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             encodeFrameToPng(randomSeed);
             images[dstIdx] = loadImage(inflateBuffer, 0, curCount);
             byte animFlags;
-            int animCount = (animFlags = dataStream.readByte()) & 15;
-            if (animCount > 0) {
-                int[] animTypes = new int[animCount];
-                for (int i = 0; i < animCount; i++) {
-                    animTypes[i] = dataStream.readByte();
+            int transformCount = (animFlags = dataStream.readByte()) & 15;
+            if (transformCount > 0) {
+                int[] transforms = new int[transformCount];
+                for (int i = 0; i < transformCount; i++) {
+                    transforms[i] = dataStream.readByte();
                 }
                 // each listed transform adds one more frame right after the base image
-                for (int i = 0; i < animCount; i++) {
-                    int animType = animTypes[i];
+                for (int i = 0; i < transformCount; i++) {
+                    int transform = transforms[i];
                     // Restores the original pixels before each transform, so every variant is made
                     // from the base frame and not from the previous variant.
                     System.arraycopy(frameBuf, 0, inflateBuffer, randomSeed, hashSeed);
-                    switch (animType) {
+                    switch (transform) {
                         case 1:
                             copyFrameRotated(true, false);
                             break;
@@ -785,7 +785,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Each variant's transform code is stored in the slot before its image so that
                     // findFrameIndex can match it; the slot after the last variant gets the end
                     // marker 15.
-                    frameFlags[dstIdx] = animTypes[i];
+                    frameFlags[dstIdx] = transforms[i];
                     dstIdx++;
                 }
                 frameFlags[dstIdx] = 15;
@@ -798,25 +798,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    private static void drawSpriteFrame(int assetId, int x, int y, int anchor, int animMetas) {
+    private static void drawSpriteFrame(int assetId, int x, int y, int anchor, int transform) {
         int w = getImageWidth(assetId);
         int h = getImageHeight(assetId);
         // Codes 1, 3, 6 and 7 are the rotated variants, so the base sheet's width and height are
         // swapped before the anchor offset is applied.
-        if (animMetas == 1 || animMetas == 3 || animMetas == 6 || animMetas == 7) {
+        if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
             int t = w;
             w = h;
             h = t;
         }
-        int x2 = x - anchorOffsetX(anchor, w);
-        int y2 = y - anchorOffsetY(anchor, h);
-        int imgIdx = findFrameIndex(assetId, animMetas);
-        graphics.drawImage(images[imgIdx], x2, y2, 0);
+        int left = x - anchorOffsetX(anchor, w);
+        int top = y - anchorOffsetY(anchor, h);
+        int imgIdx = findFrameIndex(assetId, transform);
+        graphics.drawImage(images[imgIdx], left, top, 0);
     }
 
 
-    private static String mimeTypeFor(int animId) {
-        switch (animId) {
+    private static String mimeTypeFor(int soundType) {
+        switch (soundType) {
             case 1:
                 return "audio/midi";
             case 3:
@@ -839,20 +839,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!soundOn) {
             initSound();
         }
-        int okVol;
+        int percent;
         // Scales the 0..64 input to percent (64 -> 100) and then clamps it to 0..100.
-        if ((okVol = (((level * 100) >> 6) << 8) >> 8) > 100) {
-            okVol = 100;
-        } else if (okVol < 0) {
-            okVol = 0;
+        if ((percent = (((level * 100) >> 6) << 8) >> 8) > 100) {
+            percent = 100;
+        } else if (percent < 0) {
+            percent = 0;
         }
-        volume = okVol;
+        volume = percent;
         // Only slots that hold a Player get the level; raw byte buffers are skipped, and a missing
         // VolumeControl is ignored.
-        for (int src = 0; src < 15; ++src) {
-            if (soundData[src] instanceof Player) {
+        for (int slot = 0; slot < 15; ++slot) {
+            if (soundData[slot] instanceof Player) {
                 try {
-                    ((VolumeControl) ((Player) soundData[src]).getControl("VolumeControl")).setLevel(volume);
+                    ((VolumeControl) ((Player) soundData[slot]).getControl("VolumeControl")).setLevel(volume);
                 } catch (Exception err) {
                 }
             }
@@ -939,7 +939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             initSound();
         }
         // A slot that is already requested or loaded is left alone; loading is deferred while
-        // flags2[0] is 0.
+        // options[0] is 0.
         if (channelTypes[slot] > 0) {
             return;
         }
@@ -957,56 +957,56 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         stopSounds(slot);
     }
 
-    private static void playSound(int i, int v8, int control) {
-        byte v11 = headerBytes[i + 0];
-        if (options[0] == 0 || v11 == 0) {
+    private static void playSound(int sound, int priority, int loopCount) {
+        byte type = headerBytes[sound + 0];
+        if (options[0] == 0 || type == 0) {
             return;
         }
         // Type 3 sounds skip the priority check. Any other sound is dropped while a sound of
         // higher priority is still within its end time.
-        if (v11 != 3 && v8 < soundPriority && currentTime < soundEndTime) {
+        if (type != 3 && priority < soundPriority && currentTime < soundEndTime) {
             return;
         }
-        if (v11 != 3) {
-            // A control of 0 loops forever, so the end time never passes. Otherwise the sound
+        if (type != 3) {
+            // A loopCount of 0 loops forever, so the end time never passes. Otherwise the sound
             // holds priority for its length times the repeat count, e.g. 500 ms × 3 = 1500 ms
             // after now.
-            soundEndTime = control == 0 ? Integer.MAX_VALUE : currentTime + config[i + 23] * control;
-            soundPriority = v8;
+            soundEndTime = loopCount == 0 ? Integer.MAX_VALUE : currentTime + config[sound + 23] * loopCount;
+            soundPriority = priority;
         }
-        short v0 = gameData[i + 396];
+        short slot = gameData[sound + 396];
         // Only these types are played through a Player; other non-zero types only update the
         // priority state above.
-        if (v11 == 1 || v11 == 4 || v11 == 3 || v11 == 9 || v11 == 16 || v11 == 15) {
+        if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
           try {
             // A prepared Player is reused by rewinding and restarting it, with no new player
             // created.
-            if (soundData[v0] instanceof Player) {
-              // A control of 1 means play once, which is the Player's default loop count.
-              if (control != 1) {
+            if (soundData[slot] instanceof Player) {
+              // A loopCount of 1 means play once, which is the Player's default loop count.
+              if (loopCount != 1) {
                 try {
-                  ((Player)soundData[v0]).setLoopCount((control == 0) ? -1 : control);
+                  ((Player)soundData[slot]).setLoopCount((loopCount == 0) ? -1 : loopCount);
                 } catch (Exception e) {}
               } 
-              ((Player)soundData[v0]).setMediaTime(0L);
-              ((Player)soundData[v0]).start();
+              ((Player)soundData[slot]).setMediaTime(0L);
+              ((Player)soundData[slot]).start();
               return;
             } 
             // Only one stream-created player is kept, so the previous one is closed before it is
             // replaced.
             if (currentPlayer != null)
               currentPlayer.close(); 
-            currentPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[])soundData[v0]), mimeTypeFor(v11));
+            currentPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[])soundData[slot]), mimeTypeFor(type));
             currentPlayer.realize();
             // Not every device offers a volume control; the sound then plays at the device volume.
             try {
               ((VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl"))
                 .setLevel(volume);
-            } catch (Exception e2) {}
+            } catch (Exception e) {}
             // Prefetching before start keeps the start delay short.
             currentPlayer.prefetch();
-            if (control != 1) {
-              currentPlayer.setLoopCount((control == 0) ? -1 : control);
+            if (loopCount != 1) {
+              currentPlayer.setLoopCount((loopCount == 0) ? -1 : loopCount);
             }
             currentPlayer.setMediaTime(0L);
             currentPlayer.start();
@@ -1014,29 +1014,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } 
     }
 
-    private static void stopSounds(int i) {
-        short v1;
+    private static void stopSounds(int channel) {
+        short first;
         // Only channels of type 2 own a range of sounds: the first index comes from one table
         // entry and the count from another.
-        if (channelTypes[i] == 2) {
-            v1 = gameData[i + 389];
-            short v3 = gameData[i + 382];
-            int v2;
-            for (v2 = v1; v2 < v1 + v3; ++v2) {
-                short v4 = gameData[v2 + 396];
-                int v6 = headerBytes[v2 + 0];
+        if (channelTypes[channel] == 2) {
+            first = gameData[channel + 389];
+            short count = gameData[channel + 382];
+            int sound;
+            for (sound = first; sound < first + count; ++sound) {
+                short slot = gameData[sound + 396];
+                int type = headerBytes[sound + 0];
                 // Nothing is stopped when sound is off or the type is not one played through a
                 // Player.
-                if (!soundOn || v6 != 1 && v6 != 4 && v6 != 3 && v6 != 9 && v6 != 16 && v6 != 15) {
+                if (!soundOn || type != 1 && type != 4 && type != 3 && type != 9 && type != 16 && type != 15) {
                     continue;
                 }
-                if (v6 != 3) {
+                if (type != 3) {
                     // Clearing the end time lets the next sound of any priority play at once.
                     soundEndTime = -2147483647;
                 }
                 try {
-                    if (soundData[v4] instanceof Player) {
-                      ((Player)soundData[v4]).stop();
+                    if (soundData[slot] instanceof Player) {
+                      ((Player)soundData[slot]).stop();
                     } else if (currentPlayer != null) {
                       currentPlayer.close();
                     } 
@@ -1070,10 +1070,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Horizontal offset for the HCENTER (1) and RIGHT (8) anchors
     private static int anchorOffsetX(int anchor, int width) {
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             return width >> 1;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             return width;
         }
         return 0;
@@ -1081,10 +1081,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Vertical offset for the VCENTER (2) and BOTTOM (0x20) anchors
     private static int anchorOffsetY(int anchor, int height) {
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             return height >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             return height;
         }
         return 0;
@@ -1122,9 +1122,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.drawString(text, x, y, anchor);
     }
 
-    private static int measureString(int v2, String p) {
-        Font v0 = getFontById(v2);
-        return v0.stringWidth(p);
+    private static int measureString(int fontId, String text) {
+        Font font = getFontById(fontId);
+        return font.stringWidth(text);
     }
 
     /**
@@ -1560,7 +1560,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         try {
-            // The texts start at the offset held in intTable[0] within the resource.
+            // The texts start at the offset held in config[0] within the resource.
             openResource("l", config[0]);
             for (int index = 0; index < 207; index++) {
                 strings[index] = dataStream.readUTF();
@@ -1575,13 +1575,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // replaces the placeholder "%<index>" in the text
     private static String replaceParam(String text, String value, int index) {
         String placeholder = new StringBuffer().append("%").append(index).toString();
-        int indexOf;
+        int pos;
         // Only the first placeholder is replaced; text without one is returned unchanged.
-        if ((indexOf = text.indexOf(placeholder)) == -1) {
+        if ((pos = text.indexOf(placeholder)) == -1) {
             return text;
         }
-        return new StringBuffer().append(text.substring(0, indexOf)).append(value)
-                .append(text.substring(indexOf + placeholder.length(), text.length())).toString();
+        return new StringBuffer().append(text.substring(0, pos)).append(value)
+                .append(text.substring(pos + placeholder.length(), text.length())).toString();
     }
 
     public final void pointerDragged(int x, int y) {
@@ -1795,7 +1795,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                         if (!handled) {
                                             if (keyMatches(key, 262181)) {
-                                                // moveListCursor works on pageIndex, so listPosition
+                                                // jumpToItem works on textTopLine, so textScroll
                                                 // is copied in and out around the call.
                                                 textTopLine = textScroll;
                                                 jumpToItem(1);
@@ -1806,8 +1806,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 jumpToItem(3);
                                                 textScroll = textTopLine;
                                             }
-                                            // The result is clamped to 0..listMax, whatever step
-                                            // moveListCursor took.
+                                            // The result is clamped to 0..maxIndex, whatever step
+                                            // jumpToItem took.
                                             if (textScroll > maxIndex) {
                                                 textScroll = maxIndex;
                                             }
@@ -1858,7 +1858,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         handleTabKeyRelease(key, menuStack[menuDepth]);
                     }
                     // A pointer release turns into synthetic key presses. A tap in the bottom
-                    // strip maps left or right of the centre and onto softkeys. The ±scale(1024)
+                    // strip maps left or right of the centre and onto softkeys. The ±getFontHeight(1024)
                     // dead zone in the middle gives neither direction.
                     if (keyMatches(key, 57)) {
                         if (pointerY > screenHeight - 1 - getFontHeight(1024) && (!handlePointerOnMenu() || confirmShown)) {
@@ -1885,7 +1885,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             instance.keyPressed(60);
                         } else if (!confirmShown && menuType == 0 && handlePointerOnMenu()) {
                             // A tap on a menu item sends the key code in gameData[41] minus 10,
-                            // and skips the menuMode 4 check below.
+                            // and skips the menuType 4 check below.
                             instance.keyPressed(gameData[41] - 10);
                             continue;
                         }
@@ -2180,7 +2180,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         stepTicks = 150;
                     }
                     if (gameState == 5) {
-                        // After freezeTime, the world runs on the raw step. Before it, ticks are
+                        // After popupDueTime, the world runs on the raw step. Before it, ticks are
                         // banked and consumed in 30-tick slices below.
                         if (popupDueTime != -1 && playTime >= popupDueTime) {
                             updateCamera(stepTicks << 10, false);
@@ -2350,8 +2350,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         handlePointerOnMenu();
                     }
                     updateTextDrag();
-                    // This keeps menuSelection inside the window of visibleItemCount rows that
-                    // starts at menuScroll.
+                    // This keeps selectedIndex inside the window of visibleRows rows that
+                    // starts at scrollTop.
                     while (scrollTop > selectedIndex) {
                         scrollTop--;
                     }
@@ -2438,7 +2438,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == backCommand) {
-            // This wakes any thread waiting on waitCommand. Other commands are ignored.
+            // This wakes any thread waiting on backCommand. Other commands are ignored.
             synchronized (backCommand) {
                 backCommand.notifyAll();
             }
@@ -2640,7 +2640,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (menuType == 1) {
             // The drag distance is converted to whole text rows and applied relative to the scroll
-            // at drag start, clamped to 0..maxTextScroll; the start is clamped as well so a
+            // at drag start, clamped to 0..maxIndex; the start is clamped as well so a
             // reversed drag responds at once.
             int rows = dragDistance / getFontHeight(1024);
             if ((textScroll = textScrollStart + rows) < 0) {
@@ -2683,7 +2683,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pushMenu(param);
         }
         if (kind == 4 && action == 1) {
-            // Toggles flip settings[param] between 0 and 1; param 0 restarts or stops music, and
+            // Toggles flip options[param] between 0 and 1; param 0 restarts or stops music, and
             // param 1 vibrates briefly as feedback when it is turned on.
             options[param] = (byte) (1 - options[param]);
             saveOptions();
@@ -2696,7 +2696,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (kind == 5) {
             // For sliders, action 1 adds 100, action 2 adds 1 and action 3 subtracts 1;
-            // adjustSetting is left to clamp the result.
+            // toggleSound is left to clamp the result.
             if (action == 1) {
                 toggleSound(param, 100);
             }
@@ -2794,8 +2794,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     cachedStrings = null;
                     deleteRecord("str");
                     loadSavedStrings();
-                    // Progress lives in settings[8..19], one byte per level; it must be cleared
-                    // before saveProgress so the cleared values are what gets written.
+                    // Progress lives in options[8..19], one byte per level; it must be cleared
+                    // before saveOptions so the cleared values are what gets written.
                     for (int k = 0; k < 12; k++) {
                         options[k + 8] = 0;
                     }
@@ -2816,7 +2816,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // Menu table: menuData[493 + menu] points into the block at 418 holding
+    // Menu table: gameData[493 + menu] points into the block at 418 holding
     // {type, title, item count, items...}; each item has four shorts at 510 + item * 4:
     // {kind, parameter, state (0 enabled, 2 hidden), text index}
     private static void buildMenu() {
@@ -3101,19 +3101,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (confirmShown) {
 			paintBackground();
 			int contentHeight = totalLines * getFontHeight(1024);
-			int k = (screenHeight >> 4) + 4 + getFontHeight(1);
+			int y = (screenHeight >> 4) + 4 + getFontHeight(1);
 			// Text shorter than the area between header and soft keys is centred vertically in
 			// that area.
 			if (contentHeight < screenHeight - 1 - getFontHeight(0)
 					- ((screenHeight >> 4) + 4 + getFontHeight(1))) {
-				k = (screenHeight >> 4) + 4 + getFontHeight(1)
+				y = (screenHeight >> 4) + 4 + getFontHeight(1)
 						+ (screenHeight - 1 - getFontHeight(0)
 								- ((screenHeight >> 4) + 4 + getFontHeight(1)) >> 1)
 						- (contentHeight >> 1);
 			}
 
 			graphics.setColor(16777215);
-			drawLayout(1024, screenWidth >> 5, k, confirmScroll * linesPerPage);
+			drawLayout(1024, screenWidth >> 5, y, confirmScroll * linesPerPage);
 			drawScrollArrows(confirmScroll > 0, confirmScroll < scrollItemCount - 1);
 			drawSoftKeys(2, 3);
 			return;
@@ -3129,7 +3129,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		paintBackground();
 
-		int k = (screenHeight >> 4) + 4 + getFontHeight(1);
+		int y = (screenHeight >> 4) + 4 + getFontHeight(1);
 		int softKeyLeft = -1;
 		boolean scrollUp = false;
 		boolean scrollDown = false;
@@ -3144,14 +3144,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		switch (menuType) {
 		case 0: {
-			int i1;
-			if ((i1 = itemCount * getFontHeight(1024)) < screenHeight - 1
+			int listHeight;
+			if ((listHeight = itemCount * getFontHeight(1024)) < screenHeight - 1
 					- getFontHeight(0)
 					- ((screenHeight >> 4) + 4 + getFontHeight(1))) {
-				k = (screenHeight >> 4) + 4 + getFontHeight(1)
+				y = (screenHeight >> 4) + 4 + getFontHeight(1)
 						+ (screenHeight - 1 - getFontHeight(0)
 								- ((screenHeight >> 4) + 4 + getFontHeight(1)) >> 1)
-						- (i1 >> 1);
+						- (listHeight >> 1);
 			}
 			for (int menuItemIndex = scrollTop; menuItemIndex < itemCount
 					&& menuItemIndex - scrollTop < visibleRows; menuItemIndex++) {
@@ -3163,37 +3163,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				short menuItemDisabled = gameData[510 + (entry + 2)];
 				short stringTableId = gameData[510 + (entry + 3)];
 
-				String s = strings[stringTableId];
+				String text = strings[stringTableId];
 				int textColor = 16777215;
 
 				if (menuItemType == 4) {
-					String label = new StringBuffer().append(s).append(" : ")
+					String label = new StringBuffer().append(text).append(" : ")
 							.toString();
 					if (options[settingIndex] == 1) {
-						s = new StringBuffer().append(label)
+						text = new StringBuffer().append(label)
 								.append(strings[10]).toString();
 					} else
-						s = new StringBuffer().append(label)
+						text = new StringBuffer().append(label)
 								.append(strings[11]).toString();
 				}
 
 				int menuTextX = screenWidth >> 1;
 				if (menuItemType == 5) {
-					s = new StringBuffer().append(s).append(" : ").toString();
+					text = new StringBuffer().append(text).append(" : ").toString();
 					int labelWidth;
-					final int rowWidth = (labelWidth = measureString(1024, s))
+					final int rowWidth = (labelWidth = measureString(1024, text))
 							+ (screenWidth >> 2);
 					int barX;
 					menuTextX = (barX = (screenWidth >> 1) - (rowWidth >> 1)
 							+ labelWidth)
 							- (labelWidth >> 1);
-					// Setting index 0 shows the sound level kept in flags2[2] instead of
-					// flags2[0].
+					// Setting index 0 shows the sound level kept in options[2] instead of
+					// options[0].
 					if (settingIndex == 0) {
-						drawBar(barX, k, screenWidth >> 2, getFontHeight(1024),
+						drawBar(barX, y, screenWidth >> 2, getFontHeight(1024),
 								options[2]);
 					} else {
-						drawBar(barX, k, screenWidth >> 2, getFontHeight(1024),
+						drawBar(barX, y, screenWidth >> 2, getFontHeight(1024),
 								options[settingIndex]);
 					}
 				}
@@ -3217,7 +3217,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				fontColor = 0;
 				graphics.setColor(textColor);
-				drawOutlinedText(1024, s, menuTextX, k, 17);
+				drawOutlinedText(1024, text, menuTextX, y, 17);
 
 				if ((menuItemType == 5 || menuItemType == 6)
 						&& menuItemIndex == selectedIndex) {
@@ -3228,7 +3228,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							+ (menuItemType == 5 ? screenWidth >> 2 : 1) + 2
 							+ (screenWidth >> 6);
 					if (!overlayLoading) {
-						int arrowY = k + (getFontHeight(1024) >> 1);
+						int arrowY = y + (getFontHeight(1024) >> 1);
 						int arrowHalf = getFontHeight(1024) >> 1;
 						int halfWidth = rowWidth >> 1;
 						int leftX = (screenWidth >> 1) - halfWidth;
@@ -3246,7 +3246,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							clamped = true;
 						}
 						// If either arrow had to be pulled onto the screen the arrows are hidden
-						// unless alwaysShowArrows is set.
+						// unless blinkOn is set.
 						if (!clamped || blinkOn) {
 							graphics.setColor(isArrowTouched(0) ? 16728334
 									: 16777215);
@@ -3261,7 +3261,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						}
 					}
 				}
-				k += getFontHeight(1024);
+				y += getFontHeight(1024);
 			}
 			if (scrollTop > 0) {
 				scrollUp = true;
@@ -3296,7 +3296,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * Changes sound level in steps of 8 from 0 to 64, wrapping at both ends; delta 100 toggles
-	 * between off and full. flags2[0] follows whether the level is non-zero.
+	 * between off and full. options[0] follows whether the level is non-zero.
 	 */
 	private static void toggleSound(int option, int delta) {
 		if (option == 0) {
@@ -3328,14 +3328,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	private static void drawBar(int x, int y, int width, int height, int level) {
 		// Segment width is kept in 8.8 fixed point so rounding does not pile up across segments.
-		int uSkip = ((width << 8) / 8);
+		int segmentWidth = ((width << 8) / 8);
 		for (int i = 0; i < 8; i++) {
 			if (level << 3 >> 6 > i) {
 				graphics.setColor(-1);
 			} else {
 				graphics.setColor(-12303292);
 			}
-			graphics.fillRect(x + (i * uSkip >> 8), y + 1, ((i + 1) * uSkip >> 8) - (i * uSkip >> 8) - 1,
+			graphics.fillRect(x + (i * segmentWidth >> 8), y + 1, ((i + 1) * segmentWidth >> 8) - (i * segmentWidth >> 8) - 1,
 					height - 2);
 		}
 	}
@@ -3344,11 +3344,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Lays out text and splits it into pages: a new page starts at the line before the one whose y
 	 * exceeds the page start by the list height.
 	 */
-	private static void setText(int fontSize, String text, int width,
+	private static void setText(int fontId, String text, int width,
 			int height, boolean saveState) {
-		layoutText(-1, fontSize, text, width - 2, height, saveState, true);
+		layoutText(-1, fontId, text, width - 2, height, saveState, true);
 		// At least one line per page so paging never divides by zero or stalls.
-		linesPerPage = (height / getFontHeight(fontSize));
+		linesPerPage = (height / getFontHeight(fontId));
 		if (linesPerPage < 1) {
 			linesPerPage = 1;
 		}
@@ -3369,7 +3369,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Inline codes: 10 newline, 19 font, 20-22 alignment, 24 highlight toggle, 25 inline image, 27
 	 * colour, 28 floating image; numeric tags are digits ended by ':'.
 	 */
-	private static void layoutText(int layoutId, int fontSize, String text,
+	private static void layoutText(int layoutId, int fontId, String text,
 			int listWidth, int listHeight, boolean saveState, boolean centered) {
 		textTopLine = 0;
 		rowCount = 0;
@@ -3378,7 +3378,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		if (saveState) {
 			anchorX = layoutId;
-			anchorY = fontSize;
+			anchorY = fontId;
 			anchorWidth = listWidth;
 			anchorHeight = listHeight;
 			messageText = text;
@@ -3397,8 +3397,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int pos = 0;
 		int itemX = 0;
 		int lineY = 0;
-		int fontHeight = getFontHeight(fontSize);
-		int spaceWidth = measureString(fontSize, " ");
+		int fontHeight = getFontHeight(fontId);
+		int spaceWidth = measureString(fontId, " ");
 		int lineHeight = 0;
 		int alignMode = centered ? 2 : 0;
 		enemyData[0] = 0;
@@ -3432,12 +3432,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				lastYield = (int) System.currentTimeMillis();
 			}
 
-			char c1 = text.charAt(pos);
+			char c = text.charAt(pos);
 			pos++;
 			boolean lineBreak = false;
 			boolean hardBreak = false;
 
-			switch (c1) {
+			switch (c) {
 			case 10: // '\n'
 				if (lineY < floatBottom - lineHeight) {
 					lineY = floatBottom - lineHeight;
@@ -3459,16 +3459,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					value = value * 10 + (text.charAt(pos) - 48);
 				}
 				pos++;
-				if (c1 != 25 && c1 != 28) {
-					if (c1 == 27) {
+				if (c != 25 && c != 28) {
+					if (c == 27) {
 						// Colour markers are stored below -16383 so drawLayout can tell them from
 						// font markers, e.g. colour 3 becomes -16387 and font 3 becomes -4.
 						textRuns[textRunEnd++] = (short) -(value + 1 + 16383);
 						break;
 					}
 					textRuns[textRunEnd++] = (short) -(value + 1);
-					spaceWidth = measureString(fontSize = modeScale(value), " ");
-					fontHeight = getFontHeight(fontSize);
+					spaceWidth = measureString(fontId = modeScale(value), " ");
+					fontHeight = getFontHeight(fontId);
 					// A font change at the start of a segment resets the line height to the new
 					// font, so a smaller font does not keep the previous taller height.
 					if (cursorX == segmentStart) {
@@ -3479,7 +3479,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int imageSize = encodeRegion(value);
 				int imageWidth = imageSize >> 16 & 0xffff;
 				int imageHeight = imageSize & 0xffff;
-				if (c1 == 25) {
+				if (c == 25) {
 					itemX = cursorX;
 					// An inline image that overflows goes to the next line by rewinding to the
 					// tag, unless it is wider than the whole list, in which case it is placed
@@ -3554,7 +3554,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 21:
 			case 22:
 				alignChanged = true;
-				nextAlign = c1 - 20;
+				nextAlign = c - 20;
 				// Switching from right to left alignment mid-line in centred mode, or out of
 				// centred alignment, closes the current segment on its own line.
 				if (centered && alignMode == 1 && nextAlign == 0
@@ -3609,7 +3609,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							|| ch == 10 || ch == 9 || ch >= 19 && ch <= 28
 							|| ch == -1) {
 						int measured;
-						if ((measured = measureString(fontSize,
+						if ((measured = measureString(fontId,
 								text.substring(wordStart, pos))) > available) {
 							if (lastFit >= 0) {
 								pos = lastFit;
@@ -3630,10 +3630,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							// 单词过长，按字符截断
 							pos = wordStart + 1;
 							int partWidth;
-							int fitWidth = partWidth = measureString(fontSize,
+							int fitWidth = partWidth = measureString(fontId,
 									text.substring(wordStart, pos));
 							for (; partWidth < available; partWidth = measureString(
-									fontSize, text.substring(wordStart, pos))) {
+									fontId, text.substring(wordStart, pos))) {
 								pos++;
 								fitWidth = partWidth;
 							}
@@ -3644,7 +3644,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 									break;
 								}
 								pos++;
-								wordWidth = measureString(fontSize,
+								wordWidth = measureString(fontId,
 										text.substring(wordStart, pos));
 							}
 							break;
@@ -3657,7 +3657,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							for (; text.charAt(pos - 1) == ' '; pos--) {
 								;
 							}
-							wordWidth = pos > wordStart ? measureString(fontSize,
+							wordWidth = pos > wordStart ? measureString(fontId,
 									text.substring(wordStart, pos)) : 0;
 							break;
 						}
@@ -3805,37 +3805,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		final int lastColor = graphics.getColor();
 		int initialFont = fontId;
 		int i = 0;
-		short word2 = enemyData[startLine];
+		short startY = enemyData[startLine];
 
 		while (i < textRunCount) {
 			if (textRuns[i] >= 0) {
-				int j;
-				if ((j = textRuns[i + 3] - word2) >= 0
-						&& j <= ammo - textRuns[i + 5]) {
-					int drawY = j + y;
+				int relativeY;
+				if ((relativeY = textRuns[i + 3] - startY) >= 0
+						&& relativeY <= ammo - textRuns[i + 5]) {
+					int drawY = relativeY + y;
 					int drawX = x + textRuns[i + 2];
 					short start = textRuns[i];
 					drawOutlinedText(fontId, caption.substring(start, start
-							+ textRuns[i + 1]), drawX, drawY, 20);
-				} else if (j >= 0) {
+							+ textRuns[i + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+				} else if (relativeY >= 0) {
 					break;
 				}
 				i += 6;
 				continue;
 			}
 
-			int k;
-			if ((k = -textRuns[i] - 1) < 16383) {
+			int marker;
+			if ((marker = -textRuns[i] - 1) < 16383) {
 				// Font marker 0 restores the font the call started with.
-				fontId = k == 0 ? initialFont : modeScale(k);
+				fontId = marker == 0 ? initialFont : modeScale(marker);
 			} else {
-				k -= 16383;
+				marker -= 16383;
 				int color;
 				// Colour marker 0 restores the colour that was set before drawing.
-				if (k == 0) {
+				if (marker == 0) {
 					color = lastColor;
 				} else {
-					switch (k) {
+					switch (marker) {
 					case 2:
 						color = 4864053;
 						break;
@@ -3880,33 +3880,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		for (int k = 0; k < imageRunCount; k += 4) {
-			int j;
+			int relativeY;
 			// Images partly above the top (down to minus their height) are still drawn so they can
 			// scroll in smoothly.
-			if ((j = imageRuns[k + 2] - word2) >= -imageRuns[k + 3] && j < ammo) {
+			if ((relativeY = imageRuns[k + 2] - startY) >= -imageRuns[k + 3] && relativeY < ammo) {
 				int imageX = x + imageRuns[k + 1];
 				short imageId = imageRuns[k];
-				int imageY = j + y;
+				int imageY = relativeY + y;
 
 				if (imageId == 13) {
 					if (canPlay) {
 						drawSpriteFrame(getFrameIndex(selectedLevel, selectedSubLevel,
 								popupShownTime >= 2000 || (currentTime >> 8 & 1) == 0),
-								imageX + 2, imageY + 2, 20, 0);
+								imageX + 2, imageY + 2, Graphics.TOP | Graphics.LEFT, 0);
 					}
 				} else {
 					if (imageId == 16) {
 						if (isFlagSet(selectedLevel, selectedSubLevel)) {
 							drawSpriteFrame(123 + (currentTime >> 7) % 3,
-									imageX + 2, imageY + 2, 20, 0);
+									imageX + 2, imageY + 2, Graphics.TOP | Graphics.LEFT, 0);
 						} else {
-							drawSpriteFrame(126, imageX + 2, imageY + 2, 20, 0);
+							drawSpriteFrame(126, imageX + 2, imageY + 2, Graphics.TOP | Graphics.LEFT, 0);
 						}
 					}
 
 					if (imageId == 1) {
 						int frameBase = levelInfo[infoPage * 3] + 1;
-						short frameCount = levelInfo[infoPage * 3 + 1];
+						short loopLength = levelInfo[infoPage * 3 + 1];
 						int frame = currentTime >> 7;
 						int bob = 0;
 						if (infoPage == 17) {
@@ -3915,18 +3915,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							bob += (sineTable[currentTime << 1 & 0x1ff] * 48 >> 15);
 						}
 
-						drawVectorSprite(0, frameLists[frameBase + frame % frameCount],
-								frameLists[frameBase + (frame + 1) % frameCount],
+						drawVectorSprite(0, frameLists[frameBase + frame % loopLength],
+								frameLists[frameBase + (frame + 1) % loopLength],
 								currentTime << 16 >> 7 & 0xffff,
 								imageX - minX + (getSpriteOffsetX(0) >> 1),
 								imageY - minY + (getSpriteOffsetY(0) >> 1)
 										+ bob, 3, 0);
 					} else if (imageId >= 2 && imageId < 12) {
 						drawSpriteFrame(getIconOffset(imageId - 2), imageX,
-								imageY, 20, 0);
+								imageY, Graphics.TOP | Graphics.LEFT, 0);
 					}
 				}
-			} else if (j >= 0) {
+			} else if (relativeY >= 0) {
 				break;
 			}
 		}
@@ -3934,35 +3934,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		graphics.setColor(lastColor);
 	}
 
-    private static void setupTextArea(int index, String text, int x, int y, int width, int height, int paddingX, int paddingY, int color1, boolean center)
+    private static void setupTextArea(int fontId, String text, int x, int y, int width, int height, int paddingX, int paddingY, int color1, boolean center)
     {
         // Text is laid out for the box minus padding on both sides; the box fields are then
         // widened back to include the padding.
-        setText(index, text, width - (paddingX << 1), height - (paddingY << 1), true);
+        setText(fontId, text, width - (paddingX << 1), height - (paddingY << 1), true);
         dialogX = x + paddingX;
         boxY = y + paddingY;
         boxWidth = width - (paddingX << 1);
         boxHeight = height - (paddingY << 1);
         cursorLeft = dialogX;
         ammoCount = boxY;
-        int cursorY = textHeight;
-        if (cursorY < boxHeight)
+        int contentHeight = textHeight;
+        if (contentHeight < boxHeight)
         {
             // Text shorter than the box is centred vertically; e.g. box 100, text 60 moves the
             // start down by 20.
-            ammoCount += boxHeight - cursorY >> 1;
+            ammoCount += boxHeight - contentHeight >> 1;
         }
         // With gravity 1 the text stays at the top and the box shrinks to the text height.
         if (scrollItemCount == 1)
         {
             ammoCount = boxY;
-            boxHeight = cursorY;
+            boxHeight = contentHeight;
         }
         dialogX -= paddingX;
         boxY -= paddingY;
         boxWidth += paddingX << 1;
         boxHeight += paddingY << 1;
-        cursorX = index;
+        cursorX = fontId;
         textTopLine = 0;
     }
 
@@ -4101,24 +4101,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static short getSpriteOffsetX(int index) {
         // Sprite indices keep the bank in the bits above 11 and the sprite number in the low 11;
         // the table entry points to its header, whose fields 3 and 4 are offsets.
-        int i = index >>> 11;
-        return levelLayers[i][3 + levelLayers[i][(index & 0x7FF) + 1]];
+        int bank = index >>> 11;
+        return levelLayers[bank][3 + levelLayers[bank][(index & 0x7FF) + 1]];
     }
 
     private static short getSpriteOffsetY(int index) {
-        int i = index >>> 11;
-        return levelLayers[i][4 + levelLayers[i][(index & 0x7FF) + 1]];
+        int bank = index >>> 11;
+        return levelLayers[bank][4 + levelLayers[bank][(index & 0x7FF) + 1]];
     }
 
-    private static void drawSprite(int index, int frame, int x_pos,
-                                   int y_pos, int anchor, int transform)
+    private static void drawSprite(int index, int frame, int x,
+                                   int y, int anchor, int transform)
     {
-        drawVectorSprite(index, 0, frame, 65536, x_pos, y_pos, anchor, 0);
+        drawVectorSprite(index, 0, frame, 65536, x, y, anchor, 0);
     }
 
     // Draws a sprite interpolated between two keyframes; interpolator is a 16.16 fraction.
     private static void drawVectorSprite(int index, int frameA, int frameB,
-                                int interpolator, int x_pos, int y_pos,
+                                int interpolator, int x, int y,
                                 int anchor, int transform)
     {
         // Frames are swapped so the interpolator stays at or below one half; e.g. 0xC000 (0.75)
@@ -4134,82 +4134,82 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The upper bits select the bank, the lower 11 bits the sprite within it
         short[] sprite = levelLayers[index >>> 11];
         int offset = sprite[(index & 0x7FF) + 1];
-        short frameCount = sprite[offset++];
+        short keyframeCount = sprite[offset++];
 
-        int var17;
-        int var18;
+        int left;
+        int top;
 
         if (anchor != 1024)
         {
-        	var17 = x_pos - anchorOffsetX(anchor, getSpriteOffsetX(index));
-            var18 = y_pos - anchorOffsetY(anchor, getSpriteOffsetY(index));
+        	left = x - anchorOffsetX(anchor, getSpriteOffsetX(index));
+            top = y - anchorOffsetY(anchor, getSpriteOffsetY(index));
         }
         else
         {
             if (transform != 4){
-                var17 = x_pos - (int) sprite[offset];
+                left = x - (int) sprite[offset];
             } else {
-                var17 = x_pos - (sprite[offset + 2] - sprite[offset]);
+                left = x - (sprite[offset + 2] - sprite[offset]);
             }
 
-            var18 = y_pos - sprite[offset + 1];
+            top = y - sprite[offset + 1];
         }
 
-        if (var17 >= GameScreen.screenWidth || var18 >= GameScreen.screenHeight || var17 + sprite[offset + 2] <= 0 || var18 + sprite[offset + 3] <= 0)
+        if (left >= GameScreen.screenWidth || top >= GameScreen.screenHeight || left + sprite[offset + 2] <= 0 || top + sprite[offset + 3] <= 0)
         {
             return;
         }
-        short[] var28 = null;
-        int var33 = 0;
+        short[] cellOffsets = null;
+        int heapSize = 0;
         if (animIndex == (index + 1))
         {
             // Collect the command offsets of the visible 320x320 cells into a min-heap
-            var28 = hitMap;
+            cellOffsets = hitMap;
             // Cell counts round up, so a 650-wide sprite spans three 320-pixel columns; only the
             // 3x3 block of cells starting at the screen origin is scanned.
-            int var36 = (sprite[offset + 2] + 320 - 1) / 320;
-            int var37 = (sprite[offset + 3] + 320 - 1) / 320;
-            int var38 = -var18 / 320;
-            for (int var39 = var38 + 3; var38 < var39; var38++)
+            int columns = (sprite[offset + 2] + 320 - 1) / 320;
+            int rows = (sprite[offset + 3] + 320 - 1) / 320;
+            int row = -top / 320;
+            for (int rowEnd = row + 3; row < rowEnd; row++)
             {
-                int var24 = -var17 / 320;
-                for (int var22 = var24 + 3; var24 < var22; var24++)
+                int column = -left / 320;
+                for (int columnEnd = column + 3; column < columnEnd; column++)
                 {
-                    if (var24 >= 0 && var38 >= 0 && var24 < var36 && var38 < var37)
+                    if (column >= 0 && row >= 0 && column < columns && row < rows)
                     {
-                        int idx = var38 * var36 + var24;
+                        int idx = row * columns + column;
                         // hitMap holds per-cell start offsets; cell idx lists command offsets from
                         // hitMap[idx] up to hitMap[idx + 1].
-                        for (int k = var28[idx]; k < var28[idx + 1]; k++)
+                        for (int k = cellOffsets[idx]; k < cellOffsets[idx + 1]; k++)
                         {
-                            int q = var33++;
-                            short f = var28[k];
+                            int pos = heapSize++;
+                            short value = cellOffsets[k];
                             // Sift-up into a binary min-heap in shortTable so commands are drawn
                             // in ascending offset order across cells.
-                            while (q > 0)
+                            while (pos > 0)
                             {
-                                int i2 = q - 1 >> 1;
-                                short g = shortTable[i2];
+                                int parent = pos - 1 >> 1;
+                                short parentValue = shortTable[parent];
 
-                                if (g <= f) {
+                                if (parentValue <= value) {
                                     break;
                                 }
-                                shortTable[q] = g;
-                                q = i2;
+                                shortTable[pos] = parentValue;
+                                pos = parent;
                             }
-                            shortTable[q] = f;
+                            shortTable[pos] = value;
                         }
                     }
                 }
             }
             // Short.MAX_VALUE is the sentinel marking an empty heap slot and ends drawing once it
             // reaches the root.
-            shortTable[var33] = Short.MAX_VALUE;
+            shortTable[heapSize] = Short.MAX_VALUE;
         }
         offset += 4;
         while (true)
         {
-            if (var28 != null)
+            if (cellOffsets != null)
             {
                 // The heap is empty
                 if ((offset = shortTable[0]) == Short.MAX_VALUE)
@@ -4217,56 +4217,56 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
 
-                int i2;
-                int k;
+                int pos;
+                int child;
                 do
                 {
                     // Pops the root by pulling the smaller child up each level; the loop repeats
                     // while the new root equals the offset just taken, so an offset listed by
                     // several cells is drawn once.
-                    for (i2 = 0; (k = (i2 << 1) + 1) < var33; i2 = k)
+                    for (pos = 0; (child = (pos << 1) + 1) < heapSize; pos = child)
                     {
-                        short g;
-                        short f;
-                        if ((g = shortTable[k]) > (f = shortTable[k + 1]))
+                        short smaller;
+                        short rightValue;
+                        if ((smaller = shortTable[child]) > (rightValue = shortTable[child + 1]))
                         {
-                            k++;
-                            g = f;
+                            child++;
+                            smaller = rightValue;
                         }
-                        shortTable[i2] = g;
+                        shortTable[pos] = smaller;
                     }
-                    shortTable[i2] = Short.MAX_VALUE;
+                    shortTable[pos] = Short.MAX_VALUE;
                 } while (shortTable[0] == offset);
             }
 
-            short var34;
+            short command;
             // A zero command word ends the sprite's command list.
-            if ((var34 = sprite[offset++]) == 0)
+            if ((command = sprite[offset++]) == 0)
             {
                return;
             }
             // The mask word exists only when the sprite has more than one keyframe; each set bit
             // marks a value stored per keyframe instead of once.
-            short var35 = frameCount > 1 ? sprite[offset++] : (short) 0;
+            short mask = keyframeCount > 1 ? sprite[offset++] : (short) 0;
 
-           int var25 = var34 & 255;
-           int var26 = var35;
+           int valueCount = command & 255;
+           int maskBits = mask;
            // Read the command values; masked ones have a value per keyframe
-           for (int var30 = 0; var30 < var25; var30++)
+           for (int i = 0; i < valueCount; i++)
            {
-               if ((var26 & 1) == 0)
+               if ((maskBits & 1) == 0)
                {
                    // Unmasked values are copied into both halves so the later interpolation leaves
                    // them unchanged.
-                   animFrames[var30 + 6] = animFrames[var30] = sprite[offset++];
+                   animFrames[i + 6] = animFrames[i] = sprite[offset++];
                }
                else
                {
-                   animFrames[var30] = sprite[offset + frameA];
-                   animFrames[var30 + 6] = sprite[offset + frameB];
-                   offset += frameCount;
+                   animFrames[i] = sprite[offset + frameA];
+                   animFrames[i + 6] = sprite[offset + frameB];
+                   offset += keyframeCount;
                }
-               var26 >>= 1;
+               maskBits >>= 1;
             }
 
             // Blend the two RGB565 colours and expand to RGB888
@@ -4279,70 +4279,70 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     | ((color1 & 0x7E0) * (65536 - interpolator) + (color2 & 0x7E0) * interpolator >>> 17) * 65 & 0xFF00
                     | ((color1 & 0x1F) * (65536 - interpolator) + (color2 & 0x1F) * interpolator) * 33 >>> 18 & 0xFF);
 
-            if ((var34 & 16384) != 16384)
+            if ((command & 16384) != 16384)
             {
-                boolean var41 = (var34 & 0x8000) == 32768;
+                boolean remappable = (command & 0x8000) == 32768;
                 // Bit 15 marks an image whose index may be remapped; bits 8 to 13 give the command
                 // kind and the low byte the value count.
-                int var23 = var34 & 16383;
-                for (int var30 = 0; var30 < 6; var30++)
+                int kindAndCount = command & 16383;
+                for (int i = 0; i < 6; i++)
                 {
-                    int var37 = animFrames[var30 + 6] - animFrames[var30];
+                    int delta = animFrames[i + 6] - animFrames[i];
                     // The second half is overwritten with the first keyframe value, so
                     // animFrames[8] afterwards holds the uninterpolated image index of frameA.
-                    animFrames[var30 + 6] = animFrames[var30];
+                    animFrames[i + 6] = animFrames[i];
                     // Interpolates each of the six values with rounding; the +0x8000 rounds the
                     // 16.16 product to the nearest integer.
-                    animFrames[var30] += var37 * interpolator + 0x8000 >> 16;
+                    animFrames[i] += delta * interpolator + 0x8000 >> 16;
                 }
 
-                if (var41)
+                if (remappable)
                 {
                     if (playerIndex == currentActorIndex || !partyMode)
                     {
                         int[] palette = animFrames;
-                        if (var23 >> 8 == 1)
+                        if (kindAndCount >> 8 == 1)
                         {
-                            int var47;
+                            int imageWord;
                             // Image words pack the image number above bit 3 and a 3-bit transform
                             // below it.
-                            int var49 = (var47 = palette[8]) >> 3;
-                            int var48 = var47 & 7;
+                            int image = (imageWord = palette[8]) >> 3;
+                            int imageTransform = imageWord & 7;
 
-                            // The factor picks which image range replaces the default ones; zero
+                            // The skin picks which image range replaces the default ones; zero
                             // or less leaves the image unchanged.
-                            int difficultyFactor = 1 - GameScreen.difficulty;
+                            int skin = 1 - GameScreen.difficulty;
                             if (gameState == 11) {
                                 if (drawingGoalFigure) {
-                                    difficultyFactor = 0;
+                                    skin = 0;
                                 } else {
-                                    difficultyFactor = 1;
+                                    skin = 1;
                                 }
                             } else if (partyMode) {
-                                difficultyFactor = GameScreen.playerSkins[playerIndex];
+                                skin = GameScreen.playerSkins[playerIndex];
                             } else if (currentActorIndex != playerIndex || drawingGoalFigure) {
-                                difficultyFactor = GameScreen.levelData[currentLevel * 28 + 12];
+                                skin = GameScreen.levelData[currentLevel * 28 + 12];
                             }
 
 
-                            if (difficultyFactor > 0) {
-                                difficultyFactor--;
-                                if (var49 >= 25 && var49 <= 29) {
-                                    palette[8] = ((68 + (difficultyFactor * 5)) + (var49 - 25)) << 3 |
-                                                 var48;
+                            if (skin > 0) {
+                                skin--;
+                                if (image >= 25 && image <= 29) {
+                                    palette[8] = ((68 + (skin * 5)) + (image - 25)) << 3 |
+                                                 imageTransform;
                                 }
 
-                                if (difficultyFactor == 0 || difficultyFactor == 1 || difficultyFactor == 3 || difficultyFactor == 6 || difficultyFactor == 8) {
-                                    if (var49 >= 34 && var49 <= 38) {
-                                        palette[8] = (113 + (var49 - 34)) << 3 | var48;
+                                if (skin == 0 || skin == 1 || skin == 3 || skin == 6 || skin == 8) {
+                                    if (image >= 34 && image <= 38) {
+                                        palette[8] = (113 + (image - 34)) << 3 | imageTransform;
                                     }
 
-                                    if (var49 >= 57 && var49 <= 61) {
-                                        palette[8] = (118 + (var49 - 57)) << 3 | var48;
+                                    if (image >= 57 && image <= 61) {
+                                        palette[8] = (118 + (image - 57)) << 3 | imageTransform;
                                     }
                                 }
 
-                                if (var49 >= 13 && var49 <= 16) {
+                                if (image >= 13 && image <= 16) {
                                     // -1 marks the image as not drawn; both the mirroring and the
                                     // image case test for it.
                                     palette[8] = -1;
@@ -4367,28 +4367,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
 
-                int surf_offset1 = animFrames[0];
-                int surf_offset2 = animFrames[1];
+                int offsetX = animFrames[0];
+                int offsetY = animFrames[1];
 
                 // Horizontal mirroring
                 if (transform == 4)
                 {
-                    switch (var23 >> 8)
+                    switch (kindAndCount >> 8)
                     {
                         case 0:
-                            surf_offset1 = -surf_offset1 - animFrames[3];
+                            offsetX = -offsetX - animFrames[3];
                             break;
                         case 1:
                             if (animFrames[8] != -1)
                             {
-                                int surfaceWidth = getImageWidth(animFrames[8] >> 3);
+                                int imageWidth = getImageWidth(animFrames[8] >> 3);
                                 // Bits 0xCA select the transforms 1, 3, 6 and 7, which rotate the
                                 // image so width and height swap.
                                 if ((1 << (animFrames[8] & 7) & 0xCA) != 0)
                                 {
-                                    surfaceWidth = getImageHeight(animFrames[8] >> 3);
+                                    imageWidth = getImageHeight(animFrames[8] >> 3);
                                 }
-                                surf_offset1 = -surf_offset1 - (surfaceWidth & 1);
+                                offsetX = -offsetX - (imageWidth & 1);
                                 // Mirroring the image flips its transform; whether 7 or 4 is XORed
                                 // depends on bit 1 of the transform minus one.
                                 animFrames[8] ^= (animFrames[8] - 1 & 2) == 0 ? 7 : 4;
@@ -4398,69 +4398,69 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // including drawing.
                             continue;
                         case 2:
-                            surf_offset1 = -surf_offset1 - getSpriteOffsetX(animFrames[2]);
+                            offsetX = -offsetX - getSpriteOffsetX(animFrames[2]);
                             break;
                         default:
                             break;
                     }
                     // Mirrored offsets are measured from the sprite's right edge, so the sprite's
                     // x offset is added back.
-                    surf_offset1 += getSpriteOffsetX(index);
+                    offsetX += getSpriteOffsetX(index);
                 }
 
-                int var59 = surf_offset1 + var17;
-                int var60 = surf_offset2 + var18;
-                switch (var23 >> 8)
+                int drawX = offsetX + left;
+                int drawY = offsetY + top;
+                switch (kindAndCount >> 8)
                 {
                     case 3: // tiled image
-                            int var50 = getImageHeight(animFrames[2] >> 3);
-                            int var51 = getImageWidth(animFrames[2] >> 3);
+                            int tileHeight = getImageHeight(animFrames[2] >> 3);
+                            int tileWidth = getImageWidth(animFrames[2] >> 3);
                             if ((1 << (animFrames[2] & 7) & 0xCA) != 0)
                             {
-                                int swap = var51;
-                                var51 = var50;
-                                var50 = swap;
+                                int swap = tileWidth;
+                                tileWidth = tileHeight;
+                                tileHeight = swap;
                             }
 
-                            int var74 = animFrames[3];
-                            int var79 = animFrames[4];
-                            int var81 = var59;
-                            int var82 = var60;
-                            int var87 = var81 + var74;
-                            int var92 = var82 + var79;
-                            if (var81 < clipX)
+                            int areaWidth = animFrames[3];
+                            int areaHeight = animFrames[4];
+                            int clipLeft = drawX;
+                            int clipTop = drawY;
+                            int clipRight = clipLeft + areaWidth;
+                            int clipBottom = clipTop + areaHeight;
+                            if (clipLeft < clipX)
                             {
-                                var81 = clipX;
+                                clipLeft = clipX;
                             }
 
-                            if (var82 < clipY)
+                            if (clipTop < clipY)
                             {
-                                var82 = clipY;
+                                clipTop = clipY;
                             }
-                            if (var87 > clipX + clipWidth)
+                            if (clipRight > clipX + clipWidth)
                             {
-                                var87 = clipX + clipWidth;
+                                clipRight = clipX + clipWidth;
                             }
 
-                            if (var92 > clipY + clipHeight)
+                            if (clipBottom > clipY + clipHeight)
                             {
-                                var92 = clipY + clipHeight;
+                                clipBottom = clipY + clipHeight;
                             }
-                            graphics.setClip(var81, var82, var87 - var81, var92 - var82);
+                            graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 
-                            int var105 = var59 + animFrames[3];
-                            int var106 = var60 + animFrames[4];
+                            int endX = drawX + animFrames[3];
+                            int endY = drawY + animFrames[4];
                             // Shifts a negative start forward by whole tiles so tiling begins just
                             // left of the screen without iterating from far off.
-                            if (var59 < 0) var59 -= var59 / var51 * var51;
-                            if (var60 < 0) var60 -= var60 / var50 * var50;
-                            if (var105 > GameScreen.screenWidth) var105 = GameScreen.screenWidth;
-                            if (var106 > GameScreen.screenHeight) var106 = GameScreen.screenHeight;
-                            for (int var100 = var60; var100 < var106; var100 += var50)
+                            if (drawX < 0) drawX -= drawX / tileWidth * tileWidth;
+                            if (drawY < 0) drawY -= drawY / tileHeight * tileHeight;
+                            if (endX > GameScreen.screenWidth) endX = GameScreen.screenWidth;
+                            if (endY > GameScreen.screenHeight) endY = GameScreen.screenHeight;
+                            for (int tileY = drawY; tileY < endY; tileY += tileHeight)
                             {
-                                for (int var101 = var59; var101 < var105; var101 += var51)
+                                for (int tileX = drawX; tileX < endX; tileX += tileWidth)
                                 {
-                                    drawSpriteFrame(animFrames[2] >> 3, var101, var100, 0, animFrames[2] & 7);
+                                    drawSpriteFrame(animFrames[2] >> 3, tileX, tileY, 0, animFrames[2] & 7);
                                 }
                             }
 
@@ -4469,18 +4469,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
 
                     case 0: // filled rectangle
-                        graphics.fillRect(var59, var60, animFrames[3], animFrames[4]);
+                        graphics.fillRect(drawX, drawY, animFrames[3], animFrames[4]);
                         break;
 
                     case 1: // image
                         if (animFrames[8] != -1)
                         {
-                            drawSpriteFrame(animFrames[8] >> 3, var59, var60, 3, animFrames[8] & 7);
+                            drawSpriteFrame(animFrames[8] >> 3, drawX, drawY, Graphics.VCENTER | Graphics.HCENTER, animFrames[8] & 7);
                         }
                         break;
 
                     case 2: // nested sprite
-                        drawSprite(animFrames[2], 0, var59, var60, 20, 0);
+                        drawSprite(animFrames[2], 0, drawX, drawY, 20, 0);
                         break;
 
                     default:
@@ -4514,38 +4514,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return (x * (x * x * 15731 + 789221) + 1376312589 & Integer.MAX_VALUE);
     }
 
-    private static int countBits(int var14)
+    private static int countBits(int value)
     {
         // Parallel bit count; e.g. 0xF0 gives 4 by summing pairs, nibbles and then bytes through
         // the multiply by 0x01010101.
-        int var15 = var14 - (var14 >> 1 & 0x55555555);
-        int var16 = (var15 & 0x33333333) + (var15 >> 2 & 0x33333333);
-        return (var16 + (var16 >> 4) & 0x0F0F0F0F) * 16843009 >> 24;
+        int pairs = value - (value >> 1 & 0x55555555);
+        int nibbles = (pairs & 0x33333333) + (pairs >> 2 & 0x33333333);
+        return (nibbles + (nibbles >> 4) & 0x0F0F0F0F) * 16843009 >> 24;
     }
 
-    // Blends two RGB colours; var7 is the weight of the second one (0..256)
-    private static int blendColor(int var5, int var6, int var7)
+    // Blends two RGB colours; weight is the share of the second one (0..256)
+    private static int blendColor(int color1, int color2, int weight)
     {
     // Red and blue are blended together in one multiply since their 8-bit gaps leave room for the
     // 16-bit products; green is handled apart to avoid overlap.
-    int var8 = (var5 & 0xFF00FF) * (256 - var7) + (var6 & 0xFF00FF) * var7;
-    int var9 = (var5 & 0xFF00) * (256 - var7) + (var6 & 0xFF00) * var7;
-    return (var8 & ~0xFF00FF | var9 & 0xFF0000) >> 8;
+    int redBlue = (color1 & 0xFF00FF) * (256 - weight) + (color2 & 0xFF00FF) * weight;
+    int green = (color1 & 0xFF00) * (256 - weight) + (color2 & 0xFF00) * weight;
+    return (redBlue & ~0xFF00FF | green & 0xFF0000) >> 8;
     }
 
    // Draws digits and a few symbols from the image font
-   private static void drawText(String text, int palette1, int palette2, int palette3)
+   private static void drawText(String text, int x, int y, int anchor)
    {
    // Glyphs are 20 pixels tall; the baseline sits 20 below the given y, moved up for bottom or
    // vertical centre anchors.
-   int boxY2 = palette2 + 20;
+   int baseY = y + 20;
    int width = 0;
 
-   int x;
-   for (x = 0; x < text.length(); ++x)
+   int i;
+   for (i = 0; i < text.length(); ++i)
    {
    int chr;
-   boolean isSpace = (chr = text.charAt(x)) == 32;
+   boolean isSpace = (chr = text.charAt(i)) == 32;
    // Digit images are 180..189; other symbols use fixed widths, and characters not listed add
    // nothing.
    if (chr >= 48 && chr <= 57)
@@ -4578,74 +4578,74 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    // Neighbouring glyphs overlap by 2 pixels, matching the "- 2" applied when drawing.
-   if (!isSpace && x < text.length() - 1)
+   if (!isSpace && i < text.length() - 1)
    {
    width -= 2;
    }
    }
 
    int var9 = width;
-   if ((palette3 & Graphics.RIGHT) != 0)
+   if ((anchor & Graphics.RIGHT) != 0)
    {
-   palette1 -= var9;
+   x -= var9;
    }
-   else if ((palette3 & Graphics.HCENTER) != 0)
+   else if ((anchor & Graphics.HCENTER) != 0)
    {
-   palette1 -= var9 >> 1;
-   }
-
-   if ((palette3 & Graphics.BOTTOM) != 0)
-   {
-   boxY2 -= 20;
-   }
-   else if ((palette3 & Graphics.VCENTER) != 0)
-   {
-   boxY2 -= 10;
+   x -= var9 >> 1;
    }
 
-   for (x = 0; x < text.length(); ++x)
+   if ((anchor & Graphics.BOTTOM) != 0)
    {
-   int font2 = -1;
-   int var11 = -1;
-   int chr2;
-   if ((chr2 = text.charAt(x)) >= 48 && chr2 <= 57)
-   {
-   var11 = getImageWidth(font2 = 180 + (chr2 - 48));
+   baseY -= 20;
    }
-   else if (chr2 == 32)
+   else if ((anchor & Graphics.VCENTER) != 0)
    {
-   palette1 += 4;
-   }
-   else if (chr2 == 46)
-   {
-   font2 = 197;
-   var11 = 12;
-   }
-   else if (chr2 == 58)
-   {
-   font2 = 190;
-   var11 = 12;
-   }
-   else if (chr2 == 42)
-   {
-   font2 = 196;
-   var11 = 18;
-   }
-   else if (chr2 == 45)
-   {
-   font2 = 191;
-   var11 = 16;
-   }
-   else if (chr2 == 47)
-   {
-   font2 = 195;
-   var11 = 18;
+   baseY -= 10;
    }
 
-   if (font2 != -1)
+   for (i = 0; i < text.length(); ++i)
    {
-   drawSpriteFrame(font2, palette1, boxY2, 36, 0);
-   palette1 += var11 - 2;
+   int glyph = -1;
+   int glyphWidth = -1;
+   int chr;
+   if ((chr = text.charAt(i)) >= 48 && chr <= 57)
+   {
+   glyphWidth = getImageWidth(glyph = 180 + (chr - 48));
+   }
+   else if (chr == 32)
+   {
+   x += 4;
+   }
+   else if (chr == 46)
+   {
+   glyph = 197;
+   glyphWidth = 12;
+   }
+   else if (chr == 58)
+   {
+   glyph = 190;
+   glyphWidth = 12;
+   }
+   else if (chr == 42)
+   {
+   glyph = 196;
+   glyphWidth = 18;
+   }
+   else if (chr == 45)
+   {
+   glyph = 191;
+   glyphWidth = 16;
+   }
+   else if (chr == 47)
+   {
+   glyph = 195;
+   glyphWidth = 18;
+   }
+
+   if (glyph != -1)
+   {
+   drawSpriteFrame(glyph, x, baseY, Graphics.BOTTOM | Graphics.LEFT, 0);
+   x += glyphWidth - 2;
    }
    }
    return;
@@ -5245,19 +5245,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int py = y
                                         + lerp(0, offsetY * 200 + rise, age, 400 + hashInt(n * 232 + 422) % 200 - 100) / 200;
                                 // The frame steps from 164 down to 162 as age goes from 0 to 400.
-                                drawSpriteFrame(164 - (age << 1) / 400, px, py, 3, 0);
+                                drawSpriteFrame(164 - (age << 1) / 400, px, py, Graphics.VCENTER | Graphics.HCENTER, 0);
                             }
                             break;
                         }
                     case 2:
                         if (effectStates[i] == 0) {
-                            drawSpriteFrame(280, x, y, 33, 0);
+                            drawSpriteFrame(280, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
                             break;
                         }
                         // After it is triggered, the effect alternates between frames 281 and 282
                         // every 128 ticks. The last argument depends on slot parity, matching the
                         // drift direction set in updateEffects.
-                        drawSpriteFrame((elapsedTime >> 7 & 1) + 281, x, y, 33, (i & 1) == 1 ? 0 : 4);
+                        drawSpriteFrame((elapsedTime >> 7 & 1) + 281, x, y, Graphics.BOTTOM | Graphics.HCENTER, (i & 1) == 1 ? 0 : 4);
                         break;
                     case 3:
                         {
@@ -5287,7 +5287,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (frame < 0) {
                                     frame = 0;
                                 }
-                                drawSpriteFrame(frame + 165, px, py, 3, 0);
+                                drawSpriteFrame(frame + 165, px, py, Graphics.VCENTER | Graphics.HCENTER, 0);
                             }
                             break;
                         }
@@ -5333,7 +5333,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                     // The frame order is reversed compared with case 3, running
                                     // from 167 down to 165.
-                                    drawSpriteFrame(2 - frame + 165, px, py, 3, 0);
+                                    drawSpriteFrame(2 - frame + 165, px, py, Graphics.VCENTER | Graphics.HCENTER, 0);
                                 }
                             }
                             break;
@@ -5380,15 +5380,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void cycleOption(boolean advance) {
 		if (goalType != 4 && goalType != 5) {
-			int optCnt = (4 + levelRow);
+			int optionIndex = (4 + levelRow);
 			if (advance) {
 				// Each option cycles through 0, 1, 2, and the sound played depends on the new
 				// value.
-				options[optCnt] = (byte) (((options[optCnt] + 1) % 3));
+				options[optionIndex] = (byte) (((options[optionIndex] + 1) % 3));
 			}
-			int ret = 7 + levelRow * 3 + (options[optCnt] + 2) % 3;
+			int sound = 7 + levelRow * 3 + (options[optionIndex] + 2) % 3;
 			stopAllSounds();
-			playSound(ret, 200, 0);
+			playSound(sound, 200, 0);
 		} else {
 			stopAllSounds();
 			playSound(6, 200, 0);
@@ -5402,32 +5402,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * fourDigit is not used.
 	 */
 	private static String formatTime(int timeTick, boolean fourDigit) {
-		int converttime = abs(timeTick); 
-		int seconds = converttime / 1000;
+		int absTime = abs(timeTick); 
+		int seconds = absTime / 1000;
 		int minute = seconds / 60;
-		String ms = new StringBuffer().append(converttime / 10 % 100).toString();
-		if (ms.length() == 1) {
-			ms = new StringBuffer().append("0").append(ms).toString();
+		String hundredths = new StringBuffer().append(absTime / 10 % 100).toString();
+		if (hundredths.length() == 1) {
+			hundredths = new StringBuffer().append("0").append(hundredths).toString();
 		}
-		String s = new StringBuffer().append(seconds % 60).toString();
-		if (s.length() == 1) {
-			s = new StringBuffer().append("0").append(s).toString();
+		String secondsText = new StringBuffer().append(seconds % 60).toString();
+		if (secondsText.length() == 1) {
+			secondsText = new StringBuffer().append("0").append(secondsText).toString();
 		}
-		String m = new StringBuffer().append(minute).toString();
-		String ret = new StringBuffer().append(m).append(":").append(s).append(".").append(ms).toString();
+		String minutesText = new StringBuffer().append(minute).toString();
+		String ret = new StringBuffer().append(minutesText).append(":").append(secondsText).append(".").append(hundredths).toString();
 		return ret;
 	}
 
 	
 	/**
 	 * Returns 0 when the segment does not cross the line; this also prevents division by zero.
-	 * When it does cross, y0 and y2 lie on opposite sides, so y2 - y0 is never 0.
+	 * When it does cross, y1 and y2 lie on opposite sides, so y2 - y1 is never 0.
 	 */
-	private static int interpolateX(int y, int x, int y0, int x2, int y2) {
-		if ((y0 < y && y2 < y) || (y0 >= y && y2 >= y)) {
+	private static int interpolateX(int y, int x1, int y1, int x2, int y2) {
+		if ((y1 < y && y2 < y) || (y1 >= y && y2 >= y)) {
 			return 0;
 		}
-		return x + (y - y0) * (x2 - x) / (y2 - y0);
+		return x1 + (y - y1) * (x2 - x1) / (y2 - y1);
 	}
 
 	
@@ -5443,14 +5443,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	
-	private static int rowScore(int t, int m) {
-		if (m == 0) {
+	private static int rowScore(int rank, int time) {
+		if (time == 0) {
 			return 0;
 		}
-		if (t == 0) {
+		if (rank == 0) {
 			return 10;
 		}
-		return 7 - t;
+		return 7 - rank;
 	}
 
 	
@@ -5461,7 +5461,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		graphics.setColor(0xFF410E);
 		graphics.fillRect(0, 0, screenWidth, h);
 		graphics.setColor(0x911F00);
-		drawOutlinedText(0, title, screenWidth >> 1, 1, 17);
+		drawOutlinedText(0, title, screenWidth >> 1, 1, Graphics.TOP | Graphics.HCENTER);
 		return (h + 1);
 	}
 
@@ -5475,16 +5475,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	
-	private static void setScrollBounds(int position, int centerX, int halfWidth) {
+	private static void setScrollBounds(int y, int centerX, int halfWidth) {
 		if (hasUpArrow) {
-			drawSpriteFrame(148, centerX - halfWidth + 6, position, 6, 4);
+			drawSpriteFrame(148, centerX - halfWidth + 6, y, Graphics.VCENTER | Graphics.LEFT, 4);
 		}
 		if (hasDownArrow) {
-			drawSpriteFrame(148, centerX + halfWidth - 6, position, 10, 0);
+			drawSpriteFrame(148, centerX + halfWidth - 6, y, Graphics.VCENTER | Graphics.RIGHT, 0);
 		}
 		gridWidth = centerX - halfWidth + 6;
 		downArrowX = centerX + halfWidth - 6;
-		arrowY = position;
+		arrowY = y;
 	}
 
 	
@@ -5498,7 +5498,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Rows are at least 16 pixels tall, plus a 1-pixel gap in the return value. getRowHeight must
 	 * keep the same rule.
 	 */
-	private static int drawRow(int row, String label, boolean selected, boolean tooLong, boolean scrolling) {
+	private static int drawRow(int y, String label, boolean selected, boolean dark, boolean scrolling) {
 		int h = getFontHeight(0) + 2;
 		if (h < 16) {
 			h = 16;
@@ -5508,9 +5508,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		} else {
 			graphics.setColor(0x2A1815);
 		}
-		graphics.drawRect(-1, row - 1, screenWidth + 1, h + 1);
+		graphics.drawRect(-1, y - 1, screenWidth + 1, h + 1);
 		if (!selected) {
-			if (tooLong) {
+			if (dark) {
 				graphics.setColor(0x2A1815);
 			} else {
 				graphics.setColor(0x71615C);
@@ -5518,23 +5518,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		} else {
 			graphics.setColor(0xFF410E);
 		}
-		graphics.fillRect(0, row, screenWidth, h);
+		graphics.fillRect(0, y, screenWidth, h);
 		if (scrolling) {
-			setScrollBounds(h / 2 + row, screenWidth / 2, screenWidth / 2);
+			setScrollBounds(h / 2 + y, screenWidth / 2, screenWidth / 2);
 		}
 		if (label != null) {
-			int clip = 0;
+			int slideOffset = 0;
 			if (scrolling) {
 				// 滚动进度(0..256)换算成文字的水平偏移
 				int clamped = getScrollOffset() * screenWidth >> 8;
 				if (clamped >= screenWidth) {
 					clamped = screenWidth;
 				}
-				clip = screenWidth - (clamped < 0 ? 0 : clamped);
+				slideOffset = screenWidth - (clamped < 0 ? 0 : clamped);
 			}
 			graphics.setColor(0xFFFFFF);
 			// The sign of pendingDelta decides which side the text slides in from.
-			drawOutlinedText(0, label, slideDirection < 0 ? screenWidth / 2 - clip : screenWidth / 2 + clip, row + 1, 17);
+			drawOutlinedText(0, label, slideDirection < 0 ? screenWidth / 2 - slideOffset : screenWidth / 2 + slideOffset, y + 1, Graphics.TOP | Graphics.HCENTER);
 		}
 		return (h + 1);
 	}
@@ -5725,12 +5725,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	
 	private static void loadTrack() {
-		int v = levelData[currentLevel * 28 + 6];
-		if (v != -1) {
+		int trackIndex = levelData[currentLevel * 28 + 6];
+		if (trackIndex != -1) {
 			chunkBuffer2 = null;
-			chunkBuffer2 = readBankBytes(config[61 + v * 3], config[61 + v * 3 + 1], config[61 + v * 3 + 2], (byte[]) null);
+			chunkBuffer2 = readBankBytes(config[61 + trackIndex * 3], config[61 + trackIndex * 3 + 1], config[61 + trackIndex * 3 + 2], (byte[]) null);
 			// Bytes 114..117 of a recording hold the elapsedTime that flushChunk wrote there,
-			// big-endian; laneLimit is added on top of it.
+			// big-endian; ghostStartDelay is added on top of it.
 			ghostStartDelay = levelData[currentLevel * 28 + 7];
 			// 第114字节起存放记录时写入的 elapsedTime
 			targetValue = ((chunkBuffer2[114] & 0xff) << 24 | (chunkBuffer2[115] & 0xff) << 16
@@ -5766,21 +5766,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static byte nextRunByte(int slot) {
 		// chunkPos[slot*2] counts the bytes handed out so far, and chunkPos[slot*2+1] is where the
 		// current run ends. When the two are equal, the next 5-byte run record is read.
-		int absSlot = (slot << 1) + 1;
-		if (chunkPos[slot << 1] == chunkPos[absSlot]) {
+		int cursorIndex = (slot << 1) + 1;
+		if (chunkPos[slot << 1] == chunkPos[cursorIndex]) {
 			// Once the cursor reaches the end of this slot's record, the slot returns -1 from then
 			// on.
-			if (chunkSizes[absSlot] >= chunkSizes[absSlot - 1] + getChunkOffset(slot)) {
+			if (chunkSizes[cursorIndex] >= chunkSizes[cursorIndex - 1] + getChunkOffset(slot)) {
 				blockData[slot] = -1;
 			} else {
-				blockData[slot] = colorData[chunkSizes[absSlot] + 4];
-				int runLen = colorData[chunkSizes[absSlot]] & 0xff;
+				blockData[slot] = colorData[chunkSizes[cursorIndex] + 4];
+				int runLen = colorData[chunkSizes[cursorIndex]] & 0xff;
 				runLen <<= 24;
-				runLen |= (colorData[chunkSizes[absSlot] + 1] & 0xff) << 16;
-				runLen |= (colorData[chunkSizes[absSlot] + 2] & 0xff) << 8;
-				runLen |= colorData[chunkSizes[absSlot] + 3] & 0xff; 
-				chunkSizes[absSlot] += 5;
-				chunkPos[absSlot] += runLen;
+				runLen |= (colorData[chunkSizes[cursorIndex] + 1] & 0xff) << 16;
+				runLen |= (colorData[chunkSizes[cursorIndex] + 2] & 0xff) << 8;
+				runLen |= colorData[chunkSizes[cursorIndex] + 3] & 0xff; 
+				chunkSizes[cursorIndex] += 5;
+				chunkPos[cursorIndex] += runLen;
 				// A zero-length run is also treated as the end of the data.
 				if (runLen == 0) {
 					blockData[slot] = -1;
@@ -5846,19 +5846,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	
-	private static void showDialog(int titleIdx, String bodyText, int duration, boolean bossFlag, boolean enrageFlag) {
-		int timePad = 4;
-		int boxW = screenWidth - 8;
-		int boxH2 = screenHeight - 8 - 6 * 12;
+	private static void showDialog(int titleIdx, String bodyText, int duration, boolean showFigure, boolean animatePlayer) {
+		int areaY = 4;
+		int areaWidth = screenWidth - 8;
+		int areaHeight = screenHeight - 8 - 6 * 12;
 		if (titleIdx != -1) {
 			shieldTimer = titleIdx;
-			timePad = 4 + (titleFont.getHeight() + 8);
+			areaY = 4 + (titleFont.getHeight() + 8);
 		}
-		int nonTextPad = 4;
-		setupTextArea(0, bodyText, 4, timePad, boxW, boxH2, nonTextPad, nonTextPad, 8, true);
+		int padding = 4;
+		setupTextArea(0, bodyText, 4, areaY, areaWidth, areaHeight, padding, padding, 8, true);
 		popupDueTime = playTime + duration;
-		followCamera = enrageFlag;
-		bossAlive = bossFlag;
+		followCamera = animatePlayer;
+		bossAlive = showFigure;
 		bossY = 0;
 		bossX = 0;
 		forceRedraw = false;
@@ -5878,7 +5878,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	
-	private static void showMessage(int titleIdx, String bodyText, int duration, boolean forceShow, boolean enrageFlag, boolean showArrow) {
+	private static void showMessage(int titleIdx, String bodyText, int duration, boolean forceShow, boolean animatePlayer, boolean showArrow) {
 		showDialog(titleIdx, bodyText, 0, false, false);
 		forceRedraw = true;
 	}
@@ -5931,27 +5931,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	
 	private static void drawPopup() {
-		int timePad = titleFont.getHeight() + 8;
+		int titleBarHeight = titleFont.getHeight() + 8;
 		int x = dialogX;
 		int y = boxY;
 		int w = boxWidth;
 		int h = boxHeight;
 		// With bossX at 0 there is no title bar, so the box is not extended upward.
 		if (bossX == 0) {
-			timePad = 0;
+			titleBarHeight = 0;
 		}
 		graphics.setColor(0xDCD4D0);
-		graphics.fillRect(x, y - timePad, w, h + timePad);
+		graphics.fillRect(x, y - titleBarHeight, w, h + titleBarHeight);
 		graphics.setColor(0x000000);
-		graphics.drawRect(x, y - timePad, w, h + timePad);
+		graphics.drawRect(x, y - titleBarHeight, w, h + titleBarHeight);
 		if (bossX > 0 && bossY == 0) {
-			int pad = y + 1;
+			int barBottom = y + 1;
 			graphics.setColor(bossX == 1 ? 0x911F00 : 0xFF410E);
-			graphics.fillRect(x + 1, pad - timePad, w - 1, timePad);
+			graphics.fillRect(x + 1, barBottom - titleBarHeight, w - 1, titleBarHeight);
 			graphics.setColor(0x911F00);
-			graphics.fillRect(x + 1, pad + timePad - timePad, w - 1, 1);
+			graphics.fillRect(x + 1, barBottom + titleBarHeight - titleBarHeight, w - 1, 1);
 			graphics.setColor(0xFFFFFF);
-			drawOutlinedText(0, strings[shieldTimer], screenWidth / 2, pad - timePad + 4, 17);
+			drawOutlinedText(0, strings[shieldTimer], screenWidth / 2, barBottom - titleBarHeight + 4, 17);
 			graphics.setColor(0x911F00);
 		}
 		if (bossAlive) {
@@ -5959,21 +5959,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		drawLayout(cursorX, cursorLeft, ammoCount, textTopLine);
 		drawScrollArrows(textTopLine > 0, textTopLine < scrollLineCount - 1);
-		int btn = 29;
-		int leftBtn = -1;
+		int leftKey = 29;
+		int rightKey = -1;
 		if (nameEntryActive) {
-			leftBtn = 32;
+			rightKey = 32;
 		}
 		if (textTopLine < scrollLineCount - 1) {
-			btn = 28;
+			leftKey = 28;
 		}
 		if (forceRedraw) {
-			leftBtn = 27;
+			rightKey = 27;
 		}
-		drawSoftKeys(btn, leftBtn);
+		drawSoftKeys(leftKey, rightKey);
 		popupShownTime += frameDelta;
-		// The corner indicator is drawn only when there is no left soft key.
-		if (leftBtn == -1) {
+		// The corner indicator is drawn only when there is no right soft key.
+		if (rightKey == -1) {
 			drawSpriteFrame(198, screenWidth - 1 - 1, screenHeight - 1 - 1, 40, 0);
 		}
 	}
@@ -5999,7 +5999,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * The arrays are created only once. Only the first 2 entries of levelStats are cleared here.
 	 */
-	private static void startLevel(int levelIdx, int variant) {
+	private static void startLevel(int goal, int players) {
 		if (levelStats == null) {
 			levelStats = new int[8 * 6];
 		}
@@ -6012,14 +6012,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for (int i = 0; i < 2; ++i) {
 			levelStats[i] = 0;
 		}
-		// endFlag is true only for variants above 1.
-		partyMode = variant > 1;
+		// partyMode is true only when players is above 1.
+		partyMode = players > 1;
 		currentActorIndex = 0;
 		playerIndex = 0;
-		goalType = levelIdx;
+		goalType = goal;
 		collectCount = 0;
 		itemsLeft = 5;
-		difficulty3 = variant;
+		difficulty3 = players;
 		levelFailed = false;
 		gameState = -1;
 		setState(0);
@@ -6028,16 +6028,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	
 	private static void showStageMessage() {
-		int base = 0;
+		int messageIndex = 0;
 		switch (gameState) {
 		case 6:
-			base = goalType == 4 ? 175 : 179 + dialogPage;
+			messageIndex = goalType == 4 ? 175 : 179 + dialogPage;
 			toggleFlag(currentLevel, currentSubStage);
-			showDialog(-1, strings[base], 0, true, true);
+			showDialog(-1, strings[messageIndex], 0, true, true);
 			break;
 		case 1:
-			base = (goalType == 4 ? 172 : 176) + dialogPage;
-			showDialog(-1, strings[base], dialogPage == 1 ? 2000 : 0, true, true);
+			messageIndex = (goalType == 4 ? 172 : 176) + dialogPage;
+			showDialog(-1, strings[messageIndex], dialogPage == 1 ? 2000 : 0, true, true);
 			if (dialogPage == 1) {
 				cameraPanning = false;
 				// Converts the path cell into a camera position in 1/1024 units, centred on screen
@@ -6121,7 +6121,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Entry point for every mode change. It clears flashTimer before the switch, so case 6 always
+	 * Entry point for every mode change. It clears dialogPage before the switch, so case 6 always
 	 * reads strings[179] here. Modes 0 and 8 call advanceState() from inside, so one call can
 	 * chain through several modes before it returns.
 	 */
@@ -6180,8 +6180,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 5:
 				saveState();
 				cycleOption(true);
-				// These counters restart for each attempt. chains depends only on the effect and
-				// level: 5 outside effect 3, 1 for levels 2, 3, 5 and 6 under effect 3, and 0 for
+				// These counters restart for each attempt. itemsLeft depends only on goalType and
+				// level: 5 outside goal type 3, 1 for levels 2, 3, 5 and 6 under goal type 3, and 0 for
 				// the rest.
 				pendingTicks = elapsedTime = collectCount = 0;
 				if (goalType == 3)
@@ -6213,105 +6213,105 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 			case 7:
 				String msg = strings[195];
-				int msgType = -1;
+				int titleIndex = -1;
 				unlockedLevel = -1;
 				if (!levelFailed) {
-					int maxS = combos[playerIndex].score;
-					int minT = levelStats[currentActorIndex * 6 + 5];
-					int idx = currentLevel * 5 + currentSubStage;
+					int score = combos[playerIndex].score;
+					int time = levelStats[currentActorIndex * 6 + 5];
+					int stageIndex = currentLevel * 5 + currentSubStage;
 					// Bit 1 means the score beats the stored best and bit 2 means the time does.
 					// Best times are kept negated, so the same "stored < new" test rewards a
 					// shorter time. For example, a stored 4500 is held as -4500, and a new 4000
 					// gives -4000, which is greater.
-					recordsBeaten = (accessions[idx * 2/*best score*/].value < maxS ? 1 : 0) + (accessions[idx * 2 + 1/*best time*/].value < -minT ? 2 : 0);
+					recordsBeaten = (accessions[stageIndex * 2/*best score*/].value < score ? 1 : 0) + (accessions[stageIndex * 2 + 1/*best time*/].value < -time ? 2 : 0);
 				}
-				boolean canPlay_ = false;
-				int eventType_ = 1;
+				boolean cleared = false;
+				int outcome = 1;
 				if (goalType == 3) {
 					switch (currentLevel) {
 						case 2:
 						case 3:
 						case 5:
 						case 6:
-							// Under effect 3, levels 2, 3, 5 and 6 need specific frameTime bits
+							// Under goal type 3, levels 2, 3, 5 and 6 need specific eventFlags bits
 							// set: bit 2 on level 3, bits 4, 8 and 16 on level 5, and bits 32 and
 							// 64 on level 6. A missing bit ends the case with its own message and
-							// eventType_ 0.
+							// outcome 0.
 							if (targetValue - elapsedTime <= 0 && targetValue > 0) {
-								msgType = 64 * 2 + 56;
+								titleIndex = 64 * 2 + 56;
 								break;
 							}
 							if (currentLevel == 3 && !((eventFlags & 2) != 0)) {
 								msg = strings[203];
-								eventType_ = 0;
+								outcome = 0;
 								break;
 							}
 							if (currentLevel == 5 && (!((eventFlags & 4) != 0) || !((eventFlags & 8) != 0) || !((eventFlags & 16) != 0))) {
 								msg = strings[204];
-								eventType_ = 0;
+								outcome = 0;
 								break;
 							}
 							if (currentLevel == 6 && (!((eventFlags & 32) != 0) || !((eventFlags & 64) != 0))) {
 								msg = strings[205];
-								eventType_ = 0;
+								outcome = 0;
 								break;
 							}
 							toggleFlag(currentLevel, currentSubStage);
-							msgType = 64 * 2 + 54;
-							canPlay_ = true;
-							eventType_ = 2;
+							titleIndex = 64 * 2 + 54;
+							cleared = true;
+							outcome = 2;
 							break;
 						case 8:
 						case 10:
 						case 11:
-							// Score needed to clear levels 8, 10 and 11 under effect 3.
+							// Score needed to clear levels 8, 10 and 11 under goal type 3.
 							int scoreCut = 2000;
 							if (currentLevel == 10) scoreCut = 3200;
 							if (currentLevel == 11) scoreCut = 5000;
 							if (combos[playerIndex].score < scoreCut) {
 								msg = strings[206];
-								eventType_ = 0;
+								outcome = 0;
 								break;
 							}
 							toggleFlag(currentLevel, currentSubStage);
 							msg = replaceParam(msg, strings[182], 1);
-							eventType_ = 0;
-							canPlay_ = true;
+							outcome = 0;
+							cleared = true;
 							break;
 					}
 				} else {
 					if (levelFailed) {
-						msgType = 64 * 2 + 56;
+						titleIndex = 64 * 2 + 56;
 					} else if (recordsBeaten > 0 && canAdvance()) {
 						toggleFlag(currentLevel, currentSubStage);
-						msgType = 64 * 2 + 55;
-						eventType_ = 2;
-						canPlay_ = true;
+						titleIndex = 64 * 2 + 55;
+						outcome = 2;
+						cleared = true;
 					} else if (canAdvance()) {
 						toggleFlag(currentLevel, currentSubStage);
-						msgType = 64 * 2 + 54;
-						eventType_ = 2;
-						canPlay_ = true;
+						titleIndex = 64 * 2 + 54;
+						outcome = 2;
+						cleared = true;
 					} else {
-						msgType = 64 * 2 + 53;
+						titleIndex = 64 * 2 + 53;
 					}
 				}
 
-				canPlay = canPlay_;
-				// A record only counts on a cleared run. Clearing comboStreak here makes
+				canPlay = cleared;
+				// A record only counts on a cleared run. Clearing recordsBeaten here makes
 				// advanceState skip the name-entry mode 8.
-				if (!canPlay_) recordsBeaten = 0;
+				if (!cleared) recordsBeaten = 0;
 				if (!allLevelsDone) {
-					boolean can_ = true;
+					boolean allComplete = true;
 					// The unlock is tested once, after all 12 entries report complete.
-					// achievementsDone stops the test from running again.
+					// allLevelsDone stops the test from running again.
 					for (int t = 0; t < 12; t++) {
 						if (!isComplete(t)) {
-							can_ = false;
+							allComplete = false;
 							break;
 						}
 					}
-					if (can_) {
+					if (allComplete) {
 						allLevelsDone = true;
 						gameData[624] = 0;
 						gameData[628] = 2;
@@ -6335,36 +6335,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				msg = replaceParam(msg, formatTime(levelStats[currentActorIndex * 6 + 5], false), 2);
 				msg = replaceParam(msg, combos[playerIndex].score + "", 3);
 				if (recordsBeaten == 0)
-					showMessage(msgType, msg, 0, false, false, false);
-				else showDialog(msgType, msg, 0, false, false);
+					showMessage(titleIndex, msg, 0, false, false, false);
+				else showDialog(titleIndex, msg, 0, false, false);
 				// bossX keeps the outcome of this result screen: 0, 1 or 2.
-				bossX = eventType_;
+				bossX = outcome;
 				break;
 			case 8:
-				// comboStreak is 1 to 3 here, so the dialog id falls between 200 and 202.
+				// recordsBeaten is 1 to 3 here, so the dialog id falls between 200 and 202.
 				showDialog(200 + recordsBeaten - 1, strings[199], 0, false, false);
 				bossX = 2;
 				nameEntryActive = true;
-				String output = promptForText(strings[34], getSavedString(0), 29, 8);
-				setSavedString(0, output);
+				String enteredName = promptForText(strings[34], getSavedString(0), 29, 8);
+				setSavedString(0, enteredName);
 				nameEntryActive = false;
 				popupDueTime = -1;
-				int sc = combos[playerIndex].score;
-				int mn = levelStats[currentActorIndex * 6 + 5];
-				String jikanha = output;
+				int score = combos[playerIndex].score;
+				int time = levelStats[currentActorIndex * 6 + 5];
+				String recordName = enteredName;
 				// The stored difficulty is the inverse of the current one, 1 - difficulty.
-				int sabun = 1 - difficulty;
-				int idx = currentLevel * 5 + currentSubStage;
-				if (accessions[idx * 2/*best score*/].value < sc) {
-					accessions[idx * 2/*best score*/].name = jikanha;
-					accessions[idx * 2/*best score*/].value = sc;
-					accessions[idx * 2/*best score*/].difficulty = sabun;
+				int storedDifficulty = 1 - difficulty;
+				int stageIndex = currentLevel * 5 + currentSubStage;
+				if (accessions[stageIndex * 2/*best score*/].value < score) {
+					accessions[stageIndex * 2/*best score*/].name = recordName;
+					accessions[stageIndex * 2/*best score*/].value = score;
+					accessions[stageIndex * 2/*best score*/].difficulty = storedDifficulty;
 				}
-				// Same negated-time rule as in mode 7: -mn is greater when the time is shorter.
-				if (accessions[idx * 2 + 1/*best time*/].value < -mn) {
-					accessions[idx * 2 + 1/*best time*/].name = jikanha;
-					accessions[idx * 2 + 1/*best time*/].value = -mn;
-					accessions[idx * 2 + 1/*best time*/].difficulty = sabun;
+				// Same negated-time rule as in mode 7: -time is greater when the time is shorter.
+				if (accessions[stageIndex * 2 + 1/*best time*/].value < -time) {
+					accessions[stageIndex * 2 + 1/*best time*/].name = recordName;
+					accessions[stageIndex * 2 + 1/*best time*/].value = -time;
+					accessions[stageIndex * 2 + 1/*best time*/].difficulty = storedDifficulty;
 				}
 				saveAccessions();
 				recordsBeaten = 0;
@@ -6398,7 +6398,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				resetRider();
 				initSprite(playerIndex);
 				// The camera works in 1/1024 units, and one screen pixel is 32 of them. Half the
-				// screen width in pixels times 1024/32 centres the view on startX.
+				// screen width in pixels times 1024/32 centres the view on startTileX.
 				setCamera(startTileX * 1024 - (screenWidth >> 1) * 1024 / 32, 8192 - screenHeight * 1024 / 32);
 				setupTextArea(1024, strings[163],
 						screenWidth / 20, screenHeight / 20 + 60,
@@ -6499,7 +6499,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 			case 10:
 				// Mode 10 walks through the players one at a time. Once playerIndex reaches
-				// difficulty3 the walk ends in mode 13 with hudY set to 13.
+				// difficulty3 the walk ends in mode 13 with pendingMenu set to 13.
 				flushChunk(playerIndex);
 				playerIndex++;
 				if (playerIndex == difficulty3) {
@@ -6523,42 +6523,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * reused and returned on every call, so callers must not keep it across calls.
 	 */
 	private static int[] computeRankOrder() {
-		int k, l, m;
+		int k, l, swap;
 
 		if (rankOrder == null) {
 			rankOrder = new int[8];
 		}
-		int[] v8 = rankOrder;
+		int[] order = rankOrder;
 		for (k = 0; k < difficulty3; ++k) {
-			v8[k] = k;
+			order[k] = k;
 		}
 		for (k = difficulty3 - 1; k > 0; --k) {
 			for (l = 0; l < k; ++l) {
-				if (rowScore(findRankPosition(v8[l], true),
-						levelStats[v8[l] * 6 + 5]) + rowScore(findRankPosition(v8[l], false),
-				levelStats[v8[l] * 6 + 5]) < rowScore(findRankPosition(v8[l + 1], true),
-						levelStats[v8[l + 1] * 6 + 5]) + rowScore(findRankPosition(v8[l + 1], false),
-						levelStats[v8[l + 1] * 6 + 5])) {
-					m = v8[l];
-					v8[l] = v8[l + 1];
-					v8[l + 1] = m;
+				if (rowScore(findRankPosition(order[l], true),
+						levelStats[order[l] * 6 + 5]) + rowScore(findRankPosition(order[l], false),
+				levelStats[order[l] * 6 + 5]) < rowScore(findRankPosition(order[l + 1], true),
+						levelStats[order[l + 1] * 6 + 5]) + rowScore(findRankPosition(order[l + 1], false),
+						levelStats[order[l + 1] * 6 + 5])) {
+					swap = order[l];
+					order[l] = order[l + 1];
+					order[l + 1] = swap;
 				}
 			}
 		}
-		return v8;
+		return order;
 	}
 
 	/**
-	 * Returns the slot of entry in the time order (state true) or the score order (state false),
+	 * Returns the slot of entry in the time order (byTime true) or the score order (byTime false),
 	 * or -1 when it is not within the first difficulty3 slots.
 	 */
-	private static int findRankPosition(int entry, boolean state) {
+	private static int findRankPosition(int entry, boolean byTime) {
 		int i;
 		int rankIdx;
 
 		for (i = 0; i < difficulty3; ++i) {
 			rankIdx = timeRanking[i];
-			if (!state) {
+			if (!byTime) {
 				rankIdx = scoreRanking[i];
 			}
 			if (entry == rankIdx) {
@@ -6569,12 +6569,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * objState is ordered by time ascending and objTimer by score descending. In both orders, a
+	 * timeRanking is ordered by time ascending and scoreRanking by score descending. In both orders, a
 	 * player whose time column is 0 sinks to the end. All 8 slots are reset first, so slots past
 	 * difficulty3 keep identity order.
 	 */
 	private static void sortRanks() {
-		int i, j, k;
+		int i, j, swap;
 
 		for (i = 0; i < 8; ++i) {
 			timeRanking[i] = i;
@@ -6584,34 +6584,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			for (j = 0; j < i; ++j) {
 				if ((levelStats[timeRanking[j] * 6 + 5] > levelStats[timeRanking[j + 1] * 6 + 5] && levelStats[timeRanking[j + 1] * 6 + 5] > 0)
 						|| levelStats[timeRanking[j] * 6 + 5] == 0) {
-					k = timeRanking[j];
+					swap = timeRanking[j];
 					timeRanking[j] = timeRanking[j + 1];
-					timeRanking[j + 1] = k;
+					timeRanking[j + 1] = swap;
 				}
 				if ((combos[scoreRanking[j]].score < combos[scoreRanking[j + 1]].score && levelStats[scoreRanking[j + 1] * 6 + 5] > 0)
 						|| levelStats[scoreRanking[j] * 6 + 5] == 0) {
-					k = scoreRanking[j];
+					swap = scoreRanking[j];
 					scoreRanking[j] = scoreRanking[j + 1];
-					scoreRanking[j + 1] = k;
+					scoreRanking[j + 1] = swap;
 				}
 			}
 		}
 	}
 
 	/**
-	 * setupSprite works on currentSprite, so the index is swapped in and then restored. Callers
+	 * setupSprite works on currentActorIndex, so the index is swapped in and then restored. Callers
 	 * keep their own current sprite.
 	 */
-	private static void initSprite(int i) {
-		int oldCurrentSprite = currentActorIndex;
+	private static void initSprite(int actor) {
+		int savedActor = currentActorIndex;
 
-		currentActorIndex = i;
+		currentActorIndex = actor;
 		setupSprite(228, 0, 3);
 		sprites[currentActorIndex].prevFrame = -1;
 		ChannelState state = sprites[currentActorIndex];
 		sprites[currentActorIndex].prevShifted = false;
 		state.shifted = false;
-		currentActorIndex = oldCurrentSprite;
+		currentActorIndex = savedActor;
 	}
 
 	/**
@@ -6660,9 +6660,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * 13 / 1000 = 1331, which gives frame 1331 >> 10 = 1 and blend (1331 >> 2) & 0xff = 76.
 	 */
 	private static void updateSprite(int timeDelta) {
-		int oldFrameTick;
+		int oldFrame;
 
-		oldFrameTick = sprites[currentActorIndex].frame;
+		oldFrame = sprites[currentActorIndex].frame;
 		if ((sprites[currentActorIndex].animType == 0) || (sprites[currentActorIndex].animType == 1) || (sprites[currentActorIndex].animType == 9) || (sprites[currentActorIndex].animType == 2) || (sprites[currentActorIndex].animType == 10)) {
 			;
 		} else if (sprites[currentActorIndex].animType == 6) {
@@ -6731,8 +6731,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// When the frame changes, the old frame and its set become the fade source, and the
 		// current position becomes the blend start.
-		if (sprites[currentActorIndex].frame != oldFrameTick) {
-			sprites[currentActorIndex].prevFrame = oldFrameTick;
+		if (sprites[currentActorIndex].frame != oldFrame) {
+			sprites[currentActorIndex].prevFrame = oldFrame;
 			sprites[currentActorIndex].prevBaseFrame = sprites[currentActorIndex].baseFrame;
 			sprites[currentActorIndex].prevFrameCount = sprites[currentActorIndex].frameCount;
 			if ((sprites[currentActorIndex].animType == 4) || (sprites[currentActorIndex].animType == 7) || (sprites[currentActorIndex].animType == 3) || (sprites[currentActorIndex].animType == 8)) {
@@ -6820,7 +6820,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				y - cameraY << 5 >> 10,
 				1024,
 				flip ? 0 : 4);
-		// drawX and drawY keep the on-screen centre of the sprite's box for later drawing.
+		// spriteScreenX and spriteScreenY keep the on-screen centre of the sprite's box for later drawing.
 		offsetX = riders[currentActorIndex].offsetX >> 1;
 		offsetY = riders[currentActorIndex].offsetY >> 1;
 		baseOffsetX = riders[currentActorIndex].x + offsetX;
@@ -6866,7 +6866,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void checkAutoAdvance() {
         // Sounds stop at 13 seconds, matching the moment the intro forces a key press; the
-        // one-shot sound at 7 seconds is guarded by freezeMode so it fires once.
+        // one-shot sound at 7 seconds is guarded by introSoundPlayed so it fires once.
         if (currentTime - introStartTime >= 13000 && introSoundPlayed) stopAllSounds();
         if (introStartTime != -1 && currentTime - introStartTime > 7000 && !introSoundPlayed) {
             stopAllSounds();
@@ -6876,18 +6876,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawIntroAnimation() {
-        // hitCount of -1 marks the intro as not started; the first draw records the start tick so
+        // introStartTime of -1 marks the intro as not started; the first draw records the start tick so
         // all timings below are relative.
         if (introStartTime < 0) introStartTime = currentTime;
         int anim = currentTime - introStartTime;
-        int col = 16728334;
+        int color = 16728334;
         // After 13 seconds the intro ends itself by feeding a synthetic key press; the key value
         // comes from the data table minus 10.
         if (anim >= 13000) instance.keyPressed(gameData[0x29] - 10);
         // Fade from white back to the base colour over 512 ms; the weight (anim - 7000) / 2 runs
         // 0..255.
-        if (anim >= 7000 && anim < 7512) col = blendColor(0xffffff, col, (anim - 7000) / 2);
-        graphics.setColor(col);
+        if (anim >= 7000 && anim < 7512) color = blendColor(0xffffff, color, (anim - 7000) / 2);
+        graphics.setColor(color);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         int headY = screenHeight;
         // The head rises with an ease-out: 115 * (250000 - d*d) / 250000 with d = anim - 250, so
@@ -6898,19 +6898,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (anim >= 1000) if (anim < 2500) {
             int guyX = screenWidth >> 1;
             if (anim >= 2000) {
-                int tf1 = anim - 2000;
-                // Exit curve tf/3 * (1000 - 5*tf) / 250000 over 0..500 ms: at tf = 500 the factor
+                int t = anim - 2000;
+                // Exit curve t/3 * (1000 - 5*t) / 250000 over 0..500 ms: at t = 500 the factor
                 // is 166*(-1500)/250000, about -1, so the figure travels one half-width plus 53 to
-                // the left, first dipping right while 5*tf < 1000.
-                guyX += ((screenWidth >> 1) + 53) * tf1 / 3 * (tf1 * -5 + 1000) / 250000;
+                // the left, first dipping right while 5*t < 1000.
+                guyX += ((screenWidth >> 1) + 53) * t / 3 * (t * -5 + 1000) / 250000;
             }
             drawSpriteFrame(0x8a, guyX, screenHeight >> 1, 3, 0);
         }
         if (anim >= 3500 && anim < 5000) {
             int guyX = screenWidth >> 1;
             if (anim >= 4500) {
-                int tf2 = anim - 4500;
-                guyX += ((screenWidth >> 1) + 53) * tf2 / 3 * (tf2 * -5 + 1000) / 250000;
+                int t = anim - 4500;
+                guyX += ((screenWidth >> 1) + 53) * t / 3 * (t * -5 + 1000) / 250000;
             }
             drawSpriteFrame(0x89, guyX, screenHeight >> 1, 3, 0);
         }
@@ -6921,14 +6921,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int fy = 0;
             int hx = 0;
             int hy = 0;
-            int hideP = 0;
+            int dropY = 0;
             int appearL = 1;
             int appearF = 1;
             int appearH = 1;
             if (anim <= 7000) {
                 // the pieces shake and flicker less as the time runs out
-                int tf1 = 7000 - anim;
-                int chaos = tf1 / 300;
+                int remaining = 7000 - anim;
+                int chaos = remaining / 300;
                 // chaos = (7000 - anim) / 300 widens each jitter range by (chaos + 1); at anim
                 // 2500 chaos is 15, giving 16 times the base span, and it reaches 0 from 6701 on.
                 // Subtracting half the span centres the offset on zero as long as hashInt returns
@@ -6946,49 +6946,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 appearH = hashInt((currentTime >> 7) + 0x17) / 2 % (chaos + 5) == 0 ? 1 : 0;
             }
             if (anim >= 12000) {
-                int tf2 = 12000;
-                int tf1 = anim - tf2;
-                // Pieces fly apart quadratically after 12000: over = tf*tf/512, so at 12512 over
+                int burstStart = 12000;
+                int t = anim - burstStart;
+                // Pieces fly apart quadratically after 12000: over = t*t/512, so at 12512 over
                 // is 512 and each offset reaches a full screen width or height, after which the
                 // block stops drawing.
-                int over = tf1 * tf1 / 512;
+                int over = t * t / 512;
                 sx -= over * screenWidth / 512;
                 fx += over * screenWidth / 512;
                 hy -= over * screenHeight / 512;
-                hideP += over * screenHeight / 512;
+                dropY += over * screenHeight / 512;
             }
             int centerY = screenHeight >> 1;
-            int lx = (screenWidth >> 1) - 41 - 20;
-            if (appearL != 0) drawSpriteFrame(0x8f, sx + lx, centerY + sy - 23 + 4, 33, 0);
-            int fxx = (screenWidth >> 1) - 64 + 32;
-            if (appearF != 0) drawSpriteFrame(0x8d, fx + fxx, centerY + fy, 3, 0);
-            int hxx = (screenWidth >> 1) - 16 + 43;
-            if (appearH != 0) drawSpriteFrame(0x8e, hx + hxx, centerY + hy + 23 - 7, 17, 0);
+            int lPieceX = (screenWidth >> 1) - 41 - 20;
+            if (appearL != 0) drawSpriteFrame(0x8f, sx + lPieceX, centerY + sy - 23 + 4, 33, 0);
+            int fPieceX = (screenWidth >> 1) - 64 + 32;
+            if (appearF != 0) drawSpriteFrame(0x8d, fx + fPieceX, centerY + fy, 3, 0);
+            int hPieceX = (screenWidth >> 1) - 16 + 43;
+            if (appearH != 0) drawSpriteFrame(0x8e, hx + hPieceX, centerY + hy + 23 - 7, 17, 0);
             if (anim >= 7000) drawSpriteFrame(0x91, (screenWidth >> 1) + sx - 37 - 24, (screenHeight >> 1) + 21 + 21 + 46, 33, 0);
-            if (anim >= 7000) drawSpriteFrame(0x90, (screenWidth >> 1) + 33 + 16, (screenHeight >> 1) + hideP + 21, 33, 0);
+            if (anim >= 7000) drawSpriteFrame(0x90, (screenWidth >> 1) + 33 + 16, (screenHeight >> 1) + dropY + 21, 33, 0);
         }
     }
 
-    private static void handleMenuAction(int prevMenu) {
+    private static void handleMenuAction(int menu) {
         slideStart = 0;
-        if (prevMenu == 0) {
+        if (menu == 0) {
             gameData[0x224] = 0;
             gameData[0x268] = 0;
         }
-        if (prevMenu == 2) {
+        if (menu == 2) {
             gameData[0x224] = 2;
             gameData[0x268] = 2;
         }
-        if (prevMenu == 0) endingReplay = false;
+        if (menu == 0) endingReplay = false;
         if (menuMusicPending && (inGame || !gameStarted)) playSound(6, 0, 0);
-        if (prevMenu == 12) {
+        if (menu == 12) {
             currentActorIndex = 0;
             playerIndex = 0;
             elapsedTime = 0;
             drawingGoalFigure = false;
             partyMode = false;
         }
-        if (prevMenu == 0 && pendingAction) {
+        if (menu == 0 && pendingAction) {
             pendingAction = false;
             if (partyMode) pushMenu(7); else {
                 pushMenu(6);
@@ -6998,12 +6998,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // keeps 28 ints per entry, with slot 2 the number of sub-levels and slot 3 a
                     // packed 4-bit string selector per sub-level.
                     int idx = levelRow * 3 + columnIndex;
-                    int numLevels = levelData[idx * 28 + 2];
-                    if (selectedSubLevel < numLevels - 1 && !isFlagSet(idx, selectedSubLevel + 1)) {
+                    int subLevelCount = levelData[idx * 28 + 2];
+                    if (selectedSubLevel < subLevelCount - 1 && !isFlagSet(idx, selectedSubLevel + 1)) {
                         selectedSubLevel++;
                         revealEndTime = currentTime + 2000;
                         chosenNow = false;
-                        // Select the 4-bit field for this sub-level: colIndex 2 shifts by 8 bits.
+                        // Select the 4-bit field for this sub-level: selectedSubLevel 2 shifts by 8 bits.
                         bonusText = strings[0x7a + (levelData[selectedLevel * 28 + 3] >> (selectedSubLevel << 2) & 15)];
                         setScrollFlags(selectedSubLevel > 0, selectedSubLevel < levelData[selectedLevel * 28 + 2] - 1);
                     }
@@ -7013,7 +7013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         levelRow = idx / 3;
                         columnIndex = idx % 3;
                         selectedSubLevel = 0;
-                        // hintWidth keeps the previous entry so the view can slide from it to the
+                        // previousEntry keeps the previous entry so the view can slide from it to the
                         // new one.
                         previousEntry = selectedLevel;
                         selectedLevel = idx;
@@ -7031,7 +7031,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 difficultyChosen = true;
             }
         }
-        if (prevMenu == 0 || prevMenu == 6 || prevMenu == 7) menuMusicPending = false;
+        if (menu == 0 || menu == 6 || menu == 7) menuMusicPending = false;
     }
 
     private static void resetProgress(boolean fullReset) {
@@ -7100,26 +7100,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int sprA, sprB;
         sprA = 147;
         sprB = 146;
-        int sprAY = 0;
-        int offX2 = (screenWidth >> 1) - 44;
+        int selectedHeight = 0;
+        int spriteX = (screenWidth >> 1) - 44;
         // Keep both option sprites at least 37 and 33 pixels inside the screen edges on narrow
         // displays.
-        if (offX2 < 37) offX2 = 37;
+        if (spriteX < 37) spriteX = 37;
         if (difficulty == 0) {
             sprA = 145;
-            sprAY = 51;
+            selectedHeight = 51;
         }
-        drawSpriteFrame(sprA, offX2, y, 3, 0);
-        offX2 = (screenWidth >> 1) + 39;
-        if (offX2 > screenWidth - 33) offX2 = screenWidth - 33;
+        drawSpriteFrame(sprA, spriteX, y, 3, 0);
+        spriteX = (screenWidth >> 1) + 39;
+        if (spriteX > screenWidth - 33) spriteX = screenWidth - 33;
         if (difficulty == 1) {
             sprB = 144;
-            sprAY = 54;
+            selectedHeight = 54;
         }
-        drawSpriteFrame(sprB, offX2, y, 3, 0);
+        drawSpriteFrame(sprB, spriteX, y, 3, 0);
         // Advance by one and a quarter times the height of the selected option sprite: 51 gives
         // 63, 54 gives 67.
-        y += sprAY * 5 / 4;
+        y += selectedHeight * 5 / 4;
         if (inputActive) {
             int h = screenHeight - (y + (getFontHeight(1024) + 4));
             String s = difficulty == 0 ? strings[0x86] : strings[0x87];
@@ -7138,7 +7138,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawStateScreen(int menu) {
         idle = false;
-        int lx = 5, rx = 6;
+        int leftKey = 5, rightKey = 6;
         if (menu == 6 && !difficultyChosen) {
             drawMainMenu();
             drawSoftKeys(5, 6);
@@ -7154,12 +7154,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             graphics.setColor(9510656);
             boolean canScrollUp = false, canScrollDown = false;
             int itemH = partyRowHeight;
-            int itemSpacing3 = getFontHeight(0) * 3;
-            int h = screenHeight - itemH - (getFontHeight(1024) + 4 + 2 + itemSpacing3);
+            int threeLineHeight = getFontHeight(0) * 3;
+            int h = screenHeight - itemH - (getFontHeight(1024) + 4 + 2 + threeLineHeight);
             // Number of list rows that fit between the header lines and the soft-key bar.
             int numItems = h / itemH;
             for (int i = 0; i < 10; i++) {
-                int cx = (screenWidth >> 1) - partyListWidth / 2;
+                int listX = (screenWidth >> 1) - partyListWidth / 2;
                 int y = 2 + itemH * i + getFontHeight(0);
                 // Once the selection passes the visible rows, rows after the two fixed ones shift
                 // up so the selected row stays on screen.
@@ -7167,9 +7167,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (playerCount > numItems && partyCursor <= playerCount) canScrollDown = true;
                 if (partyCursor > numItems + 1) canScrollUp = true;
                 boolean drawItem = true;
-                if (y + partyRowPadding / 4 < 2 + itemSpacing3) drawItem = false;
+                if (y + partyRowPadding / 4 < 2 + threeLineHeight) drawItem = false;
                 if (y > screenHeight - (getFontHeight(1024) + 4) - itemH) drawItem = false;
-                if (partyCursor == 1) lx = -1; else if (partyCursor > 0) lx = 7;
+                if (partyCursor == 1) leftKey = -1; else if (partyCursor > 0) leftKey = 7;
                 if (i == partyCursor && confirmRow == -1) {
                     if (i > 0) drawHighlightBox(0, y, screenWidth, itemH - partyRowPadding / 2, false, 0xffffff, 7430492); else drawHighlightBox(0, y, screenWidth, itemH - partyRowPadding / 2, false, 0xffffff, 2758677);
                 }
@@ -7178,79 +7178,79 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     fontColor = 0;
                 }
                 // Row 0 is a title and row 1 shows the count; from row 2 the rows map to
-                // entryNames and entryValues at i - 2.
+                // entryNames and playerSkins at i - 2.
                 if (i == 0) drawOutlinedText(1024, strings[0x1f], screenWidth >> 1, y + partyRowPadding / 4, 17); else if (i == 1) {
                     setScrollFlags(playerCount > 2, playerCount < 8);
                     setScrollBounds(y + itemH / 2 - partyRowPadding / 4, screenWidth >> 1, screenWidth >> 1);
                     drawOutlinedText(1024, replaceParam(strings[0x99], "" + playerCount, 1), screenWidth >> 1, y + partyRowPadding / 4, 17);
                 } else if (drawItem) {
                     if (drawItem) {
-                        if (i - 1 > playerCount) drawOutlinedText(0, entryNames[i - 2], cx, y + partyRowPadding / 4, 20); else drawOutlinedText(1024, entryNames[i - 2], cx, y + partyRowPadding / 4, 20);
+                        if (i - 1 > playerCount) drawOutlinedText(0, entryNames[i - 2], listX, y + partyRowPadding / 4, 20); else drawOutlinedText(1024, entryNames[i - 2], listX, y + partyRowPadding / 4, 20);
                     }
-                    int opt = playerSkins[i - 2];
-                    int iconX = cx + partyListWidth - partyValueWidth / 2;
+                    int skin = playerSkins[i - 2];
+                    int iconX = listX + partyListWidth - partyValueWidth / 2;
                     int iconY = y + 2;
-                    if (i - 2 < playerCount) drawSpriteFrame(getIconOffset(opt), iconX, iconY, 17, 0);
+                    if (i - 2 < playerCount) drawSpriteFrame(getIconOffset(skin), iconX, iconY, 17, 0);
                     if (i - 2 < playerCount) {
                         // Each value runs from 0 to 9, so the arrows hide at either end.
-                        setScrollFlags(opt > 0, opt < 9);
+                        setScrollFlags(skin > 0, skin < 9);
                         setScrollBounds(y + itemH / 2 - partyRowPadding / 4, iconX, 24 + 15);
                     }
                 }
             }
             if (confirmRow != -1) {
-                lx = 29;
-                rx = 32;
+                leftKey = 29;
+                rightKey = 32;
             }
-            drawSoftKeys(lx, rx);
+            drawSoftKeys(leftKey, rightKey);
             drawScrollArrows(canScrollUp, canScrollDown);
         }
         if (menu == 6 || menu == 7 && partyConfirmed) {
-            String s = strings[0];
-            lx = 5;
+            String title = strings[0];
+            leftKey = 5;
             int h = 0;
-            if (hintX == 0) s = strings[0x60]; else if (hintX == 1) s = strings[0x60]; else if (hintX == 2) {
-                s = strings[0x61];
-                lx = 4 + 147;
+            if (hintX == 0) title = strings[0x60]; else if (hintX == 1) title = strings[0x60]; else if (hintX == 2) {
+                title = strings[0x61];
+                leftKey = 4 + 147;
                 drawScrollArrows(textTopLine > 0, textTopLine < scrollLineCount - 1);
             }
             // Slide progress in 1/65536 units: 256 ms reaches 65536, then it is clamped.
-            int t = (currentTime - hintTimer) << 8;
+            int progress = (currentTime - hintTimer) << 8;
             if (hintX != 2) {
                 if (hintX == 1) selectItem(1, true, false);
-                int zx0 = levelIconPositions[selectedLevel << 1];
-                int sy = levelIconPositions[(selectedLevel << 1) + 1];
-                int zx1 = levelIconPositions[previousEntry << 1];
-                int sy0 = levelIconPositions[(previousEntry << 1) + 1];
-                if (t > 65536) t = 65536;
-                if (t < 0) t = 0;
+                int toX = levelIconPositions[selectedLevel << 1];
+                int toY = levelIconPositions[(selectedLevel << 1) + 1];
+                int fromX = levelIconPositions[previousEntry << 1];
+                int fromY = levelIconPositions[(previousEntry << 1) + 1];
+                if (progress > 65536) progress = 65536;
+                if (progress < 0) progress = 0;
                 // view position slides from the previous entry to the current one
-                int ox = zx0 * t + zx1 * (65536 - t) >> 16;
-                int oy = sy * t + sy0 * (65536 - t) >> 16;
+                int viewX = toX * progress + fromX * (65536 - progress) >> 16;
+                int viewY = toY * progress + fromY * (65536 - progress) >> 16;
                 for (int i = 0; i < 12; i++) {
-                    int zx2 = levelIconPositions[i << 1];
-                    int zy2 = levelIconPositions[(i << 1) + 1];
+                    int posX = levelIconPositions[i << 1];
+                    int posY = levelIconPositions[(i << 1) + 1];
                     int img = i + 150;
                     // Locked entries all use image 149 instead of their own 150 + i.
                     if (!isUnlocked(i)) img = 149;
-                    int sw = getImageWidth(img), sh = getImageHeight(img);
-                    if (i == selectedLevel) h = sh;
-                    int currentX = zx2 + ((screenWidth >> 1) - ox);
+                    int imageW = getImageWidth(img), imageH = getImageHeight(img);
+                    if (i == selectedLevel) h = imageH;
+                    int currentX = posX + ((screenWidth >> 1) - viewX);
                     // Frames are offset down by one frame width plus margin and 25 pixels so they
                     // sit below the header.
-                    int frameY = zy2 - oy + (sw + sw / 16 + 1) + 25;
-                    int frameX = currentX - sw / 2;
+                    int frameY = posY - viewY + (imageW + imageW / 16 + 1) + 25;
+                    int frameX = currentX - imageW / 2;
                     graphics.setColor(10066329);
-                    graphics.fillRect(frameX - sw / 16 - 1, frameY - sh / 16 - 1, sw + sw / 8 + 3, sh + sh / 3 + 3);
+                    graphics.fillRect(frameX - imageW / 16 - 1, frameY - imageH / 16 - 1, imageW + imageW / 8 + 3, imageH + imageH / 3 + 3);
                     graphics.setColor(0xffffff);
-                    graphics.fillRect(frameX - sw / 16, frameY - sh / 16, sw + sw / 8, sh + sh / 3);
+                    graphics.fillRect(frameX - imageW / 16, frameY - imageH / 16, imageW + imageW / 8, imageH + imageH / 3);
                     graphics.setColor(10066329);
-                    graphics.fillRect(frameX - 1, frameY - 1, sw + 2, sh + 2);
+                    graphics.fillRect(frameX - 1, frameY - 1, imageW + 2, imageH + 2);
                     drawSpriteFrame(img, frameX, frameY, 20, 0);
                 }
             }
             int y = 0;
-            y += drawHeader(s);
+            y += drawHeader(title);
             if (hintX == 0) y += drawRow(y, headerText, false, true, true); else {
                 y += drawRow(y, headerText, true, false, false);
             }
@@ -7270,9 +7270,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int offX = getScrollOffset() * screenWidth >> 8;
                 if (offX > screenWidth) offX = screenWidth;
                 if (offX < 0) offX = 0;
-                int b = screenWidth - offX;
+                int shift = screenWidth - offX;
                 y += 6;
-                drawEntryList(selectedLevel, -1, y, getScrollDirection() < 0 ? (screenWidth >> 1) - b : (screenWidth >> 1) + b);
+                drawEntryList(selectedLevel, -1, y, getScrollDirection() < 0 ? (screenWidth >> 1) - shift : (screenWidth >> 1) + shift);
                 y += 62;
                 y += h;
             } else if (hintX == 2) {
@@ -7281,62 +7281,62 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 y += 62;
                 y -= getFontHeight(0) + 2;
             }
-            if (hintX == 0 && t >= 65536 || hintX == 2) {
+            if (hintX == 0 && progress >= 65536 || hintX == 2) {
                 graphics.setColor(0xffffff);
-                String s0;
+                String infoText;
                 // A locked entry shows how much more progress is needed: slot 8 of its levelData
                 // minus the summed progress.
-                if (isUnlocked(selectedLevel)) s0 = strings[0x6e + selectedLevel]; else s0 = replaceParam(strings[0x8a], "" + (levelData[selectedLevel * 28 + 8] - sumProgress()), 1);
-                if (hintX == 0 && inputActive && t >= 65536) {
+                if (isUnlocked(selectedLevel)) infoText = strings[0x6e + selectedLevel]; else infoText = replaceParam(strings[0x8a], "" + (levelData[selectedLevel * 28 + 8] - sumProgress()), 1);
+                if (hintX == 0 && inputActive && progress >= 65536) {
                     int itemX = 0;
                     int w = screenWidth;
-                    int h2 = screenHeight - (y + (getFontHeight(1024) + 4));
+                    int areaHeight = screenHeight - (y + (getFontHeight(1024) + 4));
                     // When less than a line of space is left, the text area is moved up to keep at
                     // least one title line visible.
-                    if (h2 < titleFont.getHeight()) {
-                        y -= titleFont.getHeight() - h2;
-                        h2 = titleFont.getHeight();
+                    if (areaHeight < titleFont.getHeight()) {
+                        y -= titleFont.getHeight() - areaHeight;
+                        areaHeight = titleFont.getHeight();
                     }
-                    setupTextArea(1024, s0, itemX, y, w, h2, 0, 0, 8, true);
+                    setupTextArea(1024, infoText, itemX, y, w, areaHeight, 0, 0, 8, true);
                     inputActive = false;
                 } else {
                     if (inputActive) drawHelpText(y);
                     if (hintX == 2) {
-                        int n = levelData[selectedLevel * 28 + 2];
+                        int subLevelCount = levelData[selectedLevel * 28 + 2];
                         // Entry 0 has no caption for its first two sub-levels because those are
                         // skipped in the list; four-sub-level entries use one caption more than
                         // three-sub-level ones.
                         if (selectedLevel == 0) {
-                            if (selectedSubLevel < 2) s0 = ""; else {
-                                if (selectedSubLevel == 2) s0 = strings[0x5d];
-                                if (selectedSubLevel == 3) s0 = strings[0x5e];
-                                if (selectedSubLevel == 4) s0 = strings[0x5f];
+                            if (selectedSubLevel < 2) infoText = ""; else {
+                                if (selectedSubLevel == 2) infoText = strings[0x5d];
+                                if (selectedSubLevel == 3) infoText = strings[0x5e];
+                                if (selectedSubLevel == 4) infoText = strings[0x5f];
                             }
                         } else {
-                            if (n == 4) {
-                                if (selectedSubLevel == 0) s0 = strings[0x5c];
-                                if (selectedSubLevel == 1) s0 = strings[0x5d];
-                                if (selectedSubLevel == 2) s0 = strings[0x5e];
-                                if (selectedSubLevel == 3) s0 = strings[0x5f];
+                            if (subLevelCount == 4) {
+                                if (selectedSubLevel == 0) infoText = strings[0x5c];
+                                if (selectedSubLevel == 1) infoText = strings[0x5d];
+                                if (selectedSubLevel == 2) infoText = strings[0x5e];
+                                if (selectedSubLevel == 3) infoText = strings[0x5f];
                             } else {
-                                if (selectedSubLevel == 0) s0 = strings[0x5d];
-                                if (selectedSubLevel == 1) s0 = strings[0x5e];
-                                if (selectedSubLevel == 2) s0 = strings[0x5f];
+                                if (selectedSubLevel == 0) infoText = strings[0x5d];
+                                if (selectedSubLevel == 1) infoText = strings[0x5e];
+                                if (selectedSubLevel == 2) infoText = strings[0x5f];
                             }
                         }
                     }
                 }
                 if (hintX != 0) {
                     // text scrolls from right to left as a ticker
-                    int w = measureString(1024, s0);
-                    int h2 = boxY + y;
-                    int ty = h2 + (screenHeight - (h2 + (getFontHeight(1024) + 4))) / 2;
+                    int textWidth = measureString(1024, infoText);
+                    int textTop = boxY + y;
+                    int ty = textTop + (screenHeight - (textTop + (getFontHeight(1024) + 4))) / 2;
                     // Keep the ticker above the soft-key bar.
                     if (ty > screenHeight - (getFontHeight(1024) + 4)) ty = screenHeight - (getFontHeight(1024) + 4);
                     graphics.setColor(4864053);
-                    // Ticker position cycles every w + screenWidth pixels, moving one pixel per 16
+                    // Ticker position cycles every textWidth + screenWidth pixels, moving one pixel per 16
                     // ms, so text fully leaves left before reappearing at the right.
-                    drawOutlinedText(0, s0, screenWidth - (currentTime - marqueeStart >> 4) % (w + screenWidth), ty, 24 + 12);
+                    drawOutlinedText(0, infoText, screenWidth - (currentTime - marqueeStart >> 4) % (textWidth + screenWidth), ty, 24 + 12);
                 } else {
                     graphics.setColor(0xffffff);
                     setClip(0, boxY, screenWidth, boxHeight);
@@ -7346,7 +7346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawScrollArrows(textTopLine > 0, textTopLine < scrollLineCount - 1);
                 }
             }
-            drawSoftKeys(lx, rx);
+            drawSoftKeys(leftKey, rightKey);
         }
     }
 
@@ -7359,14 +7359,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // occupy slots 0 to trickCount-1.
                 combos[playerIndex].trickPoints[combos[playerIndex].trickCount] += combos[playerIndex].pendingPoints;
                 combos[playerIndex].score += combos[playerIndex].pendingPoints * combos[playerIndex].multiplier;
-                // A startTime of -1 means no combo is running. The first banked points start the
+                // A lastTrickTime of -1 means no combo is running. The first banked points start the
                 // two-second window.
                 if (combos[playerIndex].lastTrickTime == -1) {
                     combos[playerIndex].lastTrickTime = elapsedTime;
                 }
             }
         } else if (combos[playerIndex].trickTotal > 0) {
-            // The gain doubles meterPoints (shift left 11, right 10), and the meter is fixed point
+            // The gain doubles trickTotal (shift left 11, right 10), and the meter is fixed point
             // with 1024 per unit. Example: 300 points give a gain of 600.
             int gain = combos[playerIndex].trickTotal << 11 >> 10;
             // the meter has crossed into a new whole unit
@@ -7394,7 +7394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             combos[playerIndex].score += combos[playerIndex].bonus;
             combos[playerIndex].trickCount = 0;
             combos[playerIndex].pendingPoints = 0;
-            // Putting startTime back to -1 stops the close from firing again until new points
+            // Putting lastTrickTime back to -1 stops the close from firing again until new points
             // arrive.
             combos[playerIndex].lastTrickTime = -1;
             combos[playerIndex].trickTotal = 0;
@@ -7457,7 +7457,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 contacts[rider * 3 + 1] = new Contact();
                 contacts[rider * 3 + 2] = new Contact();
             }
-            // resetRider reads currentRider, so it must be set before the call. After the loop it
+            // resetRider reads currentActorIndex, so it must be set before the call. After the loop it
             // is left at 9.
             currentActorIndex = rider;
             resetRider();
@@ -7468,7 +7468,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Resets the rider at currentRider. Only contact 0 is enabled, and all three contacts are
+     * Resets the rider at currentActorIndex. Only contact 0 is enabled, and all three contacts are
      * cleared.
      */
     private static void resetRider() {
@@ -7507,8 +7507,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         riders[currentActorIndex].groundSpeed = 0;
         riders[currentActorIndex].prevVelocityX = 0;
         riders[currentActorIndex].prevVelocityY = 0;
-        // A start in the second half of the level (at or past levelLength/2 tiles) faces left,
-        // unless gameMode is 2 and stage is 3.
+        // A start in the second half of the level (at or past mapWidth/2 tiles) faces left,
+        // unless currentLevel is 2 and goalType is 3.
         if (riders[currentActorIndex].x >= mapWidth << 9 && (currentLevel != 2 || goalType != 3)) {
             riders[currentActorIndex].facingRight = false;
         } else {
@@ -7540,7 +7540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Advances the rider at currentRider by one 30 ms frame and always returns 30. If stepping
+     * Advances the rider at currentActorIndex by one 30 ms frame and always returns 30. If stepping
      * ends up in a state that left the rider airborne, the temporary airborne flag is set.
      */
     private static int updateRider(int elapsed) {
@@ -7797,7 +7797,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 riders[currentActorIndex].drawX = riders[currentActorIndex].x + riders[currentActorIndex].dx * step / 30 + riders[currentActorIndex].velocityX * step / 1024;
                 riders[currentActorIndex].drawY = riders[currentActorIndex].y + riders[currentActorIndex].dy * step / 30 + riders[currentActorIndex].velocityY * step / 1024;
             }
-            // groundHeights is indexed by tile column. A rider drawn more than two tiles below the
+            // columnTops is indexed by tile column. A rider drawn more than two tiles below the
             // ground is pulled back to two tiles above it, and event 11 fires.
             int groundY = columnTops[riders[currentActorIndex].drawX >> 10] << 10;
             if (riders[currentActorIndex].drawY + riders[currentActorIndex].drawOffsetY > groundY + 2048) {
@@ -7818,17 +7818,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		sprite.dy = 0;
 		sprite.offsetDx = 0;
 		sprite.offsetDy = 0;
-		// The probe that decides the start edge is the one selected by ghModeRef; when it is
-		// flipped the edge is taken from the far end of the extent instead of posX/posY.
-		boolean probeFlipped = contacts[currentActorIndex * 3 + riders[currentActorIndex].contactIndex].enabled;
-		int edgeX = sprite.x + (probeFlipped ? sprite.offsetX : 0);
-		int edgeY = sprite.y + (probeFlipped ? sprite.offsetY : 0);
-		// If the opposite probe (index 2 when not flipped, index 0 when flipped) is in contact,
+		// The probe that decides the start edge is the one selected by contactIndex; when it is
+		// the tip probe the edge is taken from the far end of the extent instead of x/y.
+		boolean fromTip = contacts[currentActorIndex * 3 + riders[currentActorIndex].contactIndex].enabled;
+		int edgeX = sprite.x + (fromTip ? sprite.offsetX : 0);
+		int edgeY = sprite.y + (fromTip ? sprite.offsetY : 0);
+		// If the probe at that end (index 2 when not fromTip, index 0 when fromTip) is in contact,
 		// its stored offset is pulled back out of the edge before snapping.
-		if ((probeFlipped ? contacts[currentActorIndex * 3].surface : contacts[currentActorIndex * 3 + 2].surface) != 0)
+		if ((fromTip ? contacts[currentActorIndex * 3].surface : contacts[currentActorIndex * 3 + 2].surface) != 0)
 		{
-			edgeX -= probeFlipped ? contacts[currentActorIndex * 3].offsetX : contacts[currentActorIndex * 3 + 2].offsetX;
-			edgeY -= probeFlipped ? contacts[currentActorIndex * 3].offsetY : contacts[currentActorIndex * 3 + 2].offsetY;
+			edgeX -= fromTip ? contacts[currentActorIndex * 3].offsetX : contacts[currentActorIndex * 3 + 2].offsetX;
+			edgeY -= fromTip ? contacts[currentActorIndex * 3].offsetY : contacts[currentActorIndex * 3 + 2].offsetY;
 		}
 		if (action == 25)
 		{
@@ -7836,7 +7836,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			edgeY += sprite.offsetY;
 		}
 		// Positions are fixed point with 1024 units per tile, so shifting by 10 gives the tile
-		// index; for example posY 5500 lies in tile 5 and snaps to 5120.
+		// index; for example y 5500 lies in tile 5 and snaps to 5120.
 		int tileX = cellOf(edgeX, 10, !sprite.facingRight);
 		int tileY = edgeY >> 10;
 		// Actions 2 and 23 step one tile toward the facing side, 2 also one tile down; 27 steps
@@ -7878,7 +7878,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					sprite.offsetX = 0;
 					// An extent of (0, -1536) means the tip sits 1.5 tiles straight above
-					// posX/posY; the +1 on posY keeps the base one unit below that span.
+					// x/y; the +1 on y keeps the base one unit below that span.
 					sprite.offsetY = -1536;
 					sprite.x = sprite.facingRight ? (snapX - 1)
 							  : (snapX + 1024) + 1;
@@ -7974,7 +7974,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				sprite.offsetY = -1536;
 				sprite.x = sprite.facingRight ? snapX - 1
 						  : (snapX + 1024) + 1;
-				// Unlike cases 2 and 5, posY has no +1 here, so the base sits exactly 1.5 tiles
+				// Unlike cases 2 and 5, y has no +1 here, so the base sits exactly 1.5 tiles
 				// below the snapped row.
 				sprite.y = snapY + 1536;
 				snapToWall(sprite.facingRight, snapX, snapY);
@@ -7989,7 +7989,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				sprite.attached = true;
 				sprite.offsetX = 0;
 				int subX;
-				// Only when posX is more than 32 units from either tile edge is the hookup point
+				// Only when x is more than 32 units from either tile edge is the hookup point
 				// moved by a quarter or three-quarter tile; near an edge the plain snap is used.
 				if ((subX = sprite.x & 0x3ff) > 32 && subX < 992)
 				{
@@ -8027,7 +8027,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int dir = sprite.facingRight ?
 						  1 : -1;
 				// Sets the tip probe to travel along the facing direction at one tile per unit
-				// (velX ±1024) with state 8 for right and 9 for left.
+				// (normalX ±1024) with state 8 for right and 9 for left.
 				contacts[currentActorIndex * 3].hitX = sprite.x;
 				contacts[currentActorIndex * 3].hitY = sprite.offsetY;
 				contacts[currentActorIndex * 3].offsetX = 0;
@@ -8048,7 +8048,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 24: // '\030'
 				sprite.offsetY = -1536;
 				sprite.y = snapY + 1536;
-				// Nudges posX by one unit when it sits exactly on the snap or a full tile away, so
+				// Nudges x by one unit when it sits exactly on the snap or a full tile away, so
 				// it never lies on a tile boundary.
 				if (abs(sprite.x - snapX) >= 1024 || abs(sprite.x - snapX) == 0)
 				{
@@ -8075,7 +8075,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return;
 
 			case 30: // '\036'
-				// Keeps posX one unit inside the tile on the facing side and two units above the
+				// Keeps x one unit inside the tile on the facing side and two units above the
 				// snapped row.
 				sprite.x = snapX + (sprite.facingRight ? 1 : 1023);
 				sprite.attached = false;
@@ -8128,12 +8128,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					// Kind 16 walks the table from 0 to 128 over the duration and kind 17 from 128
 					// to 256; indexes wrap at 512 and the +128 lookup gives the second axis.
-					int delay = kind == 16 ? 128 * sprite.elapsed / sprite.duration
+					int angle = kind == 16 ? 128 * sprite.elapsed / sprite.duration
 							  : 128 + (128 * sprite.elapsed) / sprite.duration;
 					// The correction cancels the stored extent and replaces it with a 1536-long
 					// reach rotated by the table value, mirrored in X by facing.
-					sprite.offsetDx = -sprite.offsetX + (sprite.facingRight ? 1 : -1) * ((1536 * sineTable[delay & 0x1FF]) >> 10);
-					sprite.offsetDy = -sprite.offsetY - ((1536 * sineTable[(delay + 128) & 0x1FF]) >> 10);
+					sprite.offsetDx = -sprite.offsetX + (sprite.facingRight ? 1 : -1) * ((1536 * sineTable[angle & 0x1FF]) >> 10);
+					sprite.offsetDy = -sprite.offsetY - ((1536 * sineTable[(angle + 128) & 0x1FF]) >> 10);
 					return;
 				}
 				break;
@@ -8158,7 +8158,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			case 1: // '\001'
 				sprite.target = sprite.facingRight ? 100 : -100;
-				// The step is stored scaled by 1024 so the ramp from vx to ±100 keeps its
+				// The step is stored scaled by 1024 so the ramp from velocityX to ±100 keeps its
 				// fraction; duration must be non-zero here.
 				sprite.step = ((sprite.target - sprite.velocityX) << 10) / sprite.duration;
 				sprite.start = sprite.velocityX;
@@ -8451,7 +8451,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					sprite.deltaX = sprite.facingRight ? sprite.amount : -sprite.amount;
 					sprite.deltaY = sprite.value;
 
-					// Rotates the move into the frame of the active probe: velX/velY act as the
+					// Rotates the move into the frame of the active probe: normalX/normalY act as the
 					// surface normal scaled by 1024, X runs along it and Y up from it.
 					int alongX = -contacts[currentActorIndex * 3 + riders[currentActorIndex].contactIndex].normalY * sprite.deltaX / 1024;
 					int alongY = contacts[currentActorIndex * 3 + riders[currentActorIndex].contactIndex].normalX * sprite.deltaX / 1024;
@@ -8513,10 +8513,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// Traces the three probes (base, middle, tip) along the movement and stores hit distances
-	private static void updateHitboxes(Sprite sprite, int f)
+	private static void updateHitboxes(Sprite sprite, int step)
 	{
-		int endX = sprite.x + sprite.dx + (sprite.velocityX * f) / 1024;
-		int endY = sprite.y + sprite.dy + (sprite.velocityY * f) / 1024;
+		int endX = sprite.x + sprite.dx + (sprite.velocityX * step) / 1024;
+		int endY = sprite.y + sprite.dy + (sprite.velocityY * step) / 1024;
 		// Flag 8 in the action table entry turns off all probe tracing for this kind.
 		if ((actionTable[currentAction[currentActorIndex] * 14 + 8] & 8) == 0)
 		{
@@ -8524,7 +8524,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int reachY = sprite.offsetY + sprite.offsetDy;
 			int halfX = reachX / 2;
 			int halfY = reachY / 2;
-			boolean ghFallback = true;
+			boolean tipTraced = true;
 			// Flag 0x80 limits tracing to one probe: the tip when hanging, the base otherwise.
 			if ((actionTable[currentAction[currentActorIndex] * 14 + 8] & 0x80) == 0)
 			{
@@ -8546,10 +8546,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				contacts[currentActorIndex * 3 + 2].hit = traceMove(contacts[currentActorIndex * 3 + 2], sprite.x, sprite.y, endX, endY, true, true, false, sprite.facingRight);
 				contacts[currentActorIndex * 3 + 1].hit = false;
 				contacts[currentActorIndex * 3].hit = false;
-				ghFallback = false;
+				tipTraced = false;
 			}
 			// retry the tip probe slightly further ahead
-			if ((actionTable[currentAction[currentActorIndex] * 14 + 8] & 0x100) != 0 && !contacts[currentActorIndex * 3].hit && !sprite.attached && ghFallback)
+			if ((actionTable[currentAction[currentActorIndex] * 14 + 8] & 0x100) != 0 && !contacts[currentActorIndex * 3].hit && !sprite.attached && tipTraced)
 			{
 				contacts[currentActorIndex * 3].hit = traceMove(contacts[currentActorIndex * 3], sprite.x + sprite.offsetX, sprite.y + sprite.offsetY, (endX + reachX) + (sprite.facingRight ? 32 : -32), endY + reachY, sprite.hanging, false, false, sprite.facingRight);
 				if (contacts[currentActorIndex * 3].hit && contacts[currentActorIndex * 3].surface != 11 && contacts[currentActorIndex * 3].surface != 12 || contacts[currentActorIndex * 3].tileId == 1)
@@ -8603,8 +8603,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // crossing, except on tiles 13 and 14, which are re-checked at every crossing.
         int lastCol = cellOf(fromX, 10, dx > 0);
         // A purely vertical or purely horizontal move has no crossing of the other kind; those
-        // positions stay at the start point and are never chosen, because line 54 and line 59 test
-        // dx == 0 and dy == 0 first.
+        // positions stay at the start point and are never chosen, because the two crossing tests
+        // in the loop check dx == 0 and dy == 0 first.
         if (dy != 0) {
             rowY = alignToGrid(fromY, 10, dy > 0);
             rowX = dx * (rowY - fromY) / dy + fromX;
@@ -8619,7 +8619,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int prevX = curX;
             int prevY = curY;
             // Take whichever crossing lies nearer the start. When both are equally near (the
-            // segment passes exactly through a cell corner) both flags are set, line 59 overwrites
+            // segment passes exactly through a cell corner) both flags are set, the second test overwrites
             // the position with the column crossing, and both trackers advance together.
             if (dx == 0 || dy != 0 && abs(fromX - rowX) <= abs(fromX - colX) && abs(fromY - rowY) <= abs(fromY - colY)) {
                 curX = rowX;
@@ -8642,7 +8642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 curY = toY;
             }
             // At a corner crossing the column change is first tested against the previous row, and
-            // the inner loop at line 192 then retries at the current row. Testing the diagonal
+            // the inner terrain loop then retries at the current row. Testing the diagonal
             // cell directly could skip a wall in the cell beside it.
             int testY = crossRow != 0 && crossCol != 0 ? prevY : curY;
             int hitTile = 0;
@@ -9162,12 +9162,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // 按标志位查询当前角色附近的图块
     private static int probeTile(int flags) {
-        int ignoreAlt = (flags & 0x10) != 0 ? 1 : 0;
-        int forceAlt = (flags & 0x20) != 0 ? 1 : 0;
+        int ignoreHanging = (flags & 0x10) != 0 ? 1 : 0;
+        int forceTip = (flags & 0x20) != 0 ? 1 : 0;
         int fromContact = (flags & 0x40) != 0 ? 1 : 0;
-        int px = riders[currentActorIndex].x + (riders[currentActorIndex].hanging && ignoreAlt == 0 || forceAlt != 0
+        int px = riders[currentActorIndex].x + (riders[currentActorIndex].hanging && ignoreHanging == 0 || forceTip != 0
                 ? riders[currentActorIndex].offsetX : 0);
-        int py = riders[currentActorIndex].y + (riders[currentActorIndex].hanging && ignoreAlt == 0 || forceAlt != 0
+        int py = riders[currentActorIndex].y + (riders[currentActorIndex].hanging && ignoreHanging == 0 || forceTip != 0
                 ? riders[currentActorIndex].offsetY : 0);
         if ((flags & 0x200) != 0) {
             px += 5 * (riders[currentActorIndex].facingRight ? 1 : -1);
@@ -9226,7 +9226,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         probe.surface = 0;
         int startX = actor.x;
         int startY = actor.y;
-        // Horizontal speed is scaled by 400/1024 per sweep; a speedX of 1024 moves 400 units.
+        // Horizontal speed is scaled by 400/1024 per sweep; a velocityX of 1024 moves 400 units.
         int endX = startX + actor.velocityX * 400 / 1024;
         int endY = startY + moveY;
         if (actor.hanging) {
@@ -9240,7 +9240,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean isKeyDown(int mask) {
         boolean pressed = (riders[currentActorIndex].inputMask & mask) != 0;
-        // While inputLock is nonzero, every key reads as released.
+        // While bounceState is nonzero, every key reads as released.
         if (bounceState == 0) {
             return pressed;
         }
@@ -9966,7 +9966,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			break;
 		}
 		for (int i = 0; i < checkpointCount; i++) {
-			// Each path slot uses frame 178 when its bit in activeBits is set and 179 otherwise,
+			// Each path slot uses frame 178 when its bit in collectibleMask is set and 179 otherwise,
 			// spaced 11 px apart.
 			drawSpriteFrame(
 					178 + ((collectibleMask & 1 << i) != 0 ? 0 : 1), 5 + i * 11, 30, 20,
@@ -10089,11 +10089,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for (int i = 0; i < 120; i++) {
 			Accession entry = accessions[i];
 			int index = i;
-			int i4;
+			int group;
 			// Each group of five entries takes one label string, so entries 0 to 19 share
 			// strings[77].
-			entry.name = (i4 = i / 5) <= 3 ? strings[77] : i4 <= 5 ? strings[78] : i4 <= 9 ? strings[79]
-					: i4 <= 11 ? strings[80] : i4 <= 15 ? strings[81] : i4 <= 17 ? strings[82] : i4 <= 21 ? strings[83] : strings[84];
+			entry.name = (group = i / 5) <= 3 ? strings[77] : group <= 5 ? strings[78] : group <= 9 ? strings[79]
+					: group <= 11 ? strings[80] : group <= 15 ? strings[81] : group <= 17 ? strings[82] : group <= 21 ? strings[83] : strings[84];
 			accessions[i].difficulty = levelData[i / 2 / 5 * 28 + 12];
 			Accession entry1 = accessions[i];
 			// Even entries get a positive delta and odd entries a negative one, both taken from
@@ -10113,10 +10113,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				dataOut.writeInt(accessions[i].difficulty);
 				dataOut.writeInt(accessions[i].value);
 			}
-			byte[] b = accessionOut.toByteArray();
+			byte[] record = accessionOut.toByteArray();
 			accessionOut = null;
 			dataOut = null;
-			saveRecord("accession", b);
+			saveRecord("accession", record);
 			return;
 		} catch (Exception ex) {
 			return;
@@ -10131,11 +10131,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		saveOptions();
 		int countBefore = countBits(before), countAfter = countBits(after);
 		chosenNow = false;
-		// Only a newly set bit updates deathTimer: it becomes the level whose unlock threshold
+		// Only a newly set bit updates unlockedLevel: it becomes the level whose unlock threshold
 		// equals the new total, or -1 if none does.
 		if (countBefore != countAfter) {
 			chosenNow = true;
-			int t = sumProgress();
+			int total = sumProgress();
 			int i = 0;
 			int found;
 			while (true) {
@@ -10143,7 +10143,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					found = -1;
 					break;
 				}
-				if (levelData[i * 28 + 8] == t) {
+				if (levelData[i * 28 + 8] == total) {
 					found = i;
 					break;
 				}
@@ -10174,7 +10174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int sumProgress() {
 		int total = 0;
 		for (int i = 0; i < 12; i++) {
-			// Progress bytes for the 12 levels sit at flags2 offsets 8 to 19.
+			// Progress bytes for the 12 levels sit at options offsets 8 to 19.
 			total += countBits(options[i + 8]);
 		}
 		return total;
@@ -10210,7 +10210,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			layerMasks[i] = new short[layerTiles[i][0] * layerTiles[i][1]];
 		}
 		int level = currentLevel;
-		int effect = goalType;
+		int modesToSkip = goalType;
 		int index = level;
 
 		short[] layer;
@@ -10230,9 +10230,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		} while (x < mapWidth * mapHeight);
 		int pos = i;
 		// skip the start data of the other modes, each terminated by -1
-		while (effect > 0) {
+		while (modesToSkip > 0) {
 			if (layer[pos++] == -1) {
-				effect--;
+				modesToSkip--;
 			}
 		}
 		startTileX = layer[pos++];
@@ -10550,7 +10550,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Computed before the switch, because handling input in the switch can change the state
         // that the later pass-on check relies on.
         boolean ended = popupDueTime != -1 && playTime >= popupDueTime;
-        // After the end time only input that handleFinishedInput accepts goes further.
+        // After the end time only input that handleDialogInput accepts goes further.
         if (popupDueTime != -1 && playTime >= popupDueTime && !handleDialogInput(key)) {
             return;
         }
@@ -10656,8 +10656,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawPlayfield() {
-        // The horizon moves at 1/16 of the camera's vertical speed divided by parallaxDivisor;
-        // parallaxDivisor must not be zero.
+        // The horizon moves at 1/16 of the camera's vertical speed divided by mapHeight;
+        // mapHeight must not be zero.
         int horizonY = (screenHeight >> 1) + 100 - (cameraY / mapHeight >> 4);
         if (theme == 3) {
             horizonY -= 32;
@@ -10804,7 +10804,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         drawEffects(0);
         if (bgOffsetX != -1 && (goalType != 0 || gameState == 11)) {
-            short frameCount = frameLists[483];
+            short figureFrames = frameLists[483];
             // Phase is held at zero until the end time is reached, so the animation stays on its
             // first frame during play.
             int phase = currentTime % 5000 << 10;
@@ -10813,13 +10813,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // The frame index and a 0-255 blend weight between it and the next frame come from the
             // same 22.10 phase, so the blend fades smoothly across each frame.
-            int frame = phase * frameCount / 5000 >> 10;
-            int blend = phase * frameCount / 5000 >> 2 & 0xff;
-            short frameA = frameLists[frame % frameCount + 484];
-            short frameB = frameLists[(frame + 1) % frameCount + 484];
+            int frame = phase * figureFrames / 5000 >> 10;
+            int blend = phase * figureFrames / 5000 >> 2 & 0xff;
+            short frameA = frameLists[frame % figureFrames + 484];
+            short frameB = frameLists[(frame + 1) % figureFrames + 484];
             int drawX = bgOffsetX + 512;
             int drawY = bgOffsetY + 1024;
-            // overlayPass stays set only for this blended draw; it is cleared afterwards so later
+            // drawingGoalFigure stays set only for this blended draw; it is cleared afterwards so later
             // map draws are unaffected.
             drawingGoalFigure = true;
             drawVectorSprite(0, frameA, frameB, blend << 8, drawX - cameraX << 5 >> 10, drawY - cameraY << 5 >> 10, 1024, 0);
@@ -11296,7 +11296,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // Image of outfit icon 0..9 (21x21, encodeRegion 2..11): image ids 199..208 (see menus_data.md).
+    // Image of outfit icon 0..9 (21x21, encodeRegion 2..11): image ids 199..208.
     private static int getIconOffset(int icon) {
         return 199 + icon;
     }
