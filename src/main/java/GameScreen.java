@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -402,10 +401,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void appendBytes(byte[] data, int len) {
         for (int i = 0; i < len; i++) {
-            byte[] bArr = inflateBuffer;
-            int i2 = frameTicks;
-            frameTicks = i2 + 1;
-            bArr[i2] = data[i];
+            inflateBuffer[frameTicks++] = data[i];
         }
     }
 
@@ -413,22 +409,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Appends val as four big-endian bytes at frameTicks, advancing it by 4.
      */
     private static void appendInt(int val) {
-        byte[] bArr = inflateBuffer;
-        int i = frameTicks;
-        frameTicks = i + 1;
-        bArr[i] = (byte) (val >> 24);
-        byte[] bArr2 = inflateBuffer;
-        int i2 = frameTicks;
-        frameTicks = i2 + 1;
-        bArr2[i2] = (byte) (val >>> 16);
-        byte[] bArr3 = inflateBuffer;
-        int i3 = frameTicks;
-        frameTicks = i3 + 1;
-        bArr3[i3] = (byte) (val >>> 8);
-        byte[] bArr4 = inflateBuffer;
-        int i4 = frameTicks;
-        frameTicks = i4 + 1;
-        bArr4[i4] = (byte) val;
+        inflateBuffer[frameTicks++] = (byte) (val >> 24);
+        inflateBuffer[frameTicks++] = (byte) (val >>> 16);
+        inflateBuffer[frameTicks++] = (byte) (val >>> 8);
+        inflateBuffer[frameTicks++] = (byte) val;
     }
 
 
@@ -461,9 +445,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // overwrites pixels not yet read.
         frameTicks = 0;
 
-        byte[] byteArray;
         // The fixed eight-byte PNG signature.
-        appendBytes(byteArray = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
+        appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
         // When flipped is set by a rotation, width and height trade places so the header matches
         // the transposed pixels.
         int width = flipped ? angleSeed : barHeight;
@@ -483,8 +466,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // are; entries from 1 on expand RGB565 to 8-bit channels by repeating the top bits, e.g.
         // red 31 -> (31<<3)+(31>>2) = 248+7 = 255 and green 63 -> 252+3 = 255.
         for (int entry = 1; entry < palettes[paletteIdx].length; entry++) {
-            short[] sArr = palettes[paletteIdx];
-            int c = sArr[entry];
+            int c = palettes[paletteIdx][entry];
             int red = ((c >> 11) & 31);
             readBuffer[entry * 3] = (byte) ((red << 3) + (red >> 2));
             int green = ((c >> 5) & 63);
@@ -526,10 +508,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The first byte of every row stays 0 (filter type None); every other byte is
                 // taken from the pixel source.
                 if (dataPos % (width + 1) != 0) {
-                    byte[] bArr = inflateBuffer;
-                    int i9 = startPos;
-                    startPos++;
-                    value = bArr[i9];
+                    value = inflateBuffer[startPos++];
                 }
                 dataPos++;
                 readBuffer[j + 5] = (byte) value;
@@ -578,8 +557,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Only data and length are used; the PNG always starts at index 0, so offset is ignored.
      */
     private static Image loadImage(byte[] data, int offset, int length) {
-        Image image;
-        return (image = Image.createImage(data, 0, length));
+        return Image.createImage(data, 0, length);
     }
 
 
@@ -625,8 +603,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void copyFrameRotated(boolean horiz, boolean vert) {
         flipped = true;
         int pixelStep = angleSeed;
-        int v = -barHeight * angleSeed;
-        int rowStep = v + 1;
+        int rowStep = -barHeight * angleSeed + 1;
         int dstPos = randomSeed + hashSeed;
         int srcPos = hashSeed;
         if (horiz && vert) {
@@ -744,8 +721,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             System.arraycopy(inflateBuffer, randomSeed, frameBuf, 0, len);
             encodeFrameToPng(randomSeed);
             images[dstIdx] = loadImage(inflateBuffer, 0, curCount);
-            byte animFlags;
-            int transformCount = (animFlags = dataStream.readByte()) & 15;
+            int transformCount = dataStream.readByte() & 15;
             if (transformCount > 0) {
                 int[] transforms = new int[transformCount];
                 for (int i = 0; i < transformCount; i++) {
@@ -859,7 +835,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (currentPlayer instanceof Player) {
             try {
-                ((VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")).setLevel(volume);
+                ((VolumeControl) currentPlayer.getControl("VolumeControl")).setLevel(volume);
             } catch (Exception e) {
             }
         }
@@ -901,9 +877,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Type 0 entries are skipped without reading, so the stream does not move past
                     // their data; types other than 3 keep the raw bytes and only type 3 becomes a
                     // prefetched Player.
-                    if ((soundType = headerBytes[idx + 0]) != 0) {
+                    if ((soundType = headerBytes[idx]) != 0) {
                         int dataLen = config[idx + 42];
-                        short bufferIdx = (gameData[idx + 396]);
+                        short bufferIdx = gameData[idx + 396];
                         try {
                             byte[] buffer = new byte[dataLen];
                             readBytes(0, dataLen, buffer);
@@ -958,7 +934,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void playSound(int sound, int priority, int loopCount) {
-        byte type = headerBytes[sound + 0];
+        byte type = headerBytes[sound];
         if (options[0] == 0 || type == 0) {
             return;
         }
@@ -1000,7 +976,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             currentPlayer.realize();
             // Not every device offers a volume control; the sound then plays at the device volume.
             try {
-              ((VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl"))
+              ((VolumeControl)currentPlayer.getControl("VolumeControl"))
                 .setLevel(volume);
             } catch (Exception e) {}
             // Prefetching before start keeps the start delay short.
@@ -1024,7 +1000,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int sound;
             for (sound = first; sound < first + count; ++sound) {
                 short slot = gameData[sound + 396];
-                int type = headerBytes[sound + 0];
+                int type = headerBytes[sound];
                 // Nothing is stopped when sound is off or the type is not one played through a
                 // Player.
                 if (!soundOn || type != 1 && type != 4 && type != 3 && type != 9 && type != 16 && type != 15) {
@@ -1123,8 +1099,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int measureString(int fontId, String text) {
-        Font font = getFontById(fontId);
-        return font.stringWidth(text);
+        return getFontById(fontId).stringWidth(text);
     }
 
     /**
@@ -2099,8 +2074,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             playerIndex = 0;
             boostFlash = 0;
             drawingGoalFigure = false;
-            int first = 1;
-            int count = 10;
             // Build a 512-entry sine table scaled to 1024 by recurrence
             short[] table = new short[512];
             long prev = 1073741824L;
@@ -2109,7 +2082,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             table[129] = 1023;
             for (int n = 2; n < 128; n++) {
                 long next = (cur * 2147321946L >> 30) - prev;
-                table[n + 128 & 0x1ff] = (short) (int) (next >> 20);
+                table[n + 128 & 0x1ff] = (short) (next >> 20);
                 prev = cur;
                 cur = next;
             }
@@ -2429,7 +2402,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void leaveGame() {
-        int flag = 1;
         stopAllSounds();
         inGame = false;
         clearScreen = true;
@@ -2479,7 +2451,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // With no more-games URL property, or an empty one, item 15 is marked hidden
                 // (state 2) so buildMenu skips it; any failure reading the property is treated the
                 // same way.
-                if ((url = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL")) == null || url.equals("")) {
+                if ((url = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || url.equals("")) {
                     gameData[572] = 2;
                 }
             } catch (Exception ex) {
@@ -2490,7 +2462,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             short mainMenu = gameData[493];
             short followingItem = gameData[418 + (mainMenu + 4 + position)];
             int insertAt = findMenuItem(0, followingItem);
-            short menuBase = gameData[0 + 493];
+            short menuBase = gameData[493];
             // Shift the tail of the main menu's item list up by one slot, walking from the end so
             // no entry is overwritten before it is copied; the last entry is dropped, since the
             // item count is not raised.
@@ -2499,14 +2471,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // Item 15 takes the freed slot; if item 3 is not in the main menu, position is -1 and
             // the lookup reads the menu header instead of an item.
-            gameData[418 + (menuBase + insertAt + 3)] = (short) 15;
+            gameData[418 + (menuBase + insertAt + 3)] = 15;
             // This check repeats the outer one, so the one-time setup below runs only on the first
             // entry into the main menu.
             if (!menuInitialized) {
                 loadSpriteBank(0, 26437);
                 loadSavedStrings();
                 if (frameLists == null) {
-                    frameLists = readBankShorts(1, 9464, 1210, (short[]) null);
+                    frameLists = readBankShorts(1, 9464, 1210, null);
                     sprites = new ChannelState[10];
                     for (int k = 0; k < 10; k++) {
                         sprites[k] = new ChannelState();
@@ -2526,7 +2498,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 requestSoundBank(2);
-                levelData = readBankInts(2, 16906, 1344, (int[]) null);
+                levelData = readBankInts(2, 16906, 1344, null);
                 loadAccessions();
                 stopAllSounds();
                 playSound(6, 0, 0);
@@ -2877,8 +2849,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (menu == 12) {
                 // Level tables are read on first use and kept for later visits.
                 if (levelInfo == null) {
-                    levelInfo = readBankShorts(0, 0, 120, (short[]) null);
-                    rectTable = readBankShorts(0, 120, 3704, (short[]) null);
+                    levelInfo = readBankShorts(0, 0, 120, null);
+                    rectTable = readBankShorts(0, 120, 3704, null);
                 }
                 drawLevelInfo();
             }
@@ -2995,7 +2967,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void openMoreGames() {
         // The application exits only when openUrl reports success.
-        if (openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+        if (openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             exitApp();
         }
     }
@@ -4147,7 +4119,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         else
         {
             if (transform != 4){
-                left = x - (int) sprite[offset];
+                left = x - sprite[offset];
             } else {
                 left = x - (sprite[offset + 2] - sprite[offset]);
             }
@@ -4247,14 +4219,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // The mask word exists only when the sprite has more than one keyframe; each set bit
             // marks a value stored per keyframe instead of once.
-            short mask = keyframeCount > 1 ? sprite[offset++] : (short) 0;
+            int mask = keyframeCount > 1 ? sprite[offset++] : 0;
 
            int valueCount = command & 255;
-           int maskBits = mask;
            // Read the command values; masked ones have a value per keyframe
            for (int i = 0; i < valueCount; i++)
            {
-               if ((maskBits & 1) == 0)
+               if ((mask & 1) == 0)
                {
                    // Unmasked values are copied into both halves so the later interpolation leaves
                    // them unchanged.
@@ -4266,7 +4237,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                    animFrames[i + 6] = sprite[offset + frameB];
                    offset += keyframeCount;
                }
-               maskBits >>= 1;
+               mask >>= 1;
             }
 
             // Blend the two RGB565 colours and expand to RGB888
@@ -4300,13 +4271,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     if (playerIndex == currentActorIndex || !partyMode)
                     {
-                        int[] palette = animFrames;
                         if (kindAndCount >> 8 == 1)
                         {
                             int imageWord;
                             // Image words pack the image number above bit 3 and a 3-bit transform
                             // below it.
-                            int image = (imageWord = palette[8]) >> 3;
+                            int image = (imageWord = animFrames[8]) >> 3;
                             int imageTransform = imageWord & 7;
 
                             // The skin picks which image range replaces the default ones; zero
@@ -4328,24 +4298,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (skin > 0) {
                                 skin--;
                                 if (image >= 25 && image <= 29) {
-                                    palette[8] = ((68 + (skin * 5)) + (image - 25)) << 3 |
+                                    animFrames[8] = ((68 + (skin * 5)) + (image - 25)) << 3 |
                                                  imageTransform;
                                 }
 
                                 if (skin == 0 || skin == 1 || skin == 3 || skin == 6 || skin == 8) {
                                     if (image >= 34 && image <= 38) {
-                                        palette[8] = (113 + (image - 34)) << 3 | imageTransform;
+                                        animFrames[8] = (113 + (image - 34)) << 3 | imageTransform;
                                     }
 
                                     if (image >= 57 && image <= 61) {
-                                        palette[8] = (118 + (image - 57)) << 3 | imageTransform;
+                                        animFrames[8] = (118 + (image - 57)) << 3 | imageTransform;
                                     }
                                 }
 
                                 if (image >= 13 && image <= 16) {
                                     // -1 marks the image as not drawn; both the mirroring and the
                                     // image case test for it.
-                                    palette[8] = -1;
+                                    animFrames[8] = -1;
                                 }
                             }
                         }
@@ -4422,12 +4392,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 tileHeight = swap;
                             }
 
-                            int areaWidth = animFrames[3];
-                            int areaHeight = animFrames[4];
                             int clipLeft = drawX;
                             int clipTop = drawY;
-                            int clipRight = clipLeft + areaWidth;
-                            int clipBottom = clipTop + areaHeight;
+                            int clipRight = clipLeft + animFrames[3];
+                            int clipBottom = clipTop + animFrames[4];
                             if (clipLeft < clipX)
                             {
                                 clipLeft = clipX;
@@ -4584,14 +4552,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
    }
 
-   int var9 = width;
    if ((anchor & Graphics.RIGHT) != 0)
    {
-   x -= var9;
+   x -= width;
    }
    else if ((anchor & Graphics.HCENTER) != 0)
    {
-   x -= var9 >> 1;
+   x -= width >> 1;
    }
 
    if ((anchor & Graphics.BOTTOM) != 0)
@@ -5177,8 +5144,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // then switches to state 1 and its timer restarts at 0. This check is skipped
                 // while gameState is 11.
                 if (effectStates[i] == 0 && gameState != 11) {
-                    int distanceToPlayer;
-                    if ((distanceToPlayer = approxDistance(riders[playerIndex].x - effectX[i], riders[playerIndex].y - effectY[i])) < 2000) {
+                    if (approxDistance(riders[playerIndex].x - effectX[i], riders[playerIndex].y - effectY[i]) < 2000) {
                         effectStates[i] = 1;
                         effectTimers[i] = 0;
                     }
@@ -5414,8 +5380,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			secondsText = new StringBuffer().append("0").append(secondsText).toString();
 		}
 		String minutesText = new StringBuffer().append(minute).toString();
-		String ret = new StringBuffer().append(minutesText).append(":").append(secondsText).append(".").append(hundredths).toString();
-		return ret;
+		return new StringBuffer().append(minutesText).append(":").append(secondsText).append(".").append(hundredths).toString();
 	}
 
 	
@@ -5673,7 +5638,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for (int i = 0; i < playerIndex; ++i) {
 			currentActorIndex = i;
 			for (int s = 0; s < chunkSizes[i << 1]; ++s) {
-				chunkBuffer2[s] = (byte) colorData[getChunkOffset(i) + s];
+				chunkBuffer2[s] = colorData[getChunkOffset(i) + s];
 			}
 			bufferPos = 0;
 			pendingTicks = readInt();
@@ -5728,7 +5693,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int trackIndex = levelData[currentLevel * 28 + 6];
 		if (trackIndex != -1) {
 			chunkBuffer2 = null;
-			chunkBuffer2 = readBankBytes(config[61 + trackIndex * 3], config[61 + trackIndex * 3 + 1], config[61 + trackIndex * 3 + 2], (byte[]) null);
+			chunkBuffer2 = readBankBytes(config[61 + trackIndex * 3], config[61 + trackIndex * 3 + 1], config[61 + trackIndex * 3 + 2], null);
 			// Bytes 114..117 of a recording hold the elapsedTime that flushChunk wrote there,
 			// big-endian; ghostStartDelay is added on top of it.
 			ghostStartDelay = levelData[currentLevel * 28 + 7];
@@ -6351,18 +6316,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				popupDueTime = -1;
 				int score = combos[playerIndex].score;
 				int time = levelStats[currentActorIndex * 6 + 5];
-				String recordName = enteredName;
 				// The stored difficulty is the inverse of the current one, 1 - difficulty.
 				int storedDifficulty = 1 - difficulty;
 				int stageIndex = currentLevel * 5 + currentSubStage;
 				if (accessions[stageIndex * 2/*best score*/].value < score) {
-					accessions[stageIndex * 2/*best score*/].name = recordName;
+					accessions[stageIndex * 2/*best score*/].name = enteredName;
 					accessions[stageIndex * 2/*best score*/].value = score;
 					accessions[stageIndex * 2/*best score*/].difficulty = storedDifficulty;
 				}
 				// Same negated-time rule as in mode 7: -time is greater when the time is shorter.
 				if (accessions[stageIndex * 2 + 1/*best time*/].value < -time) {
-					accessions[stageIndex * 2 + 1/*best time*/].name = recordName;
+					accessions[stageIndex * 2 + 1/*best time*/].name = enteredName;
 					accessions[stageIndex * 2 + 1/*best time*/].value = -time;
 					accessions[stageIndex * 2 + 1/*best time*/].difficulty = storedDifficulty;
 				}
@@ -6608,9 +6572,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		currentActorIndex = actor;
 		setupSprite(228, 0, 3);
 		sprites[currentActorIndex].prevFrame = -1;
-		ChannelState state = sprites[currentActorIndex];
 		sprites[currentActorIndex].prevShifted = false;
-		state.shifted = false;
+		sprites[currentActorIndex].shifted = false;
 		currentActorIndex = savedActor;
 	}
 
@@ -6927,8 +6890,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int appearH = 1;
             if (anim <= 7000) {
                 // the pieces shake and flicker less as the time runs out
-                int remaining = 7000 - anim;
-                int chaos = remaining / 300;
+                int chaos = (7000 - anim) / 300;
                 // chaos = (7000 - anim) / 300 widens each jitter range by (chaos + 1); at anim
                 // 2500 chaos is 15, giving 16 times the base span, and it reaches 0 from 6701 on.
                 // Subtracting half the span centres the offset on zero as long as hashInt returns
@@ -6946,8 +6908,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 appearH = hashInt((currentTime >> 7) + 0x17) / 2 % (chaos + 5) == 0 ? 1 : 0;
             }
             if (anim >= 12000) {
-                int burstStart = 12000;
-                int t = anim - burstStart;
+                int t = anim - 12000;
                 // Pieces fly apart quadratically after 12000: over = t*t/512, so at 12512 over
                 // is 512 and each offset reaches a full screen width or height, after which the
                 // block stops drawing.
@@ -7288,8 +7249,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // minus the summed progress.
                 if (isUnlocked(selectedLevel)) infoText = strings[0x6e + selectedLevel]; else infoText = replaceParam(strings[0x8a], "" + (levelData[selectedLevel * 28 + 8] - sumProgress()), 1);
                 if (hintX == 0 && inputActive && progress >= 65536) {
-                    int itemX = 0;
-                    int w = screenWidth;
                     int areaHeight = screenHeight - (y + (getFontHeight(1024) + 4));
                     // When less than a line of space is left, the text area is moved up to keep at
                     // least one title line visible.
@@ -7297,7 +7256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         y -= titleFont.getHeight() - areaHeight;
                         areaHeight = titleFont.getHeight();
                     }
-                    setupTextArea(1024, infoText, itemX, y, w, areaHeight, 0, 0, 8, true);
+                    setupTextArea(1024, infoText, 0, y, screenWidth, areaHeight, 0, 0, 8, true);
                     inputActive = false;
                 } else {
                     if (inputActive) drawHelpText(y);
@@ -7435,14 +7394,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void initRiders() {
         // The lookup tables are loaded once, on the first call, and kept for later calls.
         if (speedDamping == null) {
-            speedDamping = readBankInts(1, 10674, 48, (int[]) null);
-            tileShapeIndex = readBankInts(1, 10722, 256, (int[]) null);
-            shapeData = readBankInts(1, 10978, 968, (int[]) null);
-            surfaceSlopes = readBankInts(1, 11946, 72, (int[]) null);
-            surfaceMaterials = readBankInts(1, 12018, 72, (int[]) null);
-            materialFriction = readBankInts(1, 12090, 16, (int[]) null);
-            materialSpeedLimits = readBankInts(1, 12106, 32, (int[]) null);
-            table108 = readBankInts(1, 12138, 108, (int[]) null);
+            speedDamping = readBankInts(1, 10674, 48, null);
+            tileShapeIndex = readBankInts(1, 10722, 256, null);
+            shapeData = readBankInts(1, 10978, 968, null);
+            surfaceSlopes = readBankInts(1, 11946, 72, null);
+            surfaceMaterials = readBankInts(1, 12018, 72, null);
+            materialFriction = readBankInts(1, 12090, 16, null);
+            materialSpeedLimits = readBankInts(1, 12106, 32, null);
+            table108 = readBankInts(1, 12138, 108, null);
         }
         // Ten riders share one flat contacts array. Rider r owns slots 3r, 3r+1 and 3r+2.
         if (riders == null) {
@@ -7715,9 +7674,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     contacts[3 * currentActorIndex + 2].surface = 0;
                     airborne = 1;
                 }
-                int baseAccelX = riders[currentActorIndex].accelX;
-                int wasAirborne = airborne;
-                int accelX = baseAccelX;
+                int accelX = riders[currentActorIndex].accelX;
                 // Gravity is applied only while airborne. Example: a gravity of 8800 adds
                 // 8800*30/1024, which is 257 to velocityY per frame.
                 int accelY = riders[currentActorIndex].accelY + (airborne != 0 ? riders[currentActorIndex].gravity * 30 / 1024 : 0);
@@ -7765,7 +7722,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 riders[currentActorIndex].groundSpeed = riders[currentActorIndex].velocityX;
                 if (!riders[currentActorIndex].lockFacing) {
-                    Sprite rider = riders[currentActorIndex];
                     boolean facing;
                     if (!riders[currentActorIndex].attached) {
                         if (riders[currentActorIndex].velocityX > 0) {
@@ -7778,7 +7734,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         facing = riders[currentActorIndex].facingRight;
                     }
-                    rider.facingRight = facing;
+                    riders[currentActorIndex].facingRight = facing;
                 }
                 if ((stateFlags & 0x800) != 0 && !riders[currentActorIndex].lockFacing) {
                     riders[currentActorIndex].facingRight = !riders[currentActorIndex].facingRight;
@@ -8654,23 +8610,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // mode it is further limited to new columns or the tiles 13 and 14.
             if (checkSolid && (altMode && (col != lastCol || contact.tileId == 13 || contact.tileId == 14) || !altMode)
                     && contact.surface != 0) {
-                boolean facing = facingRight;
-                boolean alt = altMode;
-                int moveX = dx;
-                int cellRow = row;
-                int cellCol = col;
                 int offsetX = curX - colLeft;
-                Contact target = contact;
-                int result;
                 // Alt mode follows the held surface into the next column; the other mode only
                 // checks whether a wall or ceiling hold has been lost.
-                if (alt) {
+                if (altMode) {
                     // 沿当前表面继续行走
-                    int shapeBase = target.surface != 0 && target.surface != 17 && target.surface != 11
-                            && target.surface != 12 && target.surface != 13 && target.surface != 14
-                            && target.surface != 15 && target.surface != 16 ? 22 * target.surface : 0;
-                    int tileHere = tileAt(cellCol, cellRow);
-                    int tileBelow = tileAt(cellCol, cellRow + 1);
+                    int shapeBase = contact.surface != 0 && contact.surface != 17 && contact.surface != 11
+                            && contact.surface != 12 && contact.surface != 13 && contact.surface != 14
+                            && contact.surface != 15 && contact.surface != 16 ? 22 * contact.surface : 0;
+                    int tileHere = tileAt(col, row);
+                    int tileBelow = tileAt(col, row + 1);
                     int upperTile = tileHere < 0 ? 0 : tileHere;
                     int lowerTile = tileBelow < 0 ? 0 : tileBelow;
                     int upperFlags = shapeData[shapeBase + tileShapeIndex[upperTile]];
@@ -8678,66 +8627,66 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The flag bit depends on the move direction: 1 or 4 lets the surface continue
                     // into the cell at this row, 2 or 8 lets it continue into the cell below, for
                     // rightward and leftward moves respectively.
-                    int upperSurface = (upperFlags & (moveX > 0 ? 1 : 4)) != 0
+                    int upperSurface = (upperFlags & (dx > 0 ? 1 : 4)) != 0
                             ? shapeData[shapeBase + tileShapeIndex[upperTile] + 1] : 0;
-                    int lowerSurface = (lowerFlags & (moveX > 0 ? 2 : 8)) != 0
+                    int lowerSurface = (lowerFlags & (dx > 0 ? 2 : 8)) != 0
                             ? shapeData[shapeBase + tileShapeIndex[lowerTile] + 1] : 0;
                     int nextSurface;
                     int nextTile;
                     // The upper cell wins if it turns into a wall facing the move (8 right, 9
                     // left) or if nothing continues below; otherwise the walker steps down one
                     // row.
-                    if (moveX > 0 && upperSurface == 8 || moveX < 0 && upperSurface == 9 || lowerSurface == 0) {
+                    if (dx > 0 && upperSurface == 8 || dx < 0 && upperSurface == 9 || lowerSurface == 0) {
                         nextSurface = upperSurface;
                         nextTile = upperTile;
                     } else {
                         nextSurface = lowerSurface;
                         nextTile = lowerTile;
-                        cellRow++;
+                        row++;
                     }
                     // On tiles 13, 14 and 26, standing within 256 units of the outer edge drops
                     // the contact to a flat floor at the bottom of that cell, with surface 1.
                     if ((nextTile == 14 || nextTile == 26) && offsetX > 768
                             || (nextTile == 13 || nextTile == 26) && offsetX < 256) {
-                        target.hitX = (cellCol << 10) + offsetX;
-                        target.hitY = (cellRow << 10) + 1024;
-                        target.offsetX = 0;
-                        target.offsetY = -1;
-                        target.normalX = 0;
-                        target.normalY = -1024;
-                        target.surface = 1;
-                        target.tileId = nextTile;
-                        target.tileCol = cellCol;
-                        target.tileRow = cellRow;
-                        result = 1;
-                    } else if (target.surface != nextSurface || upperFlags != 0 && lowerFlags != 0) {
-                        int tileX = cellCol << 10;
-                        int tileY = cellRow << 10;
+                        contact.hitX = (col << 10) + offsetX;
+                        contact.hitY = (row << 10) + 1024;
+                        contact.offsetX = 0;
+                        contact.offsetY = -1;
+                        contact.normalX = 0;
+                        contact.normalY = -1024;
+                        contact.surface = 1;
+                        contact.tileId = nextTile;
+                        contact.tileCol = col;
+                        contact.tileRow = row;
+                        hitSurface = 1;
+                    } else if (contact.surface != nextSurface || upperFlags != 0 && lowerFlags != 0) {
+                        int tileX = col << 10;
+                        int tileY = row << 10;
                         // The slope is sampled 4 units ahead in the move direction, so the contact
                         // lands on the part of the slope being entered.
-                        int nudge = moveX > 0 ? 4 : -4;
+                        int nudge = dx > 0 ? 4 : -4;
                         switch (nextSurface) {
                             case 0:
-                                target.surface = 0;
+                                contact.surface = 0;
                                 break;
                             case 1:
                                 {
-                                    hitHorizontal(target, tileX, tileY, offsetX, 0, 1024, 0, true);
+                                    hitHorizontal(contact, tileX, tileY, offsetX, 0, 1024, 0, true);
                                     break;
                                 }
                             case 6:
                                 {
-                                    hitSlope(target, tileX, tileY, offsetX + nudge, 0, offsetX + nudge, 1024, 1024, false);
+                                    hitSlope(contact, tileX, tileY, offsetX + nudge, 0, offsetX + nudge, 1024, 1024, false);
                                     break;
                                 }
                             case 7:
                                 {
-                                    hitSlope(target, tileX, tileY, offsetX + nudge, 0, offsetX + nudge, 1024, 1024, true);
+                                    hitSlope(contact, tileX, tileY, offsetX + nudge, 0, offsetX + nudge, 1024, 1024, true);
                                     break;
                                 }
                             case 10:
                                 {
-                                    hitHorizontal(target, tileX, tileY, offsetX, 0, 1024, 512, true);
+                                    hitHorizontal(contact, tileX, tileY, offsetX, 0, 1024, 512, true);
                                     break;
                                 }
                             default:
@@ -8746,15 +8695,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Reaching a wall (8 or 9) ends following with no hit reported, so the
                         // loop goes on to test the terrain for that wall.
                         if (nextSurface != 8 && nextSurface != 9) {
-                            target.tileId = nextTile;
-                            target.tileCol = cellCol;
-                            target.tileRow = cellRow;
-                            result = 1;
+                            contact.tileId = nextTile;
+                            contact.tileCol = col;
+                            contact.tileRow = row;
+                            hitSurface = 1;
                         } else {
-                            result = 0;
+                            hitSurface = 0;
                         }
                     } else {
-                        result = 0;
+                        hitSurface = 0;
                     }
                 } else {
                     // 检查是否离开墙面或梯子
@@ -8762,28 +8711,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int sideTileBelow = 0;
                     // A wall hold looks at the cell beside the actor in its facing direction, and
                     // the cell below that. A ceiling hold (17) looks at the current cell.
-                    if (target.surface != 8 && target.surface != 9) {
-                        if (target.surface == 17) {
-                            sideTile = tileAt(cellCol, cellRow);
+                    if (contact.surface != 8 && contact.surface != 9) {
+                        if (contact.surface == 17) {
+                            sideTile = tileAt(col, row);
                         }
                     } else {
-                        sideTile = tileAt(cellCol + (facing ? 1 : -1), cellRow);
-                        sideTileBelow = tileAt(cellCol + (facing ? 1 : -1), cellRow + 1);
+                        sideTile = tileAt(col + (facingRight ? 1 : -1), row);
+                        sideTileBelow = tileAt(col + (facingRight ? 1 : -1), row + 1);
                     }
                     // The hold is kept while: a left wall (8) still has tile 17, or tile 5 above
                     // 17; a right wall (9) still has 18, or 6 above 18; a ceiling (17) still has
                     // tile 19. Otherwise the surface is cleared and the change is reported as a
                     // hit.
-                    if (((sideTile != 5 || sideTileBelow != 17) && sideTile != 17 || target.surface != 8)
-                            && ((sideTile != 6 || sideTileBelow != 18) && sideTile != 18 || target.surface != 9)
-                            && (sideTile != 19 || target.surface != 17)) {
-                        target.surface = 0;
-                        result = 1;
+                    if (((sideTile != 5 || sideTileBelow != 17) && sideTile != 17 || contact.surface != 8)
+                            && ((sideTile != 6 || sideTileBelow != 18) && sideTile != 18 || contact.surface != 9)
+                            && (sideTile != 19 || contact.surface != 17)) {
+                        contact.surface = 0;
+                        hitSurface = 1;
                     } else {
-                        result = 0;
+                        hitSurface = 0;
                     }
                 }
-                hitSurface = result;
             }
             // Terrain is tested when the surface step reported nothing, or when it just dropped
             // the surface.
@@ -8929,31 +8877,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 22:
                 if (!altMode && !skipSpecial) {
                     // 穿过图块中线
-                    int y1 = endY;
-                    int x1 = endX;
-                    int y0 = startY;
-                    int x0 = startX;
-                    int originY = tileY;
-                    int originX = tileX;
-                    Contact target = contact;
                     int result;
-                    if (x0 <= 512 && x1 >= 512) {
-                        target.hitX = originX + 512;
-                        target.hitY = originY + (y0 + y1) / 2;
-                        target.offsetX = 1;
-                        target.offsetY = 0;
-                        target.normalX = -1024;
-                        target.normalY = 0;
-                        target.surface = 15;
+                    if (startX <= 512 && endX >= 512) {
+                        contact.hitX = tileX + 512;
+                        contact.hitY = tileY + (startY + endY) / 2;
+                        contact.offsetX = 1;
+                        contact.offsetY = 0;
+                        contact.normalX = -1024;
+                        contact.normalY = 0;
+                        contact.surface = 15;
                         result = 1;
-                    } else if (x0 >= 512 && x1 <= 512) {
-                        target.hitX = originX + 512;
-                        target.hitY = originY + (y0 + y1) / 2;
-                        target.offsetX = -1;
-                        target.offsetY = 0;
-                        target.normalX = 1024;
-                        target.normalY = 0;
-                        target.surface = 16;
+                    } else if (startX >= 512 && endX <= 512) {
+                        contact.hitX = tileX + 512;
+                        contact.hitY = tileY + (startY + endY) / 2;
+                        contact.offsetX = -1;
+                        contact.offsetY = 0;
+                        contact.normalX = 1024;
+                        contact.normalY = 0;
+                        contact.surface = 16;
                         result = 1;
                     } else {
                         result = 0;
@@ -9189,11 +9130,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (fromContact != 0) {
             int mapCol = probe.tileCol + dirX;
             int mapRow = probe.tileRow + offsetY;
-            int col = mapCol;
-            if (mapCol >= 0 && mapRow >= 0 && col < mapWidth && mapRow < mapHeight) {
+            if (mapCol >= 0 && mapRow >= 0 && mapCol < mapWidth && mapRow < mapHeight) {
                 short tile;
                 // Tile ids above 26 read as empty (0).
-                if ((tile = tileGrid[mapRow * mapWidth + col]) <= 26) {
+                if ((tile = tileGrid[mapRow * mapWidth + mapCol]) <= 26) {
                     return tile;
                 }
                 return 0;
@@ -9375,9 +9315,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 1:
                 case 3:
                     {
-                        int points = actionTable[currentAction[currentActorIndex] * 14 + 13];
+                        int trickPoints = actionTable[currentAction[currentActorIndex] * 14 + 13];
                         int raisesMultiplier = actionTable[currentAction[currentActorIndex] * 14 + 12] == 3 ? 1 : 0;
-                        int trickPoints = points;
                         if (combos[playerIndex].pendingPoints != 0) {
                             announceTrick(combos[playerIndex].trickPoints[combos[playerIndex].trickCount]);
                         } else if (combos[playerIndex].trickCount > 0) {
@@ -9483,9 +9422,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 2:
                 case 5:
                     {
-                        int points = actionTable[currentAction[currentActorIndex] * 14 + 13];
+                        int trickPoints = actionTable[currentAction[currentActorIndex] * 14 + 13];
                         int pendingAction = currentAction[currentActorIndex];
-                        int trickPoints = points;
                         // Types 2 and 5 only store the trick as pending; it is scored when a later
                         // type-1 or type-3 action starts.
                         if (combos[playerIndex].trickCount > 0 && combos[playerIndex].pendingPoints == 0 && trickPoints > 0) {
@@ -9637,13 +9575,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int easeBetween(int from, int to, int time, int duration) {
-        int scale = duration;
-        int elapsed = time;
-        int total = duration;
         int progress;
         // A negative or past-the-end time is clamped so the curve never runs beyond its endpoints;
         // a zero duration divides by zero.
-        if ((progress = (elapsed << 14) / total) < 0) {
+        if ((progress = (time << 14) / duration) < 0) {
             progress = 0;
         }
         if (progress > 32768) {
@@ -9651,7 +9586,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // Smoothstep-shaped curve on a 2^14 scale: (24576 - p) * p^2 gives 0 at p = 0 and 16384 at
         // p = 16384, rising slowly at both ends.
-        return lerp(from, to, (((24576 - progress) * progress >> 13) * progress >> 14) * scale >> 14, duration);
+        return lerp(from, to, (((24576 - progress) * progress >> 13) * progress >> 14) * duration >> 14, duration);
     }
 
     private static void updateCamera(int elapsed, boolean followPlayer) {
@@ -9825,9 +9760,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Reaching the goal here needs only item 0 collected, and the player is placed
                 // just below the goal tile row moving upward.
                 if (centerX == goalTileX && (centerY == goalTileY || centerY == goalTileY - 1) && (collectibleMask & 1) == 0) {
-                    Sprite sprite = riders[currentActorIndex];
                     riders[currentActorIndex].drawOffsetY = -1536;
-                    sprite.offsetY = -1536;
+                    riders[currentActorIndex].offsetY = -1536;
                     riders[currentActorIndex].y = riders[currentActorIndex].drawY = (goalTileY + 1 << 10) - 1;
                     riders[currentActorIndex].attached = false;
                     advanceState();
@@ -10087,19 +10021,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void initAccessions() {
 		for (int i = 0; i < 120; i++) {
-			Accession entry = accessions[i];
-			int index = i;
 			int group;
 			// Each group of five entries takes one label string, so entries 0 to 19 share
 			// strings[77].
-			entry.name = (group = i / 5) <= 3 ? strings[77] : group <= 5 ? strings[78] : group <= 9 ? strings[79]
+			accessions[i].name = (group = i / 5) <= 3 ? strings[77] : group <= 5 ? strings[78] : group <= 9 ? strings[79]
 					: group <= 11 ? strings[80] : group <= 15 ? strings[81] : group <= 17 ? strings[82] : group <= 21 ? strings[83] : strings[84];
 			accessions[i].difficulty = levelData[i / 2 / 5 * 28 + 12];
-			Accession entry1 = accessions[i];
 			// Even entries get a positive delta and odd entries a negative one, both taken from
 			// the same (i / 2) slot of the level table.
-			int index2 = i, sign = (i & 1) == 0 ? 1 : 0, half = index2 / 2;
-			entry1.value = sign != 0 ? levelData[half / 5 * 28 + 13 + half % 5 * 3 + 2]
+			int sign = (i & 1) == 0 ? 1 : 0, half = i / 2;
+			accessions[i].value = sign != 0 ? levelData[half / 5 * 28 + 13 + half % 5 * 3 + 2]
 					: -levelData[half / 5 * 28 + 13 + half % 5 * 3 + 1];
 		}
 	}
@@ -10181,8 +10112,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static boolean isUnlocked(int index) {
-		int total;
-		if ((total = sumProgress()) >= levelData[index * 28 + 8]) {
+		if (sumProgress() >= levelData[index * 28 + 8]) {
 			return true;
 		}
 		return false;
@@ -10206,29 +10136,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		for (int i = 0; i < 12; i++) {
 			layerTiles[i] = readBankShorts(config[61 + levelData[i * 28 + 1] * 3],
 					config[61 + (levelData[i * 28 + 1] * 3 + 1)], config[61 + (levelData[i * 28 + 1] * 3 + 2)],
-					(short[]) null);
+					null);
 			layerMasks[i] = new short[layerTiles[i][0] * layerTiles[i][1]];
 		}
 		int level = currentLevel;
 		int modesToSkip = goalType;
-		int index = level;
 
 		short[] layer;
-		mapWidth = (layer = layerTiles[index])[0];
+		mapWidth = (layer = layerTiles[level])[0];
 		mapHeight = layer[1];
 		pathCells = new int[32];
-		tileGrid = layerMasks[index];
+		tileGrid = layerMasks[level];
 		// run-length encoded tiles: (run - 1, value) pairs
-		int i = 2;
+		int pos = 2;
 		int x = 0;
 		do {
-			int run = layer[i++] + 1;
-			short value = layer[i++];
+			int run = layer[pos++] + 1;
+			short value = layer[pos++];
 			while (--run >= 0) {
 				tileGrid[x++] = value;
 			}
 		} while (x < mapWidth * mapHeight);
-		int pos = i;
 		// skip the start data of the other modes, each terminated by -1
 		while (modesToSkip > 0) {
 			if (layer[pos++] == -1) {
@@ -10276,8 +10204,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// holding the lowest row index of a solid tile in each column, or 0 where there is none.
 		for (int row = mapHeight - 1; row >= 0; row--) {
 			for (int col = 0; col < mapWidth; col++) {
-				short cell;
-				switch (cell = tileGrid[row * mapWidth + col]) {
+				switch (tileGrid[row * mapWidth + col]) {
 				case 1:
 				case 3:
 				case 5:
@@ -10294,7 +10221,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 		theme = currentLevel / 3;
-		themeColors = readBankInts(1, 12246, 64, (int[]) null);
+		themeColors = readBankInts(1, 12246, 64, null);
 		loadSprite(4 + theme);
 		int levelIndex = currentLevel;
 		loadSpriteBank(1, 1500);
@@ -10333,18 +10260,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			// Shape records end at one whose low 14 bits are 0.
 			while (true) {
-				int start = p;
-				p++;
-				int shape = start;
+				int shape = p++;
 				int kind;
-				if ((kind = shapes[start] & 16383) == 0) {
+				if ((kind = shapes[shape] & 16383) == 0) {
 					break;
 				}
 				for (int frame = 0; frame < frames; frame++) {
 					p = shape + 1;
 					// With several frames, set bits of the mask mark arguments stored once per
 					// frame; clear bits mark one shared value.
-					int mask = frames > 1 ? (int) shapes[p++] : 0;
+					int mask = frames > 1 ? shapes[p++] : 0;
 					int argCount = kind & 255;
 					int arg = 0;
 					while (arg < argCount) {
@@ -10436,7 +10361,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			actionTimer = new int[10];
 			resetActions();
 		}
-		actionTable = readBankInts(1, 0, 9464, (int[]) null);
+		actionTable = readBankInts(1, 0, 9464, null);
 		initTrackData();
 		if (combos == null) {
 			combos = new ComboState[8];
@@ -10562,7 +10487,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         passOn = true;
                         break;
                     }
-                    int page = dialogPage;
                     int lastPage;
                     // Only states below 5 reach this branch here, so the else part is never used
                     // from case 1.
@@ -10583,7 +10507,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         lastPage = 1;
                     }
-                    if (page < lastPage) {
+                    if (dialogPage < lastPage) {
                         dialogPage++;
                         showStageMessage();
                         passOn = true;
