@@ -1944,7 +1944,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.setColor(16777215);
                 graphics.drawRect((screenWidth >> 1) - (boxWidth >> 1), boxY, boxWidth, height << 1);
                 drawOutlinedText(0, text, (screenWidth >> 1) - (measureString(0, strings[19] + "...") >> 1), screenHeight >> 1,
-                        36);
+                        Graphics.BOTTOM | Graphics.LEFT);
                 overlayLoading = false;
             } else {
                 graphics.setColor(16728334);
@@ -1952,7 +1952,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 fontColor = 0;
                 graphics.setColor(16777215);
                 int centerY = screenHeight >> 1;
-                drawOutlinedText(1024, strings[19], screenWidth >> 1, centerY, 33);
+                drawOutlinedText(1024, strings[19], screenWidth >> 1, centerY, Graphics.BOTTOM | Graphics.HCENTER);
                 int textWidth = measureString(1024, strings[19]);
                 int left = (screenWidth >> 1) - textWidth / 2;
                 int offset;
@@ -3053,14 +3053,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (leftText != -1) {
             // Anchors 20 and 24 are TOP|LEFT and TOP|RIGHT, inset by screenWidth >> 6 from each
             // edge.
-            drawOutlinedText(1024, strings[leftText], screenWidth >> 6, screenHeight - 1 - getFontHeight(1024), 20);
+            drawOutlinedText(1024, strings[leftText], screenWidth >> 6, screenHeight - 1 - getFontHeight(1024), Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(16777215);
         if (rightTouched != 0) {
             graphics.setColor(16728334);
         }
         if (rightText != -1) {
-            drawOutlinedText(1024, strings[rightText], screenWidth - (screenWidth >> 6), screenHeight - 1 - getFontHeight(1024), 24);
+            drawOutlinedText(1024, strings[rightText], screenWidth - (screenWidth >> 6), screenHeight - 1 - getFontHeight(1024), Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -3189,7 +3189,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				fontColor = 0;
 				graphics.setColor(textColor);
-				drawOutlinedText(1024, text, menuTextX, y, 17);
+				drawOutlinedText(1024, text, menuTextX, y, Graphics.TOP | Graphics.HCENTER);
 
 				if ((menuItemType == 5 || menuItemType == 6)
 						&& menuItemIndex == selectedIndex) {
@@ -5916,11 +5916,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			graphics.setColor(0x911F00);
 			graphics.fillRect(x + 1, barBottom + titleBarHeight - titleBarHeight, w - 1, 1);
 			graphics.setColor(0xFFFFFF);
-			drawOutlinedText(0, strings[shieldTimer], screenWidth / 2, barBottom - titleBarHeight + 4, 17);
+			drawOutlinedText(0, strings[shieldTimer], screenWidth / 2, barBottom - titleBarHeight + 4, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(0x911F00);
 		}
 		if (bossAlive) {
-			drawSpriteFrame(169, x + (w / 8), y + h, 20, 0);
+			drawSpriteFrame(169, x + (w / 8), y + h, Graphics.TOP | Graphics.LEFT, 0);
 		}
 		drawLayout(cursorX, cursorLeft, ammoCount, textTopLine);
 		drawScrollArrows(textTopLine > 0, textTopLine < scrollLineCount - 1);
@@ -5939,7 +5939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		popupShownTime += frameDelta;
 		// The corner indicator is drawn only when there is no right soft key.
 		if (rightKey == -1) {
-			drawSpriteFrame(198, screenWidth - 1 - 1, screenHeight - 1 - 1, 40, 0);
+			drawSpriteFrame(198, screenWidth - 1 - 1, screenHeight - 1 - 1, Graphics.BOTTOM | Graphics.RIGHT, 0);
 		}
 	}
 
@@ -6857,7 +6857,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // offset is 115 at 250 ms, about 86 at 500 ms (d = 250, 115*187500/250000) and 0 at 750
         // ms.
         if (anim < 250) headY += 115; else if (anim < 750) headY += 115 * (250000 - (anim - 250) * (anim - 250)) / 250000;
-        drawSpriteFrame(0x8c, screenWidth, headY, 40, 0);
+        drawSpriteFrame(0x8c, screenWidth, headY, Graphics.BOTTOM | Graphics.RIGHT, 0);
         if (anim >= 1000) if (anim < 2500) {
             int guyX = screenWidth >> 1;
             if (anim >= 2000) {
@@ -6867,7 +6867,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // the left, first dipping right while 5*t < 1000.
                 guyX += ((screenWidth >> 1) + 53) * t / 3 * (t * -5 + 1000) / 250000;
             }
-            drawSpriteFrame(0x8a, guyX, screenHeight >> 1, 3, 0);
+            drawSpriteFrame(0x8a, guyX, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         if (anim >= 3500 && anim < 5000) {
             int guyX = screenWidth >> 1;
@@ -6875,7 +6875,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int t = anim - 4500;
                 guyX += ((screenWidth >> 1) + 53) * t / 3 * (t * -5 + 1000) / 250000;
             }
-            drawSpriteFrame(0x89, guyX, screenHeight >> 1, 3, 0);
+            drawSpriteFrame(0x89, guyX, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         if (anim >= 2500 && anim < 12512) {
             int sx = 0;
@@ -6920,13 +6920,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             int centerY = screenHeight >> 1;
             int lPieceX = (screenWidth >> 1) - 41 - 20;
-            if (appearL != 0) drawSpriteFrame(0x8f, sx + lPieceX, centerY + sy - 23 + 4, 33, 0);
+            if (appearL != 0) drawSpriteFrame(0x8f, sx + lPieceX, centerY + sy - 23 + 4, Graphics.BOTTOM | Graphics.HCENTER, 0);
             int fPieceX = (screenWidth >> 1) - 64 + 32;
-            if (appearF != 0) drawSpriteFrame(0x8d, fx + fPieceX, centerY + fy, 3, 0);
+            if (appearF != 0) drawSpriteFrame(0x8d, fx + fPieceX, centerY + fy, Graphics.VCENTER | Graphics.HCENTER, 0);
             int hPieceX = (screenWidth >> 1) - 16 + 43;
-            if (appearH != 0) drawSpriteFrame(0x8e, hx + hPieceX, centerY + hy + 23 - 7, 17, 0);
-            if (anim >= 7000) drawSpriteFrame(0x91, (screenWidth >> 1) + sx - 37 - 24, (screenHeight >> 1) + 21 + 21 + 46, 33, 0);
-            if (anim >= 7000) drawSpriteFrame(0x90, (screenWidth >> 1) + 33 + 16, (screenHeight >> 1) + dropY + 21, 33, 0);
+            if (appearH != 0) drawSpriteFrame(0x8e, hx + hPieceX, centerY + hy + 23 - 7, Graphics.TOP | Graphics.HCENTER, 0);
+            if (anim >= 7000) drawSpriteFrame(0x91, (screenWidth >> 1) + sx - 37 - 24, (screenHeight >> 1) + 21 + 21 + 46, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            if (anim >= 7000) drawSpriteFrame(0x90, (screenWidth >> 1) + 33 + 16, (screenHeight >> 1) + dropY + 21, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
     }
 
@@ -7042,7 +7042,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Entries are 30 pixels wide and centred on centerX: with 4 entries the first centre
             // is centerX - 45.
             int posX = centerX - totalWidth / 2 + entryW * i + entryW / 2;
-            drawSpriteFrame(spriteId, posX, posY, 17, 0);
+            drawSpriteFrame(spriteId, posX, posY, Graphics.TOP | Graphics.HCENTER, 0);
         }
     }
 
@@ -7070,14 +7070,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             sprA = 145;
             selectedHeight = 51;
         }
-        drawSpriteFrame(sprA, spriteX, y, 3, 0);
+        drawSpriteFrame(sprA, spriteX, y, Graphics.VCENTER | Graphics.HCENTER, 0);
         spriteX = (screenWidth >> 1) + 39;
         if (spriteX > screenWidth - 33) spriteX = screenWidth - 33;
         if (difficulty == 1) {
             sprB = 144;
             selectedHeight = 54;
         }
-        drawSpriteFrame(sprB, spriteX, y, 3, 0);
+        drawSpriteFrame(sprB, spriteX, y, Graphics.VCENTER | Graphics.HCENTER, 0);
         // Advance by one and a quarter times the height of the selected option sprite: 51 gives
         // 63, 54 gives 67.
         y += selectedHeight * 5 / 4;
@@ -7140,18 +7140,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Row 0 is a title and row 1 shows the count; from row 2 the rows map to
                 // entryNames and playerSkins at i - 2.
-                if (i == 0) drawOutlinedText(1024, strings[0x1f], screenWidth >> 1, y + partyRowPadding / 4, 17); else if (i == 1) {
+                if (i == 0) drawOutlinedText(1024, strings[0x1f], screenWidth >> 1, y + partyRowPadding / 4, Graphics.TOP | Graphics.HCENTER); else if (i == 1) {
                     setScrollFlags(playerCount > 2, playerCount < 8);
                     setScrollBounds(y + itemH / 2 - partyRowPadding / 4, screenWidth >> 1, screenWidth >> 1);
-                    drawOutlinedText(1024, replaceParam(strings[0x99], "" + playerCount, 1), screenWidth >> 1, y + partyRowPadding / 4, 17);
+                    drawOutlinedText(1024, replaceParam(strings[0x99], "" + playerCount, 1), screenWidth >> 1, y + partyRowPadding / 4, Graphics.TOP | Graphics.HCENTER);
                 } else if (drawItem) {
                     if (drawItem) {
-                        if (i - 1 > playerCount) drawOutlinedText(0, entryNames[i - 2], listX, y + partyRowPadding / 4, 20); else drawOutlinedText(1024, entryNames[i - 2], listX, y + partyRowPadding / 4, 20);
+                        if (i - 1 > playerCount) drawOutlinedText(0, entryNames[i - 2], listX, y + partyRowPadding / 4, Graphics.TOP | Graphics.LEFT); else drawOutlinedText(1024, entryNames[i - 2], listX, y + partyRowPadding / 4, Graphics.TOP | Graphics.LEFT);
                     }
                     int skin = playerSkins[i - 2];
                     int iconX = listX + partyListWidth - partyValueWidth / 2;
                     int iconY = y + 2;
-                    if (i - 2 < playerCount) drawSpriteFrame(getIconOffset(skin), iconX, iconY, 17, 0);
+                    if (i - 2 < playerCount) drawSpriteFrame(getIconOffset(skin), iconX, iconY, Graphics.TOP | Graphics.HCENTER, 0);
                     if (i - 2 < playerCount) {
                         // Each value runs from 0 to 9, so the arrows hide at either end.
                         setScrollFlags(skin > 0, skin < 9);
@@ -7207,7 +7207,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     graphics.fillRect(frameX - imageW / 16, frameY - imageH / 16, imageW + imageW / 8, imageH + imageH / 3);
                     graphics.setColor(10066329);
                     graphics.fillRect(frameX - 1, frameY - 1, imageW + 2, imageH + 2);
-                    drawSpriteFrame(img, frameX, frameY, 20, 0);
+                    drawSpriteFrame(img, frameX, frameY, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
             int y = 0;
@@ -7295,7 +7295,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     graphics.setColor(4864053);
                     // Ticker position cycles every textWidth + screenWidth pixels, moving one pixel per 16
                     // ms, so text fully leaves left before reappearing at the right.
-                    drawOutlinedText(0, infoText, screenWidth - (currentTime - marqueeStart >> 4) % (textWidth + screenWidth), ty, 24 + 12);
+                    drawOutlinedText(0, infoText, screenWidth - (currentTime - marqueeStart >> 4) % (textWidth + screenWidth), ty, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
                     graphics.setColor(0xffffff);
                     setClip(0, boxY, screenWidth, boxHeight);
@@ -7362,7 +7362,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawScore(int comboIndex) {
-        drawText(new StringBuffer().append("").append(combos[comboIndex].score).toString(), screenWidth - 5, 5, 24);
+        drawText(new StringBuffer().append("").append(combos[comboIndex].score).toString(), screenWidth - 5, 5, Graphics.TOP | Graphics.RIGHT);
         for (int popup = 0; popup < 8; popup++) {
             int remaining;
             int popupY;
@@ -7370,7 +7370,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // is still ahead and it has not risen to y 25 or above. It starts about a quarter of
             // the screen down and climbs roughly 3/8 of the screen height over three seconds.
             if ((remaining = combos[comboIndex].popups[popup << 1] - elapsedTime) > 0 && (popupY = (screenHeight >> 2) - ((3000 - remaining) * screenHeight * 3 >> 13)) > 25) {
-                drawText(new StringBuffer().append("").append(combos[comboIndex].popups[(popup << 1) + 1]).toString(), screenWidth >> 1, popupY, 17);
+                drawText(new StringBuffer().append("").append(combos[comboIndex].popups[(popup << 1) + 1]).toString(), screenWidth >> 1, popupY, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (combos[comboIndex].lastTrickTime != -1 && (combos[comboIndex].trickCount > 0 || combos[comboIndex].pendingPoints > 0)) {
@@ -7387,7 +7387,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if ((textY = (screenHeight >> 2) + 20 - ((elapsedTime - combos[comboIndex].lastTrickTime) * screenHeight >> 10)) < screenHeight >> 2) {
                 textY = screenHeight >> 2;
             }
-            drawText(new StringBuffer().append("").append(points).toString(), screenWidth >> 1, textY, 17);
+            drawText(new StringBuffer().append("").append(points).toString(), screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -9842,7 +9842,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (offScreen != 0) {
             // Nothing is drawn when the target is already on screen.
-            drawSpriteFrame(168, targetX, targetY, 3, transform);
+            drawSpriteFrame(168, targetX, targetY, Graphics.VCENTER | Graphics.HCENTER, transform);
         }
     }
 
@@ -9853,7 +9853,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Near the end the timer blinks: with 10 s or less left it is hidden during the last
 			// 250 ms of each second.
 			if (!partyMode || remaining > 10000 || remaining % 1000 < 750) {
-				drawText(new StringBuffer().append("").append(formatTime(elapsedTime, false)).toString(), 5, 5, 4 | 16);
+				drawText(new StringBuffer().append("").append(formatTime(elapsedTime, false)).toString(), 5, 5, Graphics.TOP | Graphics.LEFT);
 			}
 			drawTargetIndicator(collectCount);
 			break;
@@ -9867,7 +9867,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (remaining <= 10000 && remaining % 1000 >= 750) {
 				break;
 			}
-			drawText(formatTime(remaining, false), 5, 5, 4 | 16);
+			drawText(formatTime(remaining, false), 5, 5, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case 2: {
@@ -9876,7 +9876,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				remaining = 0;
 			}
 			if (remaining > 10000 || remaining % 1000 < 750) {
-				drawText(new StringBuffer().append("").append(formatTime(remaining, false)).toString(), 5, 5, 4 | 16);
+				drawText(new StringBuffer().append("").append(formatTime(remaining, false)).toString(), 5, 5, Graphics.TOP | Graphics.LEFT);
 			}
 			drawTargetIndicator(collectCount);
 			break;
@@ -9890,11 +9890,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (remaining <= 10000 && remaining % 1000 >= 750) {
 					break;
 				}
-				drawText(formatTime(remaining, false), 5, 5, 4 | 16);
+				drawText(formatTime(remaining, false), 5, 5, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			// With no deadline the raw value is shown, 5 px lower.
-			drawText(formatTime(targetValue, false), 5, 10, 4 | 16);
+			drawText(formatTime(targetValue, false), 5, 10, Graphics.TOP | Graphics.LEFT);
 			break;
 		default:
 			break;
@@ -9903,7 +9903,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Each path slot uses frame 178 when its bit in collectibleMask is set and 179 otherwise,
 			// spaced 11 px apart.
 			drawSpriteFrame(
-					178 + ((collectibleMask & 1 << i) != 0 ? 0 : 1), 5 + i * 11, 30, 20,
+					178 + ((collectibleMask & 1 << i) != 0 ? 0 : 1), 5 + i * 11, 30, Graphics.TOP | Graphics.LEFT,
 					0);
 		}
 		drawScore(playerIndex);
@@ -9941,8 +9941,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		graphics.fillRect(barX - 42 + 2, barY + 3, width, 18);
 		graphics.setColor(12369084);
 		graphics.fillRect(barX - 42 + 2 + width, barY + 3, 38 - width, 18);
-		drawSpriteFrame(170, barX, barY, 24, 0);
-		drawSpriteFrame(levelFrame, screenWidth - 5 + offsetX, barY + (imgWidth >> 3), 24, 0);
+		drawSpriteFrame(170, barX, barY, Graphics.TOP | Graphics.RIGHT, 0);
+		drawSpriteFrame(levelFrame, screenWidth - 5 + offsetX, barY + (imgWidth >> 3), Graphics.TOP | Graphics.RIGHT, 0);
 		// Negative flash values count up and positive ones down, both stopping at 0.
 		if (boostFlash < 0) {
 			if ((boostFlash += frameDelta) > 0) {
@@ -10627,7 +10627,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             graphics.fillRect(0, 0, screenWidth, horizonY - 100);
         }
         for (int x = -(cameraX * screenWidth >> 16) % 200; x < screenWidth; x += 200) {
-            drawSpriteFrame(themeColors[(theme << 2) + 3], x, horizonY, 36, 0);
+            drawSpriteFrame(themeColors[(theme << 2) + 3], x, horizonY, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
         if (gameState == 11) {
             for (int i = 0; i < 8; i++) {
@@ -10660,7 +10660,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 break;
                         }
                     } else {
-                        drawSpriteFrame(165, fx, fy, 3, 0);
+                        drawSpriteFrame(165, fx, fy, Graphics.VCENTER | Graphics.HCENTER, 0);
                     }
                 }
             }
@@ -10676,7 +10676,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             hillY -= cameraY / mapHeight >> 2;
         }
         for (; hillX < screenWidth; hillX += 200) {
-            drawSpriteFrame(themeColors[(theme << 2) + 3] + 1, hillX, hillY, 36, 0);
+            drawSpriteFrame(themeColors[(theme << 2) + 3] + 1, hillX, hillY, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
         if (goalType != 4 && goalType != 5 && (goalType != 3 || currentLevel != 2 && currentLevel != 3 && currentLevel != 5 && currentLevel != 6)) {
             int flags = 0;
@@ -10713,9 +10713,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         || (bounceState & 1 << i) != 0) {
                     image = frame + 123;
                 }
-                drawSpriteFrame(image, markerX + 16, markerY + 16 - lift, 3, 0);
+                drawSpriteFrame(image, markerX + 16, markerY + 16 - lift, Graphics.VCENTER | Graphics.HCENTER, 0);
             } else if ((collectibleMask & 1 << i) != 0 || (bounceState & 1 << i) != 0) {
-                drawSpriteFrame(frame + 123, markerX + 16, markerY + 16 - lift, 3, 0);
+                drawSpriteFrame(frame + 123, markerX + 16, markerY + 16 - lift, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
         }
         // Upper bits hold the bounce timer, the low byte the marker mask
@@ -10724,7 +10724,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             bounceState = 0;
         }
         if (goalTileX != -1) {
-            drawSpriteFrame(177, ((goalTileX << 10) - cameraX << 5 >> 10) + 16, ((goalTileY << 10) - cameraY << 5 >> 10) + 16, 3, 0);
+            drawSpriteFrame(177, ((goalTileX << 10) - cameraX << 5 >> 10) + 16, ((goalTileY << 10) - cameraY << 5 >> 10) + 16, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         drawEffects(0);
         if (bgOffsetX != -1 && (goalType != 0 || gameState == 11)) {
@@ -10757,7 +10757,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (popupDueTime != -1 && playTime >= popupDueTime) {
             drawPopup();
         } else {
-            drawSpriteFrame(198, screenWidth - 1 - 1, screenHeight - 1 - 1, 40, 0);
+            drawSpriteFrame(198, screenWidth - 1 - 1, screenHeight - 1 - 1, Graphics.BOTTOM | Graphics.RIGHT, 0);
             if (gameState != 11) {
                 drawStatusBar();
                 drawEffects(131072);
@@ -10765,7 +10765,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.setColor(16777215);
                 fontColor = 0;
                 if (finalePhase >= 5) {
-                    drawOutlinedText(1024, strings[164], screenWidth >> 1, screenHeight / 20 + 30, 33);
+                    drawOutlinedText(1024, strings[164], screenWidth >> 1, screenHeight / 20 + 30, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (finalePhase >= 6) {
                     drawLayout(cursorX, cursorLeft, ammoCount, textTopLine);
@@ -11216,7 +11216,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             graphics.fillRect(0, 0, screenWidth, band);
             graphics.setColor(0xFFFFFF);
             fontColor = 0;
-            drawOutlinedText(1 | 1024, strings[menuTitle], screenWidth >> 1, (screenHeight >> 5) + 1, 17);
+            drawOutlinedText(1 | 1024, strings[menuTitle], screenWidth >> 1, (screenHeight >> 5) + 1, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
