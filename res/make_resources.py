@@ -248,7 +248,7 @@ GOAL_BLOCKS = [
 MAP = [MAP_W, MAP_H] + run_length([tile(x, y) for y in range(MAP_H) for x in range(MAP_W)])
 MAP += sum(GOAL_BLOCKS, [])
 
-# Ghost track of level 1 (b2, after the map): the rider's start state in saveState order
+# Ghost track of level 1 (b2, after the map): the rider's start state in beginRecording order
 # (28 ints), facing and hanging bytes, the ghost's time (at the flag), then runs {length, input bits}.
 GHOST_START = [0, 0, 0, 0, 4096, 5120, 0, -1536, 0, 0, 0, 0, 8800, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                65536, 65536, 0, 0, 0]

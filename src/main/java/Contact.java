@@ -1,7 +1,7 @@
 // The result of one collision probe traced through the tile map.
 final class Contact {
     boolean hit;
-    boolean enabled;
+    boolean isTip;
     int surface;
     int hitX;
     int hitY;

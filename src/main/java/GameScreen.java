@@ -19,14 +19,14 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int chunkLength;
-    private static boolean flipped;
-    private static int barHeight;
-    private static int angleSeed;
-    private static int randomSeed;
+    private static int paletteIndex;
+    private static boolean frameTransposed;
+    private static int frameWidth;
+    private static int frameHeight;
+    private static int pixelStart;
     private static int soundEndTime = 0;
     private static int soundPriority = 0;
-    private static boolean soundOn = false;
+    private static boolean soundInitialized = false;
     private static int screenWidth;
     private static int screenHeight;
     private static Font titleFont = Font.getFont(64, 1, 16);
@@ -82,7 +82,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Graphics graphics;
     private static boolean paintPending = false;
     private static boolean paintDone;
-    private static ByteArrayOutputStream accessionOut;
+    private static ByteArrayOutputStream byteOut;
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream byteIn;
     private static DataInputStream dataIn;
@@ -123,7 +123,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int textScrollStart;
     private static String caption;
     private static short[] textRuns = new short[720];
-    private static short[] enemyData = new short[120];
+    private static short[] lineTops = new short[120];
     private static short[] imageRuns = new short[80];
     private static short[] highlightRuns = new short[120];
     private static int textRunCount;
@@ -131,17 +131,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int scrollLineCount;
     private static int highlightCount;
     private static int rowCount;
-    private static int ammo;
+    private static int layoutHeight;
     private static int textHeight;
     private static int currentLayoutId;
-    private static int anchorX;
+    private static int messageLayoutId;
     private static int linesPerPage;
     private static int totalLines;
-    private static int scrollItemCount;
+    private static int pageCount;
     private static int maxIndex;
-    private static int anchorY;
-    private static int anchorWidth;
-    private static int anchorHeight;
+    private static int messageFontId;
+    private static int messageWidth;
+    private static int messageHeight;
     private static String messageText;
     private static boolean messageCentered;
     private static int maxLineWidth;
@@ -149,18 +149,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int boxY;
     private static int boxWidth;
     private static int boxHeight;
-    private static int cursorLeft;
-    private static int ammoCount;
-    private static int cursorX;
+    private static int textAreaX;
+    private static int textAreaY;
+    private static int textAreaFont;
     private static int textTopLine;
     private static boolean layoutDone;
     private static boolean textPromptOpen = false;
-    private static Command backCommand;
-    private static short[][] levelLayers;
-    private static int[] animFrames = new int[12];
-    private static int animIndex;
-    private static short[] hitMap;
-    private static short[] shortTable;
+    private static Command okCommand;
+    private static short[][] spriteBanks;
+    private static int[] commandValues = new int[12];
+    private static int cellGridSprite;
+    private static short[] cellGrid;
+    private static short[] offsetHeap;
     private static Random random;
     private static int currentActorIndex;
     private static int playerIndex;
@@ -178,30 +178,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int unused178;
     private static int slideStart;
     private static int slideDirection;
-    private static boolean hasUpArrow;
-    private static boolean hasDownArrow;
+    private static boolean hasLeftArrow;
+    private static boolean hasRightArrow;
     private static int musicIndex;
-    private static int gridWidth;
-    private static int downArrowX;
+    private static int leftArrowX;
+    private static int rightArrowX;
     private static int arrowY;
-    private static byte[] chunkBuffer2;
+    private static byte[] recordingBuffer;
     private static int bufferPos;
     private static int[] chunkSizes;
-    private static byte[] colorData;
-    private static byte difficulty2;
+    private static byte[] recordingData;
+    private static byte runValue;
     private static int runLength;
     private static int[] chunkPos;
-    private static byte[] blockData;
+    private static byte[] slotRunValues;
     private static int ghostStartDelay;
     private static int popupDueTime;
     private static int popupShownTime;
-    private static boolean bossAlive;
-    private static boolean followCamera;
-    private static int bossX;
-    private static int bossY;
-    private static boolean forceRedraw;
+    private static boolean popupShowsFigure;
+    private static boolean animateDuringPopup;
+    private static int popupTitleStyle;
+    private static int popupPage;
+    private static boolean popupOffersRetry;
     private static boolean nameEntryActive;
-    private static int shieldTimer;
+    private static int popupTitleId;
     private static int gameState;
     private static boolean partyMode;
     private static int goalType;
@@ -210,12 +210,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] timeRanking;
     private static int[] scoreRanking;
     private static int collectCount;
-    private static int actionType;
+    private static int targetType;
     private static int targetValue;
     private static int itemsLeft;
     private static boolean levelFailed;
     private static int recordsBeaten;
-    private static boolean canPlay;
+    private static boolean stageCleared;
     private static boolean finalePending;
     private static int finaleStartTime;
     private static int finalePhase;
@@ -230,7 +230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static ChannelState[] sprites;
     private static boolean drawingGoalFigure;
     private static int infoPage;
-    private static short[] levelInfo;
+    private static short[] infoPageTable;
     private static short[] rectTable;
     private static int minX;
     private static int minY;
@@ -242,29 +242,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] levelIconPositions;
     private static String[] entryNames;
     private static boolean partyConfirmed;
-    private static int hintTimer;
+    private static int mapSlideStart;
     private static int marqueeStart;
-    private static int hintX;
+    private static int mapView;
     private static int columnIndex;
     private static int previousEntry;
     private static int selectedLevel;
     private static int selectedSubLevel;
     private static int levelRow;
-    private static boolean inputActive;
+    private static boolean textNeedsLayout;
     private static String headerText;
-    private static String bonusText;
+    private static String goalTypeName;
     private static int revealEndTime;
     private static int partyRowPadding;
     private static int partyListWidth;
     private static int partyRowHeight;
     private static int partyValueWidth;
-    private static boolean pendingAction;
+    private static boolean reopenLevelSelect;
     private static int partyCursor;
     private static int playerCount;
     private static int confirmRow;
     private static int[] playerSkins;
     private static int difficulty;
-    private static boolean chosenNow;
+    private static boolean firstClear;
     private static boolean menuMusicPending;
     private static int[] levelData;
     private static int boostEnergy;
@@ -280,7 +280,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] materialSpeedLimits;
     private static int[] speedDamping;
     private static int[] surfaceSlopes;
-    private static int[] table108;
+    private static int[] tileFlags;
     private static int[] actionTable;
     private static int[] currentAction;
     private static int[] actionTimer;
@@ -306,11 +306,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int startTileY;
     private static int goalTileX;
     private static int goalTileY;
-    private static int bgOffsetX;
-    private static int bgOffsetY;
+    private static int figureX;
+    private static int figureY;
     private static int[] pathCells;
     private static int checkpointCount;
-    private static short[] columnTops;
+    private static short[] columnBottoms;
     private static int pickupEffect;
     private static int pickupEffectTimer;
     private static int backgroundBank;
@@ -322,16 +322,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] themeColors;
     private static int theme;
     private static Accession[] accessions;
-    private static short[][] layerTiles;
-    private static short[][] layerMasks;
+    private static short[][] levelMaps;
+    private static short[][] levelTileGrids;
     private static int pendingTicks;
     private static int elapsedTime;
     private static int stepTicks;
     private static int currentLevel;
     private static int currentSubStage;
-    private static int difficulty3;
+    private static int playersInGame;
     private static short[] sineTable;
-    private static boolean layerVisible;
+    private static boolean levelExitPending;
     private static int tickRemainder;
     private static int spriteScreenX;
     private static int spriteScreenY;
@@ -341,10 +341,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static byte[] chunkTrns = "tRNS".getBytes();
     private static byte[] endChunkType = "IEND".getBytes();
     private static byte[] idatChunkType = "IDAT".getBytes();
-    private static int hashSeed;
+    private static int pixelOffset;
     private static boolean loaded = false;
-    private static byte[] readBuffer = new byte[4096];
-    private static byte[] inflateBuffer = new byte[21430];
+    private static byte[] chunkData = new byte[4096];
+    private static byte[] pngBuffer = new byte[21430];
     private static short[][] palettes;
     private static byte[] frameBuf = new byte[21430];
     private static int crc;
@@ -384,40 +384,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int[] crcTable;
     /**
-     * Writes val big-endian into readBuffer at pos..pos+3; PNG stores all multi-byte integers most
+     * Writes val big-endian into chunkData at pos..pos+3; PNG stores all multi-byte integers most
      * significant byte first.
      */
-    private static void measureText(int pos, int val) {
-        readBuffer[pos] = (byte) (val >> 24);
-        readBuffer[pos + 1] = (byte) (val >>> 16);
-        readBuffer[pos + 2] = (byte) (val >>> 8);
-        readBuffer[pos + 3] = (byte) val;
+    private static void putInt(int pos, int val) {
+        chunkData[pos] = (byte) (val >> 24);
+        chunkData[pos + 1] = (byte) (val >>> 16);
+        chunkData[pos + 2] = (byte) (val >>> 8);
+        chunkData[pos + 3] = (byte) val;
     }
 
 
     /**
-     * Appends len bytes to inflateBuffer at the running frameTicks write position, which is
+     * Appends len bytes to pngBuffer at the running pngWritePos write position, which is
      * advanced past them.
      */
     private static void appendBytes(byte[] data, int len) {
         for (int i = 0; i < len; i++) {
-            inflateBuffer[frameTicks++] = data[i];
+            pngBuffer[pngWritePos++] = data[i];
         }
     }
 
     /**
-     * Appends val as four big-endian bytes at frameTicks, advancing it by 4.
+     * Appends val as four big-endian bytes at pngWritePos, advancing it by 4.
      */
     private static void appendInt(int val) {
-        inflateBuffer[frameTicks++] = (byte) (val >> 24);
-        inflateBuffer[frameTicks++] = (byte) (val >>> 16);
-        inflateBuffer[frameTicks++] = (byte) (val >>> 8);
-        inflateBuffer[frameTicks++] = (byte) val;
+        pngBuffer[pngWritePos++] = (byte) (val >> 24);
+        pngBuffer[pngWritePos++] = (byte) (val >>> 16);
+        pngBuffer[pngWritePos++] = (byte) (val >>> 8);
+        pngBuffer[pngWritePos++] = (byte) val;
     }
 
 
     /**
-     * Emits one PNG chunk from the first len bytes of readBuffer: length, type, data, then CRC
+     * Emits one PNG chunk from the first len bytes of chunkData: length, type, data, then CRC
      * over type and data only (the length field is excluded, as PNG requires). The CRC is started
      * at -1 and inverted at the end.
      */
@@ -425,68 +425,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         crc = -1;
         appendInt(len);
         appendBytes(type, 4);
-        appendBytes(readBuffer, len);
+        appendBytes(chunkData, len);
         updateCrc(type, 4);
-        updateCrc(readBuffer, len);
+        updateCrc(chunkData, len);
         appendInt(~crc);
     }
 
 
-    private static int curCount;
+    private static int pngLength;
 
 
-    private static int frameTicks;
+    private static int pngWritePos;
 
 
     // Wraps the indexed pixels at startPos into a PNG whose image data uses stored (uncompressed) deflate blocks.
     private static int encodeFrameToPng(int startPos) {
-        // The PNG is assembled from offset 0 of inflateBuffer, while the source pixels sit near
+        // The PNG is assembled from offset 0 of pngBuffer, while the source pixels sit near
         // its end (see decodeSpriteFrame); the output must never grow past startPos or it
         // overwrites pixels not yet read.
-        frameTicks = 0;
+        pngWritePos = 0;
 
         // The fixed eight-byte PNG signature.
         appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
-        // When flipped is set by a rotation, width and height trade places so the header matches
+        // When frameTransposed is set by a rotation, width and height trade places so the header matches
         // the transposed pixels.
-        int width = flipped ? angleSeed : barHeight;
-        int height = flipped ? barHeight : angleSeed;
-        int paletteIdx = chunkLength;
-        measureText(0, width);
-        measureText(4, height);
+        int width = frameTransposed ? frameHeight : frameWidth;
+        int height = frameTransposed ? frameWidth : frameHeight;
+        int paletteIdx = paletteIndex;
+        putInt(0, width);
+        putInt(4, height);
         // IHDR body: 8-bit depth, colour type 3 (indexed palette), then default compression,
         // filter and interlace methods.
-        readBuffer[8] = 8;
-        readBuffer[9] = 3;
-        readBuffer[10] = 0;
-        readBuffer[11] = 0;
-        readBuffer[12] = 0;
+        chunkData[8] = 8;
+        chunkData[9] = 3;
+        chunkData[10] = 0;
+        chunkData[11] = 0;
+        chunkData[12] = 0;
         writeChunk(chunkIhdr, 13);
-        // Entry 0 is never read from the stream and its RGB bytes in readBuffer are left as they
+        // Entry 0 is never read from the stream and its RGB bytes in chunkData are left as they
         // are; entries from 1 on expand RGB565 to 8-bit channels by repeating the top bits, e.g.
         // red 31 -> (31<<3)+(31>>2) = 248+7 = 255 and green 63 -> 252+3 = 255.
         for (int entry = 1; entry < palettes[paletteIdx].length; entry++) {
             int c = palettes[paletteIdx][entry];
             int red = ((c >> 11) & 31);
-            readBuffer[entry * 3] = (byte) ((red << 3) + (red >> 2));
+            chunkData[entry * 3] = (byte) ((red << 3) + (red >> 2));
             int green = ((c >> 5) & 63);
-            readBuffer[(entry * 3) + 1] = (byte) ((green << 2) + (green >> 4));
+            chunkData[(entry * 3) + 1] = (byte) ((green << 2) + (green >> 4));
             int blue = (c & 31);
-            readBuffer[(entry * 3) + 2] = (byte) ((blue << 3) + (blue >> 2));
+            chunkData[(entry * 3) + 2] = (byte) ((blue << 3) + (blue >> 2));
         }
         // The length counts one more entry than the palette holds (palette length + 1 entries of 3
         // bytes); changing either count alters the chunk size that the image decoder will see.
         writeChunk(chunkPlte, (palettes[paletteIdx].length * 3) + 3);
-        // One transparency byte taken from readBuffer[0], which is palette index 0's red byte at
+        // One transparency byte taken from chunkData[0], which is palette index 0's red byte at
         // this point, so only index 0 gets an alpha value and all other indices stay opaque.
         writeChunk(chunkTrns, 1);
-        // hashSeed records where the pixels start relative to randomSeed; copyFrameMirrored and
+        // pixelOffset records where the pixels start relative to pixelStart; copyFrameMirrored and
         // copyFrameRotated depend on this offset.
-        hashSeed = startPos - randomSeed;
+        pixelOffset = startPos - pixelStart;
         // zlib header 0x78 0xDA, sent as its own IDAT chunk; the deflate stream that follows is
         // split over later IDAT chunks.
-        readBuffer[0] = 120;
-        readBuffer[1] = -38;
+        chunkData[0] = 120;
+        chunkData[1] = -38;
         writeChunk(idatChunkType, 2);
         // Each row holds a filter byte plus width pixels, so a 10x4 image needs (10+1)*4 = 44
         // bytes of data.
@@ -497,7 +497,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         while (true) {
             int blockLen = count;
             // Each stored block is capped at 4087 bytes so that the 5-byte block header plus the
-            // data fit in the 4096-byte readBuffer.
+            // data fit in the 4096-byte chunkData.
             if (count > 4087) {
                 blockLen = 4087;
             }
@@ -508,10 +508,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The first byte of every row stays 0 (filter type None); every other byte is
                 // taken from the pixel source.
                 if (dataPos % (width + 1) != 0) {
-                    value = inflateBuffer[startPos++];
+                    value = pngBuffer[startPos++];
                 }
                 dataPos++;
-                readBuffer[j + 5] = (byte) value;
+                chunkData[j + 5] = (byte) value;
                 // Java bytes are signed, so the value is lifted back into 0..255 before it goes
                 // into the Adler-32 sums.
                 if (value < 0) {
@@ -527,26 +527,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // BFINAL is set only on the block that uses up the remaining count; BTYPE 0 marks a
             // stored block.
             if (count == 0) {
-                readBuffer[0] = 1;
+                chunkData[0] = 1;
             } else {
-                readBuffer[0] = 0;
+                chunkData[0] = 0;
             }
             // LEN is written little-endian, followed by its one's complement NLEN, as stored
             // deflate blocks require.
-            readBuffer[1] = (byte) blockLen;
-            readBuffer[2] = (byte) (blockLen >>> 8);
-            readBuffer[3] = (byte) (65535 - blockLen);
-            readBuffer[4] = (byte) ((65535 - blockLen) >>> 8);
+            chunkData[1] = (byte) blockLen;
+            chunkData[2] = (byte) (blockLen >>> 8);
+            chunkData[3] = (byte) (65535 - blockLen);
+            chunkData[4] = (byte) ((65535 - blockLen) >>> 8);
             writeChunk(idatChunkType, 5 + blockLen);
             if (count <= 0) {
                 // The Adler-32 trailer is written big-endian as (s2<<16)+s1 in its own IDAT chunk,
                 // followed by the empty IEND chunk.
-                measureText(0, (sum2 << 16) + sum1);
+                putInt(0, (sum2 << 16) + sum1);
                 writeChunk(idatChunkType, 4);
                 writeChunk(endChunkType, 0);
-                // curCount holds the total PNG length for the loadImage call; the return value is
+                // pngLength holds the total PNG length for the loadImage call; the return value is
                 // the source position just after the last pixel read.
-                curCount = frameTicks;
+                pngLength = pngWritePos;
                 return startPos;
             }
         }
@@ -562,32 +562,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     /**
-     * Copies the saved frameBuf pixels back into the source area in flipped order. horiz reverses
+     * Copies the saved frameBuf pixels back into the source area in frameTransposed order. horiz reverses
      * each row by starting at its end and stepping -1; vert starts at the last row. The per-row
      * adjustment rowStep undoes the row step so that each row begins where it should.
      */
     private static void copyFrameMirrored(boolean horiz, boolean vert) {
-        flipped = false;
+        frameTransposed = false;
         int rowStep = 0;
         int pixelStep = 1;
-        int dstPos = randomSeed + hashSeed;
-        int srcPos = hashSeed;
+        int dstPos = pixelStart + pixelOffset;
+        int srcPos = pixelOffset;
         if (horiz) {
             pixelStep = -1;
-            dstPos += barHeight - 1;
+            dstPos += frameWidth - 1;
             if (!vert) {
-                rowStep = barHeight << 1;
+                rowStep = frameWidth << 1;
             }
         }
         if (vert) {
-            dstPos += (((angleSeed - 1) * barHeight));
+            dstPos += (((frameHeight - 1) * frameWidth));
             if (!horiz) {
-                rowStep = ((-barHeight) << 1);
+                rowStep = ((-frameWidth) << 1);
             }
         }
-        for (int y = 0; y < angleSeed; y++) {
-            for (int x = 0; x < barHeight; x++) {
-                inflateBuffer[dstPos] = frameBuf[srcPos++];
+        for (int y = 0; y < frameHeight; y++) {
+            for (int x = 0; x < frameWidth; x++) {
+                pngBuffer[dstPos] = frameBuf[srcPos++];
                 dstPos += pixelStep;
             }
             dstPos += rowStep;
@@ -596,31 +596,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     /**
-     * Copies frameBuf transposed into the source area and sets flipped so the PNG header swaps
+     * Copies frameBuf transposed into the source area and sets frameTransposed so the PNG header swaps
      * width and height. pixelStep is the step between destination pixels within one source row
      * (one destination row apart), and rowStep moves back to the next column.
      */
     private static void copyFrameRotated(boolean horiz, boolean vert) {
-        flipped = true;
-        int pixelStep = angleSeed;
-        int rowStep = -barHeight * angleSeed + 1;
-        int dstPos = randomSeed + hashSeed;
-        int srcPos = hashSeed;
+        frameTransposed = true;
+        int pixelStep = frameHeight;
+        int rowStep = -frameWidth * frameHeight + 1;
+        int dstPos = pixelStart + pixelOffset;
+        int srcPos = pixelOffset;
         if (horiz && vert) {
-            pixelStep = -angleSeed;
-            rowStep = (barHeight * angleSeed) - 1;
-            dstPos += (barHeight * angleSeed) - 1;
+            pixelStep = -frameHeight;
+            rowStep = (frameWidth * frameHeight) - 1;
+            dstPos += (frameWidth * frameHeight) - 1;
         } else if (horiz) {
-            rowStep = (-angleSeed * barHeight) - 1;
-            dstPos += angleSeed - 1;
+            rowStep = (-frameHeight * frameWidth) - 1;
+            dstPos += frameHeight - 1;
         } else if (vert) {
-            rowStep = (angleSeed * barHeight) + 1;
-            pixelStep = -angleSeed;
-            dstPos += (angleSeed * (barHeight - 1));
+            rowStep = (frameHeight * frameWidth) + 1;
+            pixelStep = -frameHeight;
+            dstPos += (frameHeight * (frameWidth - 1));
         }
-        for (int y = 0; y < angleSeed; y++) {
-            for (int x = 0; x < barHeight; x++) {
-                inflateBuffer[dstPos] = frameBuf[srcPos++];
+        for (int y = 0; y < frameHeight; y++) {
+            for (int x = 0; x < frameWidth; x++) {
+                pngBuffer[dstPos] = frameBuf[srcPos++];
                 dstPos += pixelStep;
             }
             dstPos += rowStep;
@@ -703,24 +703,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Reads one frame record: width, height and palette index, where 255 means four bytes per
-     * pixel. Pixels are read into the tail of inflateBuffer, one byte short of the end, so the PNG
+     * pixel. Pixels are read into the tail of pngBuffer, one byte short of the end, so the PNG
      * can be built in the same buffer from the front.
      */
     private static int decodeSpriteFrame(int dstIdx) {
         try {
-            barHeight = dataStream.readUnsignedShort();
-            angleSeed = dataStream.readUnsignedShort();
-            chunkLength = dataStream.readUnsignedByte();
-            int len = angleSeed * (chunkLength == 255 ? barHeight << 2 : barHeight);
+            frameWidth = dataStream.readUnsignedShort();
+            frameHeight = dataStream.readUnsignedShort();
+            paletteIndex = dataStream.readUnsignedByte();
+            int len = frameHeight * (paletteIndex == 255 ? frameWidth << 2 : frameWidth);
             int tmpPos = 21430 - len - 1;
-            readBytes(tmpPos, len, inflateBuffer);
-            flipped = false;
-            randomSeed = tmpPos;
+            readBytes(tmpPos, len, pngBuffer);
+            frameTransposed = false;
+            pixelStart = tmpPos;
             // frameBuf keeps an untouched copy of the pixels because each transform overwrites the
             // source area.
-            System.arraycopy(inflateBuffer, randomSeed, frameBuf, 0, len);
-            encodeFrameToPng(randomSeed);
-            images[dstIdx] = loadImage(inflateBuffer, 0, curCount);
+            System.arraycopy(pngBuffer, pixelStart, frameBuf, 0, len);
+            encodeFrameToPng(pixelStart);
+            images[dstIdx] = loadImage(pngBuffer, 0, pngLength);
             int transformCount = dataStream.readByte() & 15;
             if (transformCount > 0) {
                 int[] transforms = new int[transformCount];
@@ -732,7 +732,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int transform = transforms[i];
                     // Restores the original pixels before each transform, so every variant is made
                     // from the base frame and not from the previous variant.
-                    System.arraycopy(frameBuf, 0, inflateBuffer, randomSeed, hashSeed);
+                    System.arraycopy(frameBuf, 0, pngBuffer, pixelStart, pixelOffset);
                     switch (transform) {
                         case 1:
                             copyFrameRotated(true, false);
@@ -756,8 +756,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             copyFrameRotated(true, true);
                             break;
                     }
-                    encodeFrameToPng(randomSeed);
-                    images[dstIdx + 1] = loadImage(inflateBuffer, 0, curCount);
+                    encodeFrameToPng(pixelStart);
+                    images[dstIdx + 1] = loadImage(pngBuffer, 0, pngLength);
                     // Each variant's transform code is stored in the slot before its image so that
                     // findFrameIndex can match it; the slot after the last variant gets the end
                     // marker 15.
@@ -812,7 +812,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     private static void setVolume(int level) {
-        if (!soundOn) {
+        if (!soundInitialized) {
             initSound();
         }
         int percent;
@@ -843,30 +843,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static Player currentPlayer;
     private static int volume = 100;
-    private static byte[] channelTypes;
+    private static byte[] soundBankStates;
     private static Object[] soundData;
 
     /**
      * Resets every slot's load state to 0 (not requested) and sets aside 15 sound slots.
      */
     private static void initSound() {
-        channelTypes = new byte[7];
+        soundBankStates = new byte[7];
         soundData = new Object[15];
         for (int i = 0; i < 7; i++) {
-            channelTypes[i] = 0;
+            soundBankStates[i] = 0;
         }
-        soundOn = true;
+        soundInitialized = true;
     }
 
 
     private static void loadSounds() {
-        if (!soundOn) {
+        if (!soundInitialized) {
             initSound();
         }
         // Slots marked 1 (requested) are loaded and then marked 2 (loaded), so each slot loads
         // only once.
         for (int lvl = 0; lvl < 7; ++lvl) {
-            if (channelTypes[lvl] == 1) {
+            if (soundBankStates[lvl] == 1) {
                 short soundStart = gameData[lvl + 389];
                 short numSounds = gameData[lvl + 382];
                 openResource("s", config[soundStart + 4]);
@@ -904,30 +904,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                 }
-                channelTypes[lvl] = 2;
+                soundBankStates[lvl] = 2;
             }
         }
     }
 
 
     private static void requestSoundBank(int slot) {
-        if (!soundOn) {
+        if (!soundInitialized) {
             initSound();
         }
         // A slot that is already requested or loaded is left alone; loading is deferred while
         // options[0] is 0.
-        if (channelTypes[slot] > 0) {
+        if (soundBankStates[slot] > 0) {
             return;
         }
-        channelTypes[slot] = 1;
+        soundBankStates[slot] = 1;
         if (options[0] != 0) {
             loadSounds();
         }
     }
 
 
-    private static void restartSound(int slot) {
-        if (!soundOn) {
+    private static void stopSoundsIfInitialized(int slot) {
+        if (!soundInitialized) {
             return;
         }
         stopSounds(slot);
@@ -994,7 +994,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         short first;
         // Only channels of type 2 own a range of sounds: the first index comes from one table
         // entry and the count from another.
-        if (channelTypes[channel] == 2) {
+        if (soundBankStates[channel] == 2) {
             first = gameData[channel + 389];
             short count = gameData[channel + 382];
             int sound;
@@ -1003,7 +1003,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int type = headerBytes[sound];
                 // Nothing is stopped when sound is off or the type is not one played through a
                 // Player.
-                if (!soundOn || type != 1 && type != 4 && type != 3 && type != 9 && type != 16 && type != 15) {
+                if (!soundInitialized || type != 1 && type != 4 && type != 3 && type != 9 && type != 16 && type != 15) {
                     continue;
                 }
                 if (type != 3) {
@@ -1022,7 +1022,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void stopAllSounds() {
-        if (soundOn) {
+        if (soundInitialized) {
             // Stops every one of the seven channels.
             for (int channel = 0; channel < 7; channel++) {
                 stopSounds(channel);
@@ -1032,7 +1032,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Stops the sounds; with sound on, loads the banks requested meanwhile and starts the menus'
-     * tune again outside a game (a game's tune comes back through cycleOption(false) on resume).
+     * tune again outside a game (a game's tune comes back through cycleLevelTune(false) on resume).
      */
     private static void updateMusic() {
         stopAllSounds();
@@ -1343,7 +1343,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         clearScreen = true;
     }
 
-    private static void requestRepaint() {
+    private static void showLoadingOverlay() {
         overlayLoading = true;
         showLoadingScreen();
     }
@@ -1676,18 +1676,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (keyMatches(key, 131121)) {
                                 activateMenuItem(14, 1);
                             }
-                            // The cursor stops at 0 and at scrollItemCount - 1 instead of
+                            // The cursor stops at 0 and at pageCount - 1 instead of
                             // wrapping.
                             if (keyMatches(key, 262177) && --confirmScroll < 0) {
                                 confirmScroll = 0;
                             }
-                            if (keyMatches(key, 262181) && ++confirmScroll >= scrollItemCount - 1) {
-                                confirmScroll = scrollItemCount - 1;
+                            if (keyMatches(key, 262181) && ++confirmScroll >= pageCount - 1) {
+                                confirmScroll = pageCount - 1;
                             }
                         } else if (splashActive) {
                             if (splashReady && keyMatches(key, 524339)) {
                                 splashActive = false;
-                                restartSound(1);
+                                stopSoundsIfInitialized(1);
                                 openMainMenu();
                                 resetTimer();
                             }
@@ -1746,11 +1746,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             textTopLine = textScroll;
                                             if (keyMatches(key, 262181)) {
                                                 if (textTopLine < scrollLineCount - 1) {
-                                                    stepItem(2);
+                                                    scrollLine(2);
                                                 }
                                             } else if (keyMatches(key, 262177)) {
                                                 if (textTopLine > 0) {
-                                                    stepItem(4);
+                                                    scrollLine(4);
                                                 }
                                             } else if (keyMatches(key, 131121)) {
                                                 closePage();
@@ -1770,19 +1770,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                         if (!handled) {
                                             if (keyMatches(key, 262181)) {
-                                                // jumpToItem works on textTopLine, so textScroll
+                                                // scrollPage works on textTopLine, so textScroll
                                                 // is copied in and out around the call.
                                                 textTopLine = textScroll;
-                                                jumpToItem(1);
+                                                scrollPage(1);
                                                 textScroll = textTopLine;
                                             }
                                             if (keyMatches(key, 262177)) {
                                                 textTopLine = textScroll;
-                                                jumpToItem(3);
+                                                scrollPage(3);
                                                 textScroll = textTopLine;
                                             }
                                             // The result is clamped to 0..maxIndex, whatever step
-                                            // jumpToItem took.
+                                            // scrollPage took.
                                             if (textScroll > maxIndex) {
                                                 textScroll = maxIndex;
                                             }
@@ -2141,7 +2141,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (inGame) {
                 boolean stillRunning;
-                if (layerVisible) {
+                if (levelExitPending) {
                     stillRunning = false;
                 } else {
                     // 900/1024 ticks are accumulated per unit of frameDelta, and the fractional
@@ -2157,7 +2157,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // banked and consumed in 30-tick slices below.
                         if (popupDueTime != -1 && playTime >= popupDueTime) {
                             updateCamera(stepTicks << 10, false);
-                            if (followCamera) {
+                            if (animateDuringPopup) {
                                 updateSprite(stepTicks << 10);
                             }
                         } else {
@@ -2174,7 +2174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             currentActorIndex = actor;
                             // A non-player actor waits until the start delay has passed, unless
                             // input or a ready count allows it earlier.
-                            while (pendingTicks >= 30 && (actor >= playerIndex || goalType != 0 || difficulty3 > 1 || elapsedTime >= ghostStartDelay)) {
+                            while (pendingTicks >= 30 && (actor >= playerIndex || goalType != 0 || playersInGame > 1 || elapsedTime >= ghostStartDelay)) {
                                 if (actor != playerIndex) {
                                     // A command of -1 means the actor has run out of commands. It
                                     // is switched to state 5 and respawned from its 14-int type
@@ -2274,7 +2274,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         updateSprite(stepTicks << 10);
                     } else if (gameState < 5 || gameState > 5) {
                         updateCamera(stepTicks << 10, false);
-                        if (followCamera) {
+                        if (animateDuringPopup) {
                             updateSprite(stepTicks << 10);
                         }
                     }
@@ -2285,13 +2285,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (gameThread == null) {
                         return;
                     }
-                    restartSound(musicIndex);
+                    stopSoundsIfInitialized(musicIndex);
                     musicIndex = -1;
                     loadSprite(2);
                     backgroundBank = -1;
                     backgroundImage = -1;
                     // Only the level's second data slot is dropped when returning to the menus.
-                    levelLayers[1] = null;
+                    spriteBanks[1] = null;
                     freeResources();
                     gameStarted = false;
                     inGame = false;
@@ -2312,7 +2312,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             introSoundPlayed = false;
                             splashReady = true;
                         }
-                        checkAutoAdvance();
+                        updateIntroSound();
                     }
                     needsRepaint = true;
                     stayInMenu = true;
@@ -2348,7 +2348,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         gameStarted = true;
                         loadLevel();
                     } else if (messageText != null) {
-                        layoutText(anchorX, anchorY, messageText, anchorWidth, anchorHeight, false, messageCentered);
+                        layoutText(messageLayoutId, messageFontId, messageText, messageWidth, messageHeight, false, messageCentered);
                     }
                     resetTimer();
                 }
@@ -2409,10 +2409,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == backCommand) {
-            // This wakes any thread waiting on backCommand. Other commands are ignored.
-            synchronized (backCommand) {
-                backCommand.notifyAll();
+        if (command == okCommand) {
+            // This wakes any thread waiting on okCommand. Other commands are ignored.
+            synchronized (okCommand) {
+                okCommand.notifyAll();
             }
             return;
         }
@@ -2591,7 +2591,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         if (volume != oldVolume) {
                             options[2] = (byte) volume;
-                            toggleSound(0, 0);
+                            adjustVolume(0, 0);
                         }
                     }
                     // The slider consumes the touch itself, so false stops the caller from also
@@ -2668,15 +2668,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (kind == 5) {
             // For sliders, action 1 adds 100, action 2 adds 1 and action 3 subtracts 1;
-            // toggleSound is left to clamp the result.
+            // adjustVolume is left to clamp the result.
             if (action == 1) {
-                toggleSound(param, 100);
+                adjustVolume(param, 100);
             }
             if (action == 2) {
-                toggleSound(param, 1);
+                adjustVolume(param, 1);
             }
             if (action == 3) {
-                toggleSound(param, -1);
+                adjustVolume(param, -1);
             }
             if (param == 0 && options[param] == 0) {
                 updateMusic();
@@ -2732,7 +2732,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         updateMusic();
                     }
                     startRequested = true;
-                    markDirty();
+                    requestLevelExit();
                 }
                 if (item == 18 && playerCount > 0) {
                     // In an entry mode, item 18 deactivates the selected actor and clears field 5
@@ -2781,7 +2781,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     saveOptions();
                 }
                 if (item == 10) {
-                    cycleOption(false);
+                    cycleLevelTune(false);
                     startRequested = true;
                 }
             }
@@ -2848,11 +2848,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (menuType == 2) {
             if (menu == 12) {
                 // Level tables are read on first use and kept for later visits.
-                if (levelInfo == null) {
-                    levelInfo = readBankShorts(0, 0, 120, null);
+                if (infoPageTable == null) {
+                    infoPageTable = readBankShorts(0, 0, 120, null);
                     rectTable = readBankShorts(0, 120, 3704, null);
                 }
-                drawLevelInfo();
+                layoutMovePage();
             }
             if (menu == 7) {
                 partyCursor = 0;
@@ -2871,10 +2871,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 partyRowHeight = getFontHeight(0) + partyRowPadding;
                 partyValueWidth = 57;
                 partyListWidth += partyValueWidth;
-                inputActive = true;
+                textNeedsLayout = true;
             } else if (menu == 6) {
                 playerCount = 0;
-                inputActive = true;
+                textNeedsLayout = true;
                 if (!difficultyChosen) {
                     resetProgress(false);
                 }
@@ -2883,7 +2883,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 prepareInfoPage(menu);
             }
         }
-        handleMenuAction(menu);
+        onMenuOpened(menu);
         updateCursorY();
     }
 
@@ -3086,7 +3086,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			graphics.setColor(16777215);
 			drawLayout(1024, screenWidth >> 5, y, confirmScroll * linesPerPage);
-			drawScrollArrows(confirmScroll > 0, confirmScroll < scrollItemCount - 1);
+			drawScrollArrows(confirmScroll > 0, confirmScroll < pageCount - 1);
 			drawSoftKeys(2, 3);
 			return;
 		}
@@ -3259,7 +3259,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			drawSoftKeys(-1, softKeyRight);
 			return;
 		case 2:
-			drawStateScreen(menuStack[menuDepth]);
+			drawCustomMenu(menuStack[menuDepth]);
 			break;
 		default:
 			break;
@@ -3270,7 +3270,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Changes sound level in steps of 8 from 0 to 64, wrapping at both ends; delta 100 toggles
 	 * between off and full. options[0] follows whether the level is non-zero.
 	 */
-	private static void toggleSound(int option, int delta) {
+	private static void adjustVolume(int option, int delta) {
 		if (option == 0) {
 			if (delta == 100) {
 				if (options[2] > 0) {
@@ -3325,11 +3325,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			linesPerPage = 1;
 		}
 		totalLines = rowCount;
-		scrollItemCount = 1;
+		pageCount = 1;
 		for (int line = 1; line < rowCount; line++) {
-			if (enemyData[line] - enemyData[textTopLine] >= ammo) {
+			if (lineTops[line] - lineTops[textTopLine] >= layoutHeight) {
 				textTopLine = line - 1;
-				scrollItemCount++;
+				pageCount++;
 			}
 		}
 
@@ -3337,7 +3337,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Lays text out into textRuns, imageRuns, highlightRuns and per-line y values in enemyData.
+	 * Lays text out into textRuns, imageRuns, highlightRuns and per-line y values in lineTops.
 	 * Inline codes: 10 newline, 19 font, 20-22 alignment, 24 highlight toggle, 25 inline image, 27
 	 * colour, 28 floating image; numeric tags are digits ended by ':'.
 	 */
@@ -3349,10 +3349,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		layoutDone = false;
 
 		if (saveState) {
-			anchorX = layoutId;
-			anchorY = fontId;
-			anchorWidth = listWidth;
-			anchorHeight = listHeight;
+			messageLayoutId = layoutId;
+			messageFontId = fontId;
+			messageWidth = listWidth;
+			messageHeight = listHeight;
 			messageText = text;
 			messageCentered = centered;
 		}
@@ -3360,7 +3360,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		currentLayoutId = layoutId;
 		caption = null;
 		caption = text;
-		ammo = listHeight;
+		layoutHeight = listHeight;
 		textRunCount = 0;
 		scrollLineCount = 0;
 		maxLineWidth = 0;
@@ -3373,7 +3373,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int spaceWidth = measureString(fontId, " ");
 		int lineHeight = 0;
 		int alignMode = centered ? 2 : 0;
-		enemyData[0] = 0;
+		lineTops[0] = 0;
 		int lineIndex = 1;
 		int cursorX = 0;
 		int rightLimit = listWidth;
@@ -3400,7 +3400,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// 排版耗时过长时先刷新画面
 			if ((!gameStarted || !inGame && gameStarted)
 					&& (int) (System.currentTimeMillis() - lastYield) > 250) {
-				requestRepaint();
+				showLoadingOverlay();
 				lastYield = (int) System.currentTimeMillis();
 			}
 
@@ -3439,7 +3439,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						break;
 					}
 					textRuns[textRunEnd++] = (short) -(value + 1);
-					spaceWidth = measureString(fontId = modeScale(value), " ");
+					spaceWidth = measureString(fontId = markerFont(value), " ");
 					fontHeight = getFontHeight(fontId);
 					// A font change at the start of a segment resets the line height to the new
 					// font, so a smaller font does not keep the previous taller height.
@@ -3448,7 +3448,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 					break;
 				}
-				int imageSize = encodeRegion(value);
+				int imageSize = inlineImageSize(value);
 				int imageWidth = imageSize >> 16 & 0xffff;
 				int imageHeight = imageSize & 0xffff;
 				if (c == 25) {
@@ -3499,7 +3499,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						lineBreak = true;
 						hardBreak = true;
 						for (int offset = fontHeight; offset < imageHeight; offset += fontHeight) {
-							enemyData[lineIndex] = (short) (lineY + offset);
+							lineTops[lineIndex] = (short) (lineY + offset);
 							lineIndex++;
 						}
 						break;
@@ -3732,7 +3732,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				segmentStart = cursorX;
 				segmentEnd = cursorX;
-				enemyData[lineIndex] = (short) lineY;
+				lineTops[lineIndex] = (short) lineY;
 				lineIndex++;
 			}
 		}
@@ -3741,7 +3741,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// line.
 		while (lineY <= floatBottom) {
 			lineY += fontHeight;
-			enemyData[lineIndex] = (short) lineY;
+			lineTops[lineIndex] = (short) lineY;
 			lineIndex++;
 		}
 
@@ -3754,7 +3754,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// how many scroll positions exist.
 		while (lineIndex > 1) {
 			lineIndex--;
-			if (enemyData[rowCount - 1] - enemyData[lineIndex - 1] > listHeight) {
+			if (lineTops[rowCount - 1] - lineTops[lineIndex - 1] > listHeight) {
 				lineIndex++;
 				break;
 			}
@@ -3777,13 +3777,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		final int lastColor = graphics.getColor();
 		int initialFont = fontId;
 		int i = 0;
-		short startY = enemyData[startLine];
+		short startY = lineTops[startLine];
 
 		while (i < textRunCount) {
 			if (textRuns[i] >= 0) {
 				int relativeY;
 				if ((relativeY = textRuns[i + 3] - startY) >= 0
-						&& relativeY <= ammo - textRuns[i + 5]) {
+						&& relativeY <= layoutHeight - textRuns[i + 5]) {
 					int drawY = relativeY + y;
 					int drawX = x + textRuns[i + 2];
 					short start = textRuns[i];
@@ -3799,7 +3799,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int marker;
 			if ((marker = -textRuns[i] - 1) < 16383) {
 				// Font marker 0 restores the font the call started with.
-				fontId = marker == 0 ? initialFont : modeScale(marker);
+				fontId = marker == 0 ? initialFont : markerFont(marker);
 			} else {
 				marker -= 16383;
 				int color;
@@ -3855,14 +3855,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int relativeY;
 			// Images partly above the top (down to minus their height) are still drawn so they can
 			// scroll in smoothly.
-			if ((relativeY = imageRuns[k + 2] - startY) >= -imageRuns[k + 3] && relativeY < ammo) {
+			if ((relativeY = imageRuns[k + 2] - startY) >= -imageRuns[k + 3] && relativeY < layoutHeight) {
 				int imageX = x + imageRuns[k + 1];
 				short imageId = imageRuns[k];
 				int imageY = relativeY + y;
 
 				if (imageId == 13) {
-					if (canPlay) {
-						drawSpriteFrame(getFrameIndex(selectedLevel, selectedSubLevel,
+					if (stageCleared) {
+						drawSpriteFrame(getSubLevelIcon(selectedLevel, selectedSubLevel,
 								popupShownTime >= 2000 || (currentTime >> 8 & 1) == 0),
 								imageX + 2, imageY + 2, Graphics.TOP | Graphics.LEFT, 0);
 					}
@@ -3877,8 +3877,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 
 					if (imageId == 1) {
-						int frameBase = levelInfo[infoPage * 3] + 1;
-						short loopLength = levelInfo[infoPage * 3 + 1];
+						int frameBase = infoPageTable[infoPage * 3] + 1;
+						short loopLength = infoPageTable[infoPage * 3 + 1];
 						int frame = currentTime >> 7;
 						int bob = 0;
 						if (infoPage == 17) {
@@ -3890,11 +3890,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						drawVectorSprite(0, frameLists[frameBase + frame % loopLength],
 								frameLists[frameBase + (frame + 1) % loopLength],
 								currentTime << 16 >> 7 & 0xffff,
-								imageX - minX + (getSpriteOffsetX(0) >> 1),
-								imageY - minY + (getSpriteOffsetY(0) >> 1)
+								imageX - minX + (getSpriteWidth(0) >> 1),
+								imageY - minY + (getSpriteHeight(0) >> 1)
 										+ bob, 3, 0);
 					} else if (imageId >= 2 && imageId < 12) {
-						drawSpriteFrame(getIconOffset(imageId - 2), imageX,
+						drawSpriteFrame(getOutfitImage(imageId - 2), imageX,
 								imageY, Graphics.TOP | Graphics.LEFT, 0);
 					}
 				}
@@ -3915,26 +3915,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boxY = y + paddingY;
         boxWidth = width - (paddingX << 1);
         boxHeight = height - (paddingY << 1);
-        cursorLeft = dialogX;
-        ammoCount = boxY;
+        textAreaX = dialogX;
+        textAreaY = boxY;
         int contentHeight = textHeight;
         if (contentHeight < boxHeight)
         {
             // Text shorter than the box is centred vertically; e.g. box 100, text 60 moves the
             // start down by 20.
-            ammoCount += boxHeight - contentHeight >> 1;
+            textAreaY += boxHeight - contentHeight >> 1;
         }
         // With gravity 1 the text stays at the top and the box shrinks to the text height.
-        if (scrollItemCount == 1)
+        if (pageCount == 1)
         {
-            ammoCount = boxY;
+            textAreaY = boxY;
             boxHeight = contentHeight;
         }
         dialogX -= paddingX;
         boxY -= paddingY;
         boxWidth += paddingX << 1;
         boxHeight += paddingY << 1;
-        cursorX = fontId;
+        textAreaFont = fontId;
         textTopLine = 0;
     }
 
@@ -3942,7 +3942,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Direction 2 moves forward and 4 back; the index is clamped to 0..maxIndex and false reports
      * hitting an end.
      */
-    private static boolean stepItem(int direction) {
+    private static boolean scrollLine(int direction) {
         if (direction == 2)
         {
             if (++textTopLine > maxIndex)
@@ -3962,15 +3962,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return true;
     }
 
-    private static boolean jumpToItem(int direction)
+    private static boolean scrollPage(int direction)
     {
         int i;
         if (direction == 1)
         {
             for (i = textTopLine + 1; i < rowCount; i++) {
                 // Moves forward by one page: stops on the last entry whose position lies within
-                // ammo of the current one, stepping at least one entry.
-                if (enemyData[i] - enemyData[textTopLine] > ammo) {
+                // layoutHeight of the current one, stepping at least one entry.
+                if (lineTops[i] - lineTops[textTopLine] > layoutHeight) {
                     i--;
                     if (textTopLine != i) {
                         textTopLine = i;
@@ -3992,7 +3992,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             while (textTopLine > 0)
             {
                 textTopLine--;
-                if (enemyData[i] - enemyData[textTopLine] > ammo)
+                if (lineTops[i] - lineTops[textTopLine] > layoutHeight)
                 {
                     textTopLine++;
                     if (i == textTopLine)
@@ -4014,18 +4014,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The maxSize and constraints arguments are not applied; the box always allows 8
         // characters with no constraints.
         TextBox box = new TextBox(title, text, 8, 0);
-        backCommand = new Command(GameScreen.strings[29], Command.OK, 0);
-        box.addCommand(backCommand);
+        okCommand = new Command(GameScreen.strings[29], Command.OK, 0);
+        box.addCommand(okCommand);
         box.setCommandListener(instance);
         GameMidlet.display.setCurrent(box);
         try
         {
             // Blocks until the command listener notifies the command
-            synchronized (backCommand)
+            synchronized (okCommand)
             {
-                // Waits until the command listener notifies backCommand; an interrupt returns an
+                // Waits until the command listener notifies okCommand; an interrupt returns an
                 // empty string and leaves the text box shown.
-                backCommand.wait();
+                okCommand.wait();
             }
         }
         catch (InterruptedException ie)
@@ -4034,7 +4034,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return "";
         }
         GameMidlet.display.setCurrent(instance);
-        backCommand = null;
+        okCommand = null;
         textPromptOpen = false;
         clearKeys();
         return box.getString();
@@ -4044,23 +4044,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         try
         {
-            if (levelLayers == null)
+            if (spriteBanks == null)
             {
-                levelLayers = new short[14][];
+                spriteBanks = new short[14][];
             }
 
             // A bank already loaded is kept, so a later call with another length has no effect.
-            if (levelLayers[index] != null)
+            if (spriteBanks[index] != null)
             {
                 return;
             }
             // One extra slot is allocated beyond the values read from resource "k" + index; any
             // read failure leaves the bank partly filled and still marks it loaded.
-            levelLayers[index] = new short[length + 1];
+            spriteBanks[index] = new short[length + 1];
             openResource("k" + index, 0L);
             for (int i = 0; i < length; i++)
             {
-                levelLayers[index][i] = dataStream.readShort();
+                spriteBanks[index][i] = dataStream.readShort();
             }
             closeResource();
             return;
@@ -4070,16 +4070,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static short getSpriteOffsetX(int index) {
+    private static short getSpriteWidth(int index) {
         // Sprite indices keep the bank in the bits above 11 and the sprite number in the low 11;
         // the table entry points to its header, whose fields 3 and 4 are offsets.
         int bank = index >>> 11;
-        return levelLayers[bank][3 + levelLayers[bank][(index & 0x7FF) + 1]];
+        return spriteBanks[bank][3 + spriteBanks[bank][(index & 0x7FF) + 1]];
     }
 
-    private static short getSpriteOffsetY(int index) {
+    private static short getSpriteHeight(int index) {
         int bank = index >>> 11;
-        return levelLayers[bank][4 + levelLayers[bank][(index & 0x7FF) + 1]];
+        return spriteBanks[bank][4 + spriteBanks[bank][(index & 0x7FF) + 1]];
     }
 
     private static void drawSprite(int index, int frame, int x,
@@ -4104,7 +4104,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         // The upper bits select the bank, the lower 11 bits the sprite within it
-        short[] sprite = levelLayers[index >>> 11];
+        short[] sprite = spriteBanks[index >>> 11];
         int offset = sprite[(index & 0x7FF) + 1];
         short keyframeCount = sprite[offset++];
 
@@ -4113,8 +4113,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (anchor != 1024)
         {
-        	left = x - anchorOffsetX(anchor, getSpriteOffsetX(index));
-            top = y - anchorOffsetY(anchor, getSpriteOffsetY(index));
+        	left = x - anchorOffsetX(anchor, getSpriteWidth(index));
+            top = y - anchorOffsetY(anchor, getSpriteHeight(index));
         }
         else
         {
@@ -4133,10 +4133,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         short[] cellOffsets = null;
         int heapSize = 0;
-        if (animIndex == (index + 1))
+        if (cellGridSprite == (index + 1))
         {
             // Collect the command offsets of the visible 320x320 cells into a min-heap
-            cellOffsets = hitMap;
+            cellOffsets = cellGrid;
             // Cell counts round up, so a 650-wide sprite spans three 320-pixel columns; only the
             // 3x3 block of cells starting at the screen origin is scanned.
             int columns = (sprite[offset + 2] + 320 - 1) / 320;
@@ -4150,33 +4150,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (column >= 0 && row >= 0 && column < columns && row < rows)
                     {
                         int idx = row * columns + column;
-                        // hitMap holds per-cell start offsets; cell idx lists command offsets from
-                        // hitMap[idx] up to hitMap[idx + 1].
+                        // cellGrid holds per-cell start offsets; cell idx lists command offsets from
+                        // cellGrid[idx] up to cellGrid[idx + 1].
                         for (int k = cellOffsets[idx]; k < cellOffsets[idx + 1]; k++)
                         {
                             int pos = heapSize++;
                             short value = cellOffsets[k];
-                            // Sift-up into a binary min-heap in shortTable so commands are drawn
+                            // Sift-up into a binary min-heap in offsetHeap so commands are drawn
                             // in ascending offset order across cells.
                             while (pos > 0)
                             {
                                 int parent = pos - 1 >> 1;
-                                short parentValue = shortTable[parent];
+                                short parentValue = offsetHeap[parent];
 
                                 if (parentValue <= value) {
                                     break;
                                 }
-                                shortTable[pos] = parentValue;
+                                offsetHeap[pos] = parentValue;
                                 pos = parent;
                             }
-                            shortTable[pos] = value;
+                            offsetHeap[pos] = value;
                         }
                     }
                 }
             }
             // Short.MAX_VALUE is the sentinel marking an empty heap slot and ends drawing once it
             // reaches the root.
-            shortTable[heapSize] = Short.MAX_VALUE;
+            offsetHeap[heapSize] = Short.MAX_VALUE;
         }
         offset += 4;
         while (true)
@@ -4184,7 +4184,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (cellOffsets != null)
             {
                 // The heap is empty
-                if ((offset = shortTable[0]) == Short.MAX_VALUE)
+                if ((offset = offsetHeap[0]) == Short.MAX_VALUE)
                 {
                     return;
                 }
@@ -4200,15 +4200,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         short smaller;
                         short rightValue;
-                        if ((smaller = shortTable[child]) > (rightValue = shortTable[child + 1]))
+                        if ((smaller = offsetHeap[child]) > (rightValue = offsetHeap[child + 1]))
                         {
                             child++;
                             smaller = rightValue;
                         }
-                        shortTable[pos] = smaller;
+                        offsetHeap[pos] = smaller;
                     }
-                    shortTable[pos] = Short.MAX_VALUE;
-                } while (shortTable[0] == offset);
+                    offsetHeap[pos] = Short.MAX_VALUE;
+                } while (offsetHeap[0] == offset);
             }
 
             short command;
@@ -4229,20 +4229,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                {
                    // Unmasked values are copied into both halves so the later interpolation leaves
                    // them unchanged.
-                   animFrames[i + 6] = animFrames[i] = sprite[offset++];
+                   commandValues[i + 6] = commandValues[i] = sprite[offset++];
                }
                else
                {
-                   animFrames[i] = sprite[offset + frameA];
-                   animFrames[i + 6] = sprite[offset + frameB];
+                   commandValues[i] = sprite[offset + frameA];
+                   commandValues[i + 6] = sprite[offset + frameB];
                    offset += keyframeCount;
                }
                mask >>= 1;
             }
 
             // Blend the two RGB565 colours and expand to RGB888
-            int color1 = animFrames[2];
-            int color2 = animFrames[8];
+            int color1 = commandValues[2];
+            int color2 = commandValues[8];
             // Each channel is weighted in 16.16 and shifted down, then multiplied by 33 or 65 to
             // widen 5 or 6 bits to 8; a full red of 31 gives 31*33 = 1023, whose top byte 0xFF
             // survives the mask.
@@ -4258,13 +4258,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int kindAndCount = command & 16383;
                 for (int i = 0; i < 6; i++)
                 {
-                    int delta = animFrames[i + 6] - animFrames[i];
+                    int delta = commandValues[i + 6] - commandValues[i];
                     // The second half is overwritten with the first keyframe value, so
-                    // animFrames[8] afterwards holds the uninterpolated image index of frameA.
-                    animFrames[i + 6] = animFrames[i];
+                    // commandValues[8] afterwards holds the uninterpolated image index of frameA.
+                    commandValues[i + 6] = commandValues[i];
                     // Interpolates each of the six values with rounding; the +0x8000 rounds the
                     // 16.16 product to the nearest integer.
-                    animFrames[i] += delta * interpolator + 0x8000 >> 16;
+                    commandValues[i] += delta * interpolator + 0x8000 >> 16;
                 }
 
                 if (remappable)
@@ -4276,7 +4276,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             int imageWord;
                             // Image words pack the image number above bit 3 and a 3-bit transform
                             // below it.
-                            int image = (imageWord = animFrames[8]) >> 3;
+                            int image = (imageWord = commandValues[8]) >> 3;
                             int imageTransform = imageWord & 7;
 
                             // The skin picks which image range replaces the default ones; zero
@@ -4298,24 +4298,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (skin > 0) {
                                 skin--;
                                 if (image >= 25 && image <= 29) {
-                                    animFrames[8] = ((68 + (skin * 5)) + (image - 25)) << 3 |
+                                    commandValues[8] = ((68 + (skin * 5)) + (image - 25)) << 3 |
                                                  imageTransform;
                                 }
 
                                 if (skin == 0 || skin == 1 || skin == 3 || skin == 6 || skin == 8) {
                                     if (image >= 34 && image <= 38) {
-                                        animFrames[8] = (113 + (image - 34)) << 3 | imageTransform;
+                                        commandValues[8] = (113 + (image - 34)) << 3 | imageTransform;
                                     }
 
                                     if (image >= 57 && image <= 61) {
-                                        animFrames[8] = (118 + (image - 57)) << 3 | imageTransform;
+                                        commandValues[8] = (118 + (image - 57)) << 3 | imageTransform;
                                     }
                                 }
 
                                 if (image >= 13 && image <= 16) {
                                     // -1 marks the image as not drawn; both the mirroring and the
                                     // image case test for it.
-                                    animFrames[8] = -1;
+                                    commandValues[8] = -1;
                                 }
                             }
                         }
@@ -4323,22 +4323,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     else
                     {
-                        if (animFrames[8] >> 3 >= 13 && animFrames[8] >> 3 <= 16)
+                        if (commandValues[8] >> 3 >= 13 && commandValues[8] >> 3 <= 16)
                         {
-                            animFrames[8] = -1;
+                            commandValues[8] = -1;
                         }
                         else
                         {
                             // Outside the selected sprite in end mode, every image except the
                             // 13..16 range is replaced by image 66.
-                            animFrames[8] = 66 << 3;
+                            commandValues[8] = 66 << 3;
                         }
                     }
                 }
 
 
-                int offsetX = animFrames[0];
-                int offsetY = animFrames[1];
+                int offsetX = commandValues[0];
+                int offsetY = commandValues[1];
 
                 // Horizontal mirroring
                 if (transform == 4)
@@ -4346,36 +4346,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     switch (kindAndCount >> 8)
                     {
                         case 0:
-                            offsetX = -offsetX - animFrames[3];
+                            offsetX = -offsetX - commandValues[3];
                             break;
                         case 1:
-                            if (animFrames[8] != -1)
+                            if (commandValues[8] != -1)
                             {
-                                int imageWidth = getImageWidth(animFrames[8] >> 3);
+                                int imageWidth = getImageWidth(commandValues[8] >> 3);
                                 // Bits 0xCA select the transforms 1, 3, 6 and 7, which rotate the
                                 // image so width and height swap.
-                                if ((1 << (animFrames[8] & 7) & 0xCA) != 0)
+                                if ((1 << (commandValues[8] & 7) & 0xCA) != 0)
                                 {
-                                    imageWidth = getImageHeight(animFrames[8] >> 3);
+                                    imageWidth = getImageHeight(commandValues[8] >> 3);
                                 }
                                 offsetX = -offsetX - (imageWidth & 1);
                                 // Mirroring the image flips its transform; whether 7 or 4 is XORed
                                 // depends on bit 1 of the transform minus one.
-                                animFrames[8] ^= (animFrames[8] - 1 & 2) == 0 ? 7 : 4;
+                                commandValues[8] ^= (commandValues[8] - 1 & 2) == 0 ? 7 : 4;
                                 break;
                             }
                             // A hidden image under mirroring skips the rest of this command,
                             // including drawing.
                             continue;
                         case 2:
-                            offsetX = -offsetX - getSpriteOffsetX(animFrames[2]);
+                            offsetX = -offsetX - getSpriteWidth(commandValues[2]);
                             break;
                         default:
                             break;
                     }
                     // Mirrored offsets are measured from the sprite's right edge, so the sprite's
                     // x offset is added back.
-                    offsetX += getSpriteOffsetX(index);
+                    offsetX += getSpriteWidth(index);
                 }
 
                 int drawX = offsetX + left;
@@ -4383,9 +4383,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 switch (kindAndCount >> 8)
                 {
                     case 3: // tiled image
-                            int tileHeight = getImageHeight(animFrames[2] >> 3);
-                            int tileWidth = getImageWidth(animFrames[2] >> 3);
-                            if ((1 << (animFrames[2] & 7) & 0xCA) != 0)
+                            int tileHeight = getImageHeight(commandValues[2] >> 3);
+                            int tileWidth = getImageWidth(commandValues[2] >> 3);
+                            if ((1 << (commandValues[2] & 7) & 0xCA) != 0)
                             {
                                 int swap = tileWidth;
                                 tileWidth = tileHeight;
@@ -4394,8 +4394,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                             int clipLeft = drawX;
                             int clipTop = drawY;
-                            int clipRight = clipLeft + animFrames[3];
-                            int clipBottom = clipTop + animFrames[4];
+                            int clipRight = clipLeft + commandValues[3];
+                            int clipBottom = clipTop + commandValues[4];
                             if (clipLeft < clipX)
                             {
                                 clipLeft = clipX;
@@ -4416,8 +4416,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 
-                            int endX = drawX + animFrames[3];
-                            int endY = drawY + animFrames[4];
+                            int endX = drawX + commandValues[3];
+                            int endY = drawY + commandValues[4];
                             // Shifts a negative start forward by whole tiles so tiling begins just
                             // left of the screen without iterating from far off.
                             if (drawX < 0) drawX -= drawX / tileWidth * tileWidth;
@@ -4428,7 +4428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             {
                                 for (int tileX = drawX; tileX < endX; tileX += tileWidth)
                                 {
-                                    drawSpriteFrame(animFrames[2] >> 3, tileX, tileY, 0, animFrames[2] & 7);
+                                    drawSpriteFrame(commandValues[2] >> 3, tileX, tileY, 0, commandValues[2] & 7);
                                 }
                             }
 
@@ -4437,18 +4437,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
 
                     case 0: // filled rectangle
-                        graphics.fillRect(drawX, drawY, animFrames[3], animFrames[4]);
+                        graphics.fillRect(drawX, drawY, commandValues[3], commandValues[4]);
                         break;
 
                     case 1: // image
-                        if (animFrames[8] != -1)
+                        if (commandValues[8] != -1)
                         {
-                            drawSpriteFrame(animFrames[8] >> 3, drawX, drawY, Graphics.VCENTER | Graphics.HCENTER, animFrames[8] & 7);
+                            drawSpriteFrame(commandValues[8] >> 3, drawX, drawY, Graphics.VCENTER | Graphics.HCENTER, commandValues[8] & 7);
                         }
                         break;
 
                     case 2: // nested sprite
-                        drawSprite(animFrames[2], 0, drawX, drawY, 20, 0);
+                        drawSprite(commandValues[2], 0, drawX, drawY, 20, 0);
                         break;
 
                     default:
@@ -4626,13 +4626,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 0:
                 return true;
             case 1:
-                return canInteract(riders[currentActorIndex]);
+                return isOnSurface(riders[currentActorIndex]);
             case 2:
                 // Each mover owns three consecutive contact slots starting at 3 * currentMover.
                 // Slot 0 and slot 2 are read directly, and cases using movers[currentMover].slot
                 // pick one of the three. That slot value must stay within 0..2, or the lookup
                 // reads another mover's contacts.
-                if (contacts[3 * currentActorIndex + 2].hit && canInteract(riders[currentActorIndex])) {
+                if (contacts[3 * currentActorIndex + 2].hit && isOnSurface(riders[currentActorIndex])) {
                     return true;
                 }
                 return false;
@@ -4797,7 +4797,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 return false;
             case 38:
-                if (!contacts[3 * currentActorIndex + riders[currentActorIndex].contactIndex].enabled && canInteract(riders[currentActorIndex])) {
+                if (!contacts[3 * currentActorIndex + riders[currentActorIndex].contactIndex].isTip && isOnSurface(riders[currentActorIndex])) {
                     return true;
                 }
                 return false;
@@ -4857,7 +4857,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 return false;
             case 49:
-                if (!contacts[3 * currentActorIndex + riders[currentActorIndex].contactIndex].enabled && canInteract(riders[currentActorIndex]) && probeTile(0) != 20) {
+                if (!contacts[3 * currentActorIndex + riders[currentActorIndex].contactIndex].isTip && isOnSurface(riders[currentActorIndex]) && probeTile(0) != 20) {
                     return true;
                 }
                 return false;
@@ -5074,15 +5074,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void setSavedString(int index, String value) {
         cachedStrings[index] = value;
         try {
-            accessionOut = new ByteArrayOutputStream();
-            dataOut = new DataOutputStream(accessionOut);
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
             for (int i = 0; i < 9; i++) {
                 dataOut.writeUTF(cachedStrings[i]);
             }
             // The streams are dropped after use so the static fields do not keep the buffer
             // reachable.
-            byte[] data = accessionOut.toByteArray();
-            accessionOut = null;
+            byte[] data = byteOut.toByteArray();
+            byteOut = null;
             dataOut = null;
             saveRecord("str", data);
             return;
@@ -5344,7 +5344,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void cycleOption(boolean advance) {
+	private static void cycleLevelTune(boolean advance) {
 		if (goalType != 4 && goalType != 5) {
 			int optionIndex = (4 + levelRow);
 			if (advance) {
@@ -5408,7 +5408,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	
-	private static int rowScore(int rank, int time) {
+	private static int rankPoints(int rank, int time) {
 		if (time == 0) {
 			return 0;
 		}
@@ -5440,22 +5440,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	
-	private static void setScrollBounds(int y, int centerX, int halfWidth) {
-		if (hasUpArrow) {
+	private static void drawRowArrows(int y, int centerX, int halfWidth) {
+		if (hasLeftArrow) {
 			drawSpriteFrame(148, centerX - halfWidth + 6, y, Graphics.VCENTER | Graphics.LEFT, 4);
 		}
-		if (hasDownArrow) {
+		if (hasRightArrow) {
 			drawSpriteFrame(148, centerX + halfWidth - 6, y, Graphics.VCENTER | Graphics.RIGHT, 0);
 		}
-		gridWidth = centerX - halfWidth + 6;
-		downArrowX = centerX + halfWidth - 6;
+		leftArrowX = centerX - halfWidth + 6;
+		rightArrowX = centerX + halfWidth - 6;
 		arrowY = y;
 	}
 
 	
-	private static void setScrollFlags(boolean hasUp, boolean hasDown) {
-		hasUpArrow = hasUp;
-		hasDownArrow = hasDown;
+	private static void setRowArrows(boolean hasUp, boolean hasDown) {
+		hasLeftArrow = hasUp;
+		hasRightArrow = hasDown;
 	}
 
 	
@@ -5485,13 +5485,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		graphics.fillRect(0, y, screenWidth, h);
 		if (scrolling) {
-			setScrollBounds(h / 2 + y, screenWidth / 2, screenWidth / 2);
+			drawRowArrows(h / 2 + y, screenWidth / 2, screenWidth / 2);
 		}
 		if (label != null) {
 			int slideOffset = 0;
 			if (scrolling) {
 				// 滚动进度(0..256)换算成文字的水平偏移
-				int clamped = getScrollOffset() * screenWidth >> 8;
+				int clamped = getSlideTime() * screenWidth >> 8;
 				if (clamped >= screenWidth) {
 					clamped = screenWidth;
 				}
@@ -5505,7 +5505,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	
-	private static int getScrollOffset() {
+	private static int getSlideTime() {
 		// Before flashCounter is reached, progress stays at 0 rather than going negative.
 		if (currentTime - slideStart < 0) {
 			return 0;
@@ -5514,7 +5514,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	
-	private static int getScrollDirection() {
+	private static int getSlideDirection() {
 		return slideDirection;
 	}
 
@@ -5532,7 +5532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * For slot 0, frames 0 and 1 share frame 127/128. Higher frames are offset by 2, so they line
 	 * up with other slots' numbering. The alt version is always the next index.
 	 */
-	private static int getFrameIndex(int slot, int frame, boolean alt) {
+	private static int getSubLevelIcon(int slot, int frame, boolean alt) {
 		if (slot == 0) {
 			if (frame < 2) {
 				if (alt) {
@@ -5588,18 +5588,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * 2048 bytes, and the new tail is filled with -1.
 	 */
 	private static void growBuffer(int bytesNeeded) {
-		if (bufferPos + 5 > chunkBuffer2.length) {
-			byte[] buf = new byte[chunkBuffer2.length];
-			for (int i = 0; i < chunkBuffer2.length; ++i) {
-				buf[i] = chunkBuffer2[i];
+		if (bufferPos + 5 > recordingBuffer.length) {
+			byte[] buf = new byte[recordingBuffer.length];
+			for (int i = 0; i < recordingBuffer.length; ++i) {
+				buf[i] = recordingBuffer[i];
 			}
-			chunkBuffer2 = null;
-			chunkBuffer2 = new byte[buf.length + 2048];
-			for (int i = 0; i < chunkBuffer2.length; ++i) {
+			recordingBuffer = null;
+			recordingBuffer = new byte[buf.length + 2048];
+			for (int i = 0; i < recordingBuffer.length; ++i) {
 				if (i < buf.length) {
-					chunkBuffer2[i] = buf[i];
+					recordingBuffer[i] = buf[i];
 				} else {
-					chunkBuffer2[i] = -1;
+					recordingBuffer[i] = -1;
 				}
 			}
 		}
@@ -5610,35 +5610,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Big-endian; readInt reverses this byte order.
 	 */
 	private static void writeInt(int val) {
-		chunkBuffer2[bufferPos++] = (byte) (val >>> 24);
-		chunkBuffer2[bufferPos++] = (byte) (val >> 16);
-		chunkBuffer2[bufferPos++] = (byte) (val >> 8);
-		chunkBuffer2[bufferPos++] = (byte) (val);
+		recordingBuffer[bufferPos++] = (byte) (val >>> 24);
+		recordingBuffer[bufferPos++] = (byte) (val >> 16);
+		recordingBuffer[bufferPos++] = (byte) (val >> 8);
+		recordingBuffer[bufferPos++] = (byte) (val);
 	}
 
 	
 	private static int readInt() {
-		int val = chunkBuffer2[bufferPos] & 0xff;
+		int val = recordingBuffer[bufferPos] & 0xff;
 		val <<= 8;
-		val |= chunkBuffer2[bufferPos + 1] & 0xff;
+		val |= recordingBuffer[bufferPos + 1] & 0xff;
 		val <<= 8;
-		val |= chunkBuffer2[bufferPos + 2] & 0xff;
+		val |= recordingBuffer[bufferPos + 2] & 0xff;
 		val <<= 8;
-		val |= chunkBuffer2[bufferPos + 3] & 0xff;
+		val |= recordingBuffer[bufferPos + 3] & 0xff;
 		bufferPos += 4;
 		return val;
 	}
 
 	
 	/**
-	 * Each slot's header is copied from colorData into chunkBuffer2 and read in exactly the order
+	 * Each slot's header is copied from recordingData into recordingBuffer and read in exactly the order
 	 * saveState writes it. Changing one side without the other shifts every later field.
 	 */
-	private static void loadLevelData() {
+	private static void loadRecordingHeaders() {
 		for (int i = 0; i < playerIndex; ++i) {
 			currentActorIndex = i;
 			for (int s = 0; s < chunkSizes[i << 1]; ++s) {
-				chunkBuffer2[s] = colorData[getChunkOffset(i) + s];
+				recordingBuffer[s] = recordingData[getChunkOffset(i) + s];
 			}
 			bufferPos = 0;
 			pendingTicks = readInt();
@@ -5671,16 +5671,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			riders[currentActorIndex].start = readInt();
 			riders[currentActorIndex].inputMask = readInt();
 			riders[currentActorIndex].spin = readInt();
-			riders[currentActorIndex].facingRight = (chunkBuffer2[bufferPos++] == 1);
-			riders[currentActorIndex].hanging = (chunkBuffer2[bufferPos++] == 1);
+			riders[currentActorIndex].facingRight = (recordingBuffer[bufferPos++] == 1);
+			riders[currentActorIndex].hanging = (recordingBuffer[bufferPos++] == 1);
 			// Skips the 4-byte elapsedTime field, which loadTrack reads directly.
 			readInt();
 			// The consumed count and the run end both start at 0, so the first nextRunByte call
 			// loads a run.
 			chunkPos[currentActorIndex << 1] = 0;
 			chunkPos[(currentActorIndex << 1) + 1] = 0;
-			blockData[currentActorIndex] = 0;
-			difficulty2 = 0;
+			slotRunValues[currentActorIndex] = 0;
+			runValue = 0;
 			runLength = 0;
 			// Points the slot's read cursor just past its 118-byte header, so nextRunByte starts
 			// at the first run record.
@@ -5692,22 +5692,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void loadTrack() {
 		int trackIndex = levelData[currentLevel * 28 + 6];
 		if (trackIndex != -1) {
-			chunkBuffer2 = null;
-			chunkBuffer2 = readBankBytes(config[61 + trackIndex * 3], config[61 + trackIndex * 3 + 1], config[61 + trackIndex * 3 + 2], null);
+			recordingBuffer = null;
+			recordingBuffer = readBankBytes(config[61 + trackIndex * 3], config[61 + trackIndex * 3 + 1], config[61 + trackIndex * 3 + 2], null);
 			// Bytes 114..117 of a recording hold the elapsedTime that flushChunk wrote there,
 			// big-endian; ghostStartDelay is added on top of it.
 			ghostStartDelay = levelData[currentLevel * 28 + 7];
 			// 第114字节起存放记录时写入的 elapsedTime
-			targetValue = ((chunkBuffer2[114] & 0xff) << 24 | (chunkBuffer2[115] & 0xff) << 16
-					| (chunkBuffer2[116] & 0xff) << 8 | chunkBuffer2[117] & 0xff) + ghostStartDelay;
+			targetValue = ((recordingBuffer[114] & 0xff) << 24 | (recordingBuffer[115] & 0xff) << 16
+					| (recordingBuffer[116] & 0xff) << 8 | recordingBuffer[117] & 0xff) + ghostStartDelay;
 			// Putting bufferPos at the end of the buffer makes growBuffer enlarge it, so
 			// flushChunk appends its run records after the loaded data.
-			bufferPos = chunkBuffer2.length;
+			bufferPos = recordingBuffer.length;
 			flushChunk(0);
 			// The loaded recording takes slot 0, so the live player moves to the next slot and
-			// loadLevelData replays every slot below it.
+			// loadRecordingHeaders replays every slot below it.
 			playerIndex++;
-			loadLevelData();
+			loadRecordingHeaders();
 			initSprite(0);
 		}
 	}
@@ -5715,12 +5715,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	// 游程编码: 值变化时写出上一段的长度和值
 	private static void writeRun(byte val) {
-		if (val != difficulty2) {
+		if (val != runValue) {
 			growBuffer(5);
 			writeInt(runLength);
-			chunkBuffer2[bufferPos++] = difficulty2;
+			recordingBuffer[bufferPos++] = runValue;
 			runLength = 1;
-			difficulty2 = val;
+			runValue = val;
 		} else {
 			++runLength;
 		}
@@ -5736,30 +5736,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Once the cursor reaches the end of this slot's record, the slot returns -1 from then
 			// on.
 			if (chunkSizes[cursorIndex] >= chunkSizes[cursorIndex - 1] + getChunkOffset(slot)) {
-				blockData[slot] = -1;
+				slotRunValues[slot] = -1;
 			} else {
-				blockData[slot] = colorData[chunkSizes[cursorIndex] + 4];
-				int runLen = colorData[chunkSizes[cursorIndex]] & 0xff;
+				slotRunValues[slot] = recordingData[chunkSizes[cursorIndex] + 4];
+				int runLen = recordingData[chunkSizes[cursorIndex]] & 0xff;
 				runLen <<= 24;
-				runLen |= (colorData[chunkSizes[cursorIndex] + 1] & 0xff) << 16;
-				runLen |= (colorData[chunkSizes[cursorIndex] + 2] & 0xff) << 8;
-				runLen |= colorData[chunkSizes[cursorIndex] + 3] & 0xff; 
+				runLen |= (recordingData[chunkSizes[cursorIndex] + 1] & 0xff) << 16;
+				runLen |= (recordingData[chunkSizes[cursorIndex] + 2] & 0xff) << 8;
+				runLen |= recordingData[chunkSizes[cursorIndex] + 3] & 0xff; 
 				chunkSizes[cursorIndex] += 5;
 				chunkPos[cursorIndex] += runLen;
 				// A zero-length run is also treated as the end of the data.
 				if (runLen == 0) {
-					blockData[slot] = -1;
+					slotRunValues[slot] = -1;
 				}
 			}
 		}
 		chunkPos[slot << 1]++;
-		return blockData[slot];
+		return slotRunValues[slot];
 	}
 
 	
 	
 	/**
-	 * Slot records sit back to back in colorData, so a slot's offset is the sum of the lengths of
+	 * Slot records sit back to back in recordingData, so a slot's offset is the sum of the lengths of
 	 * all earlier slots.
 	 */
 	private static int getChunkOffset(int slot) {
@@ -5774,37 +5774,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	/**
 	 * Writes out the run still open, then patches elapsedTime into offset 114 and appends the
-	 * whole buffer to colorData. Even entries of chunkSizes hold each slot's length. Odd entries
-	 * hold the absolute read cursor into colorData.
+	 * whole buffer to recordingData. Even entries of chunkSizes hold each slot's length. Odd entries
+	 * hold the absolute read cursor into recordingData.
 	 */
 	private static void flushChunk(int slot) {
 		growBuffer(5);
 		writeInt(runLength);
-		chunkBuffer2[bufferPos++] = difficulty2;
+		recordingBuffer[bufferPos++] = runValue;
 		writeRun((byte) -1);
 		int trackLen = bufferPos;
 		// This jumps back into the header. trackLen is saved first, so this write does not shorten
 		// the stored length.
 		bufferPos = 114;
 		writeInt(elapsedTime);
-		if (colorData == null) {
-			colorData = new byte[trackLen];
+		if (recordingData == null) {
+			recordingData = new byte[trackLen];
 		} else {
-			byte[] buf = new byte[colorData.length];
+			byte[] buf = new byte[recordingData.length];
 			for (int i = 0; i < buf.length; ++i) {
-				buf[i] = colorData[i];
+				buf[i] = recordingData[i];
 			}
-			colorData = null;
-			colorData = new byte[buf.length + trackLen];
+			recordingData = null;
+			recordingData = new byte[buf.length + trackLen];
 			for (int i = 0; i < buf.length; ++i) {
-				colorData[i] = buf[i];
+				recordingData[i] = buf[i];
 			}
 		}
 		int j = 0;
 		// The new record always goes at the tail, so getChunkOffset(slot) matches its position
 		// only when slots are flushed in order.
-		for (int i = colorData.length - trackLen; i < colorData.length; ++i) {
-			colorData[i] = chunkBuffer2[j++];
+		for (int i = recordingData.length - trackLen; i < recordingData.length; ++i) {
+			recordingData[i] = recordingBuffer[j++];
 		}
 		chunkSizes[slot << 1] = trackLen;
 		chunkSizes[(slot << 1) + 1] = getChunkOffset(slot);
@@ -5816,23 +5816,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int areaWidth = screenWidth - 8;
 		int areaHeight = screenHeight - 8 - 6 * 12;
 		if (titleIdx != -1) {
-			shieldTimer = titleIdx;
+			popupTitleId = titleIdx;
 			areaY = 4 + (titleFont.getHeight() + 8);
 		}
 		int padding = 4;
 		setupTextArea(0, bodyText, 4, areaY, areaWidth, areaHeight, padding, padding, 8, true);
 		popupDueTime = playTime + duration;
-		followCamera = animatePlayer;
-		bossAlive = showFigure;
-		bossY = 0;
-		bossX = 0;
-		forceRedraw = false;
+		animateDuringPopup = animatePlayer;
+		popupShowsFigure = showFigure;
+		popupPage = 0;
+		popupTitleStyle = 0;
+		popupOffersRetry = false;
 		nameEntryActive = false;
-		// A bgOffsetX of -1 means there is no focus point, so the camera and the facing direction
+		// A figureX of -1 means there is no focus point, so the camera and the facing direction
 		// stay as they are.
-		if (bossAlive && bgOffsetX != -1) {
-			setCameraTarget(bgOffsetX - (8 << 6), bgOffsetY - ((screenHeight << 10) / 32) + (3 << 9));
-			if (riders[playerIndex].x < (bgOffsetX >> 1)) {
+		if (popupShowsFigure && figureX != -1) {
+			setCameraTarget(figureX - (8 << 6), figureY - ((screenHeight << 10) / 32) + (3 << 9));
+			if (riders[playerIndex].x < (figureX >> 1)) {
 				riders[playerIndex].facingRight = true;
 			} else {
 				riders[playerIndex].facingRight = false;
@@ -5845,17 +5845,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static void showMessage(int titleIdx, String bodyText, int duration, boolean forceShow, boolean animatePlayer, boolean showArrow) {
 		showDialog(titleIdx, bodyText, 0, false, false);
-		forceRedraw = true;
+		popupOffersRetry = true;
 	}
 
 	
 	/**
 	 * Key 57 is mapped to the action for the region that was hit, and the loop repeats so the new
-	 * action is tested again. When forceRedraw is set, the reset key is checked first.
+	 * action is tested again. When popupOffersRetry is set, the reset key is checked first.
 	 */
 	private static boolean handleDialogInput(int action) {
 		while (true) {
-			if (forceRedraw && keyMatches(action, 131121)) {
+			if (popupOffersRetry && keyMatches(action, 131121)) {
 				resetLevel();
 				return true;
 			}
@@ -5880,14 +5880,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				popupDueTime = -1;
 				return true;
 			}
-			jumpToItem(1);
-			++bossY;
+			scrollPage(1);
+			++popupPage;
 		} else if (keyMatches(action, 327685) && textTopLine < scrollLineCount - 1) {
-			jumpToItem(1);
-			++bossY;
+			scrollPage(1);
+			++popupPage;
 		} else if (keyMatches(action, 327680) && textTopLine > 0) {
-			jumpToItem(3);
-			--bossY;
+			scrollPage(3);
+			--popupPage;
 		} else {
 			handleKey(action);
 		}
@@ -5901,28 +5901,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int y = boxY;
 		int w = boxWidth;
 		int h = boxHeight;
-		// With bossX at 0 there is no title bar, so the box is not extended upward.
-		if (bossX == 0) {
+		// With popupTitleStyle at 0 there is no title bar, so the box is not extended upward.
+		if (popupTitleStyle == 0) {
 			titleBarHeight = 0;
 		}
 		graphics.setColor(0xDCD4D0);
 		graphics.fillRect(x, y - titleBarHeight, w, h + titleBarHeight);
 		graphics.setColor(0x000000);
 		graphics.drawRect(x, y - titleBarHeight, w, h + titleBarHeight);
-		if (bossX > 0 && bossY == 0) {
+		if (popupTitleStyle > 0 && popupPage == 0) {
 			int barBottom = y + 1;
-			graphics.setColor(bossX == 1 ? 0x911F00 : 0xFF410E);
+			graphics.setColor(popupTitleStyle == 1 ? 0x911F00 : 0xFF410E);
 			graphics.fillRect(x + 1, barBottom - titleBarHeight, w - 1, titleBarHeight);
 			graphics.setColor(0x911F00);
 			graphics.fillRect(x + 1, barBottom + titleBarHeight - titleBarHeight, w - 1, 1);
 			graphics.setColor(0xFFFFFF);
-			drawOutlinedText(0, strings[shieldTimer], screenWidth / 2, barBottom - titleBarHeight + 4, Graphics.TOP | Graphics.HCENTER);
+			drawOutlinedText(0, strings[popupTitleId], screenWidth / 2, barBottom - titleBarHeight + 4, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(0x911F00);
 		}
-		if (bossAlive) {
+		if (popupShowsFigure) {
 			drawSpriteFrame(169, x + (w / 8), y + h, Graphics.TOP | Graphics.LEFT, 0);
 		}
-		drawLayout(cursorX, cursorLeft, ammoCount, textTopLine);
+		drawLayout(textAreaFont, textAreaX, textAreaY, textTopLine);
 		drawScrollArrows(textTopLine > 0, textTopLine < scrollLineCount - 1);
 		int leftKey = 29;
 		int rightKey = -1;
@@ -5932,7 +5932,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (textTopLine < scrollLineCount - 1) {
 			leftKey = 28;
 		}
-		if (forceRedraw) {
+		if (popupOffersRetry) {
 			rightKey = 27;
 		}
 		drawSoftKeys(leftKey, rightKey);
@@ -5949,7 +5949,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * stat of the current sprite. Any other type always allows advancing.
 	 */
 	private static boolean canAdvance() {
-		switch (actionType) {
+		switch (targetType) {
 		case 1:
 			return targetValue <= combos[playerIndex].score;
 		case 0:
@@ -5984,7 +5984,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		goalType = goal;
 		collectCount = 0;
 		itemsLeft = 5;
-		difficulty3 = players;
+		playersInGame = players;
 		levelFailed = false;
 		gameState = -1;
 		setState(0);
@@ -5997,7 +5997,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		switch (gameState) {
 		case 6:
 			messageIndex = goalType == 4 ? 175 : 179 + dialogPage;
-			toggleFlag(currentLevel, currentSubStage);
+			setFlag(currentLevel, currentSubStage);
 			showDialog(-1, strings[messageIndex], 0, true, true);
 			break;
 		case 1:
@@ -6019,11 +6019,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	
 	/**
-	 * Writes the player's starting state in the same field order loadLevelData reads: 28 ints (112
+	 * Writes the player's starting state in the same field order loadRecordingHeaders reads: 28 ints (112
 	 * bytes) and 2 flag bytes make 114 bytes, and then 4 bytes are reserved for elapsedTime, 118
 	 * bytes in all.
 	 */
-	private static void saveState() {
+	private static void beginRecording() {
 		for (int i = 0; i <= playerIndex; ++i) {
 			currentActorIndex = i;
 			resetRider();
@@ -6038,13 +6038,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			boostEnergy = 0;
 		}
-		loadLevelData();
+		loadRecordingHeaders();
 		hintMask = -1;
 		collectibleMask = -1;
 		currentActorIndex = playerIndex;
 		// Filling with -1 keeps stale bytes from an earlier recording out of the new one.
-		for (int i = 0; i < chunkBuffer2.length; ++i) {
-			chunkBuffer2[i] = -1;
+		for (int i = 0; i < recordingBuffer.length; ++i) {
+			recordingBuffer[i] = -1;
 		}
 		bufferPos = 0;
 		writeInt(pendingTicks);
@@ -6075,13 +6075,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		writeInt(riders[currentActorIndex].start);
 		writeInt(riders[currentActorIndex].inputMask);
 		writeInt(riders[currentActorIndex].spin);
-		chunkBuffer2[bufferPos++] = (byte) (riders[currentActorIndex].facingRight ? 1 : 0);
-		chunkBuffer2[bufferPos++] = (byte) (riders[currentActorIndex].hanging ? 1 : 0);
+		recordingBuffer[bufferPos++] = (byte) (riders[currentActorIndex].facingRight ? 1 : 0);
+		recordingBuffer[bufferPos++] = (byte) (riders[currentActorIndex].hanging ? 1 : 0);
 		// This is a placeholder at offset 114; flushChunk overwrites it with elapsedTime.
 		writeInt(0);
 		// Resetting the run state means the first writeRun call starts a fresh run instead of
 		// extending one from an earlier recording.
-		difficulty2 = 0;
+		runValue = 0;
 		runLength = 0;
 	}
 
@@ -6120,7 +6120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				initSprite(playerIndex);
 				break;
 			case 3:
-				saveState();
+				beginRecording();
 				String whoMsg = replaceParam(strings[167], entryNames[playerIndex], 1);
 				String statsMsg;
 				if (goalType == 0) {
@@ -6135,7 +6135,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				showDialog(-1, statsMsg, 0, false, true);
 				initSprite(playerIndex);
-				saveState();
+				beginRecording();
 				break;
 			case 4:
 				cameraPanning = true;
@@ -6143,8 +6143,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				startCameraPan(1);
 				break;
 			case 5:
-				saveState();
-				cycleOption(true);
+				beginRecording();
+				cycleLevelTune(true);
 				// These counters restart for each attempt. itemsLeft depends only on goalType and
 				// level: 5 outside goal type 3, 1 for levels 2, 3, 5 and 6 under goal type 3, and 0 for
 				// the rest.
@@ -6167,7 +6167,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				break;
 			case 6:
-				toggleFlag(currentLevel, currentSubStage);
+				setFlag(currentLevel, currentSubStage);
 				if (goalType == 4)
 				{
 					showDialog(-1, strings[175], 0, true, true);
@@ -6221,7 +6221,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								outcome = 0;
 								break;
 							}
-							toggleFlag(currentLevel, currentSubStage);
+							setFlag(currentLevel, currentSubStage);
 							titleIndex = 64 * 2 + 54;
 							cleared = true;
 							outcome = 2;
@@ -6238,7 +6238,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								outcome = 0;
 								break;
 							}
-							toggleFlag(currentLevel, currentSubStage);
+							setFlag(currentLevel, currentSubStage);
 							msg = replaceParam(msg, strings[182], 1);
 							outcome = 0;
 							cleared = true;
@@ -6248,12 +6248,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (levelFailed) {
 						titleIndex = 64 * 2 + 56;
 					} else if (recordsBeaten > 0 && canAdvance()) {
-						toggleFlag(currentLevel, currentSubStage);
+						setFlag(currentLevel, currentSubStage);
 						titleIndex = 64 * 2 + 55;
 						outcome = 2;
 						cleared = true;
 					} else if (canAdvance()) {
-						toggleFlag(currentLevel, currentSubStage);
+						setFlag(currentLevel, currentSubStage);
 						titleIndex = 64 * 2 + 54;
 						outcome = 2;
 						cleared = true;
@@ -6262,7 +6262,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 				}
 
-				canPlay = cleared;
+				stageCleared = cleared;
 				// A record only counts on a cleared run. Clearing recordsBeaten here makes
 				// advanceState skip the name-entry mode 8.
 				if (!cleared) recordsBeaten = 0;
@@ -6284,7 +6284,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 				}
 				String extra = "";
-				switch (actionType) {
+				switch (targetType) {
 					case 0:
 						extra = replaceParam(strings[197], formatTime(targetValue, false), 1);
 						break;
@@ -6302,13 +6302,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (recordsBeaten == 0)
 					showMessage(titleIndex, msg, 0, false, false, false);
 				else showDialog(titleIndex, msg, 0, false, false);
-				// bossX keeps the outcome of this result screen: 0, 1 or 2.
-				bossX = outcome;
+				// popupTitleStyle keeps the outcome of this result screen: 0, 1 or 2.
+				popupTitleStyle = outcome;
 				break;
 			case 8:
 				// recordsBeaten is 1 to 3 here, so the dialog id falls between 200 and 202.
 				showDialog(200 + recordsBeaten - 1, strings[199], 0, false, false);
-				bossX = 2;
+				popupTitleStyle = 2;
 				nameEntryActive = true;
 				String enteredName = promptForText(strings[34], getSavedString(0), 29, 8);
 				setSavedString(0, enteredName);
@@ -6338,7 +6338,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				String paramMsg = replaceParam(strings[166], strings[98 + unlockedLevel], 1);
 				unlockedLevel = -1;
 				showMessage(165, paramMsg, 0, false, false, false);
-				bossX = 2;
+				popupTitleStyle = 2;
 				break;
 			case 10:
 				msg = strings[168];
@@ -6357,8 +6357,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				skyFlashTime = -10000;
 				startTileX = 50 + 3;
 				startTileY = 3 + 1;
-				bgOffsetX = 51 * 1024;
-				bgOffsetY = 4 * 1024;
+				figureX = 51 * 1024;
+				figureY = 4 * 1024;
 				resetRider();
 				initSprite(playerIndex);
 				// The camera works in 1/1024 units, and one screen pixel is 32 of them. Half the
@@ -6382,7 +6382,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 12:
 				break;
 			case 13:
-				markDirty();
+				requestLevelExit();
 				break;
 		}
 	}
@@ -6463,10 +6463,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 			case 10:
 				// Mode 10 walks through the players one at a time. Once playerIndex reaches
-				// difficulty3 the walk ends in mode 13 with pendingMenu set to 13.
+				// playersInGame the walk ends in mode 13 with pendingMenu set to 13.
 				flushChunk(playerIndex);
 				playerIndex++;
-				if (playerIndex == difficulty3) {
+				if (playerIndex == playersInGame) {
 					pendingMenu = 13;
 					setState(13);
 					return;
@@ -6483,7 +6483,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * Bubble-sorts the player indices in descending order of their combined time and score row
-	 * values. rankOrder has a fixed size of 8, so difficulty3 must not exceed 8. The same array is
+	 * values. rankOrder has a fixed size of 8, so playersInGame must not exceed 8. The same array is
 	 * reused and returned on every call, so callers must not keep it across calls.
 	 */
 	private static int[] computeRankOrder() {
@@ -6493,15 +6493,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			rankOrder = new int[8];
 		}
 		int[] order = rankOrder;
-		for (k = 0; k < difficulty3; ++k) {
+		for (k = 0; k < playersInGame; ++k) {
 			order[k] = k;
 		}
-		for (k = difficulty3 - 1; k > 0; --k) {
+		for (k = playersInGame - 1; k > 0; --k) {
 			for (l = 0; l < k; ++l) {
-				if (rowScore(findRankPosition(order[l], true),
-						levelStats[order[l] * 6 + 5]) + rowScore(findRankPosition(order[l], false),
-				levelStats[order[l] * 6 + 5]) < rowScore(findRankPosition(order[l + 1], true),
-						levelStats[order[l + 1] * 6 + 5]) + rowScore(findRankPosition(order[l + 1], false),
+				if (rankPoints(findRankPosition(order[l], true),
+						levelStats[order[l] * 6 + 5]) + rankPoints(findRankPosition(order[l], false),
+				levelStats[order[l] * 6 + 5]) < rankPoints(findRankPosition(order[l + 1], true),
+						levelStats[order[l + 1] * 6 + 5]) + rankPoints(findRankPosition(order[l + 1], false),
 						levelStats[order[l + 1] * 6 + 5])) {
 					swap = order[l];
 					order[l] = order[l + 1];
@@ -6514,13 +6514,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * Returns the slot of entry in the time order (byTime true) or the score order (byTime false),
-	 * or -1 when it is not within the first difficulty3 slots.
+	 * or -1 when it is not within the first playersInGame slots.
 	 */
 	private static int findRankPosition(int entry, boolean byTime) {
 		int i;
 		int rankIdx;
 
-		for (i = 0; i < difficulty3; ++i) {
+		for (i = 0; i < playersInGame; ++i) {
 			rankIdx = timeRanking[i];
 			if (!byTime) {
 				rankIdx = scoreRanking[i];
@@ -6535,7 +6535,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * timeRanking is ordered by time ascending and scoreRanking by score descending. In both orders, a
 	 * player whose time column is 0 sinks to the end. All 8 slots are reset first, so slots past
-	 * difficulty3 keep identity order.
+	 * playersInGame keep identity order.
 	 */
 	private static void sortRanks() {
 		int i, j, swap;
@@ -6544,7 +6544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			timeRanking[i] = i;
 			scoreRanking[i] = i;
 		}
-		for (i = difficulty3 - 1; i > 0; --i) {
+		for (i = playersInGame - 1; i > 0; --i) {
 			for (j = 0; j < i; ++j) {
 				if ((levelStats[timeRanking[j] * 6 + 5] > levelStats[timeRanking[j + 1] * 6 + 5] && levelStats[timeRanking[j + 1] * 6 + 5] > 0)
 						|| levelStats[timeRanking[j] * 6 + 5] == 0) {
@@ -6792,7 +6792,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		spriteScreenY = baseOffsetY - cameraY << 5 >> 10;
 	}
 
-    private static void drawLevelInfo() {
+    private static void layoutMovePage() {
         // Start the bounding box from a large sentinel so the first rectangle always replaces it;
         // with zero rectangles the box keeps the sentinel and zero values.
         minY = 715517;
@@ -6800,8 +6800,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         maxY = 0;
         maxX = 0;
         // bounding box of all rectangles that belong to the current level
-        for (int i = 1; i <= levelInfo[infoPage * 3 + 1]; i++) {
-            short rect = frameLists[levelInfo[infoPage * 3] + i];
+        for (int i = 1; i <= infoPageTable[infoPage * 3 + 1]; i++) {
+            short rect = frameLists[infoPageTable[infoPage * 3] + i];
             // rectTable stores four shorts per rectangle: left, top, right, bottom.
             if (rectTable[rect << 2] < minX) minX = rectTable[rect << 2];
             if (rectTable[(rect << 2) + 1] < minY) minY = rectTable[(rect << 2) + 1];
@@ -6811,23 +6811,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int top = headerHeight() + getRowHeight();
         // The title shows the level as n/20, one-based.
         String title = "\u001b24:\u0015" + (infoPage + 1) + "/" + 20 + "\n";
-        setupTextArea(0, title + strings[levelInfo[infoPage * 3 + 2]], 0, top, screenWidth, screenHeight - top - getFontHeight(1024), 4, 4, 8, true);
-        setScrollFlags(true, true);
+        setupTextArea(0, title + strings[infoPageTable[infoPage * 3 + 2]], 0, top, screenWidth, screenHeight - top - getFontHeight(1024), 4, 4, 8, true);
+        setRowArrows(true, true);
     }
 
-    private static void drawLoadingScreen() {
+    private static void drawMovePage() {
         graphics.setColor(12102307);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         int y = drawHeader(strings[91]);
         y = y + drawRow(y, strings[37 + infoPage], false, false, true);
         setClip(0, y, screenWidth, screenHeight - y);
-        drawLayout(cursorX, cursorLeft, ammoCount, textTopLine);
+        drawLayout(textAreaFont, textAreaX, textAreaY, textTopLine);
         setClip(0, 0, screenWidth, screenHeight);
         drawScrollArrows(textTopLine > 0, textTopLine < scrollLineCount - 1);
         drawSoftKeys(-1, 6);
     }
 
-    private static void checkAutoAdvance() {
+    private static void updateIntroSound() {
         // Sounds stop at 13 seconds, matching the moment the intro forces a key press; the
         // one-shot sound at 7 seconds is guarded by introSoundPlayed so it fires once.
         if (currentTime - introStartTime >= 13000 && introSoundPlayed) stopAllSounds();
@@ -6930,7 +6930,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void handleMenuAction(int menu) {
+    private static void onMenuOpened(int menu) {
         slideStart = 0;
         if (menu == 0) {
             gameData[0x224] = 0;
@@ -6949,12 +6949,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawingGoalFigure = false;
             partyMode = false;
         }
-        if (menu == 0 && pendingAction) {
-            pendingAction = false;
+        if (menu == 0 && reopenLevelSelect) {
+            reopenLevelSelect = false;
             if (partyMode) pushMenu(7); else {
                 pushMenu(6);
-                inputActive = true;
-                if (chosenNow) {
+                textNeedsLayout = true;
+                if (firstClear) {
                     // Entries form a grid of three columns; idx is the flat index and levelData
                     // keeps 28 ints per entry, with slot 2 the number of sub-levels and slot 3 a
                     // packed 4-bit string selector per sub-level.
@@ -6963,10 +6963,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (selectedSubLevel < subLevelCount - 1 && !isFlagSet(idx, selectedSubLevel + 1)) {
                         selectedSubLevel++;
                         revealEndTime = currentTime + 2000;
-                        chosenNow = false;
+                        firstClear = false;
                         // Select the 4-bit field for this sub-level: selectedSubLevel 2 shifts by 8 bits.
-                        bonusText = strings[0x7a + (levelData[selectedLevel * 28 + 3] >> (selectedSubLevel << 2) & 15)];
-                        setScrollFlags(selectedSubLevel > 0, selectedSubLevel < levelData[selectedLevel * 28 + 2] - 1);
+                        goalTypeName = strings[0x7a + (levelData[selectedLevel * 28 + 3] >> (selectedSubLevel << 2) & 15)];
+                        setRowArrows(selectedSubLevel > 0, selectedSubLevel < levelData[selectedLevel * 28 + 2] - 1);
                     }
                     if (isComplete(idx)) {
                         // skip ahead to the first entry that is not complete yet
@@ -6979,9 +6979,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         previousEntry = selectedLevel;
                         selectedLevel = idx;
                         headerText = "" + (selectedLevel + 1) + ". " + strings[0x62 + selectedLevel];
-                        bonusText = strings[0x7a + (levelData[selectedLevel * 28 + 3] >> (selectedSubLevel << 2) & 15)];
-                        selectItem(0, false, true);
-                        beginScroll(1);
+                        goalTypeName = strings[0x7a + (levelData[selectedLevel * 28 + 3] >> (selectedSubLevel << 2) & 15)];
+                        setMapView(0, false, true);
+                        startSlide(1);
                         difficultyChosen = true;
                         menuMusicPending = false;
                         // Return early so dragging is cleared here rather than by the generic
@@ -7000,7 +7000,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             difficulty = 0;
             difficultyChosen = false;
         }
-        hintX = 0;
+        mapView = 0;
         levelRow = 0;
         columnIndex = 0;
         previousEntry = 0;
@@ -7008,15 +7008,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         selectedSubLevel = 0;
         // The header is one-based: entry 0 reads "1. " followed by its name.
         headerText = "" + (selectedLevel + 1) + ". " + strings[0x62 + selectedLevel];
-        bonusText = "";
-        inputActive = true;
-        hintTimer = 0;
+        goalTypeName = "";
+        textNeedsLayout = true;
+        mapSlideStart = 0;
         marqueeStart = 0;
-        setScrollFlags(false, true);
+        setRowArrows(false, true);
         partyConfirmed = false;
     }
 
-    private static int getScrollOffset2() {
+    private static int skippedSubLevels() {
         if (playerCount > 1) {
             // The first entry skips two leading sub-levels and four-sub-level entries past index 7
             // skip one, but only when more than one entry exists.
@@ -7026,7 +7026,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawEntryList(int entryIndex, int activeIndex, int y, int centerX) {
-        int skip = getScrollOffset2();
+        int skip = skippedSubLevels();
         int numEntries = levelData[entryIndex * 28 + 2] - skip;
         int totalWidth = numEntries * 30;
         int entryW = 30;
@@ -7036,7 +7036,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The entry just passed stays unlit until the caret reveal time runs out, so its
             // light-up can be shown afterwards.
             if (i + skip == activeIndex - 1 && revealEndTime - currentTime > 0 && blinkOn) lit = false;
-            int spriteId = getFrameIndex(entryIndex, i + skip, lit);
+            int spriteId = getSubLevelIcon(entryIndex, i + skip, lit);
             // the active entry bobs up and down
             if (i + skip == activeIndex) posY -= (sineTable[currentTime / 3 << 1 & 511] << 5 >> 10) / 7; else posY = y;
             // Entries are 30 pixels wide and centred on centerX: with 4 entries the first centre
@@ -7053,8 +7053,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.fillRect(0, y, w, h);
     }
 
-    private static void drawMainMenu() {
-        setScrollFlags(true, true);
+    private static void drawDifficultyChoice() {
+        setRowArrows(true, true);
         int y = drawHeader(strings[0x88]);
         y += drawRow(y, difficulty == 0 ? strings[0x84] : strings[0x85], false, true, true);
         y += 35 + 10;
@@ -7081,32 +7081,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Advance by one and a quarter times the height of the selected option sprite: 51 gives
         // 63, 54 gives 67.
         y += selectedHeight * 5 / 4;
-        if (inputActive) {
+        if (textNeedsLayout) {
             int h = screenHeight - (y + (getFontHeight(1024) + 4));
             String s = difficulty == 0 ? strings[0x86] : strings[0x87];
             setupTextArea(1024, s, 0, y, screenWidth, h, 1, 1, 8, true);
-            // Text area is built once per selection change; inputActive is set again when it must
+            // Text area is built once per selection change; textNeedsLayout is set again when it must
             // be rebuilt.
-            inputActive = false;
+            textNeedsLayout = false;
             drawScrollArrows(textTopLine > 0, textTopLine < scrollLineCount - 1);
         } else {
             graphics.setColor(0xffffff);
             fontColor = 0;
-            drawLayout(cursorX, cursorLeft, ammoCount, textTopLine);
+            drawLayout(textAreaFont, textAreaX, textAreaY, textTopLine);
             drawScrollArrows(textTopLine > 0, textTopLine < scrollLineCount - 1);
         }
     }
 
-    private static void drawStateScreen(int menu) {
+    private static void drawCustomMenu(int menu) {
         idle = false;
         int leftKey = 5, rightKey = 6;
         if (menu == 6 && !difficultyChosen) {
-            drawMainMenu();
+            drawDifficultyChoice();
             drawSoftKeys(5, 6);
             return;
         }
         if (menu == 12) {
-            drawLoadingScreen();
+            drawMovePage();
             return;
         }
         if (menu >= 13 && menu <= 15) drawListScreen(menu);
@@ -7141,8 +7141,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Row 0 is a title and row 1 shows the count; from row 2 the rows map to
                 // entryNames and playerSkins at i - 2.
                 if (i == 0) drawOutlinedText(1024, strings[0x1f], screenWidth >> 1, y + partyRowPadding / 4, Graphics.TOP | Graphics.HCENTER); else if (i == 1) {
-                    setScrollFlags(playerCount > 2, playerCount < 8);
-                    setScrollBounds(y + itemH / 2 - partyRowPadding / 4, screenWidth >> 1, screenWidth >> 1);
+                    setRowArrows(playerCount > 2, playerCount < 8);
+                    drawRowArrows(y + itemH / 2 - partyRowPadding / 4, screenWidth >> 1, screenWidth >> 1);
                     drawOutlinedText(1024, replaceParam(strings[0x99], "" + playerCount, 1), screenWidth >> 1, y + partyRowPadding / 4, Graphics.TOP | Graphics.HCENTER);
                 } else if (drawItem) {
                     if (drawItem) {
@@ -7151,11 +7151,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int skin = playerSkins[i - 2];
                     int iconX = listX + partyListWidth - partyValueWidth / 2;
                     int iconY = y + 2;
-                    if (i - 2 < playerCount) drawSpriteFrame(getIconOffset(skin), iconX, iconY, Graphics.TOP | Graphics.HCENTER, 0);
+                    if (i - 2 < playerCount) drawSpriteFrame(getOutfitImage(skin), iconX, iconY, Graphics.TOP | Graphics.HCENTER, 0);
                     if (i - 2 < playerCount) {
                         // Each value runs from 0 to 9, so the arrows hide at either end.
-                        setScrollFlags(skin > 0, skin < 9);
-                        setScrollBounds(y + itemH / 2 - partyRowPadding / 4, iconX, 24 + 15);
+                        setRowArrows(skin > 0, skin < 9);
+                        drawRowArrows(y + itemH / 2 - partyRowPadding / 4, iconX, 24 + 15);
                     }
                 }
             }
@@ -7170,15 +7170,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             String title = strings[0];
             leftKey = 5;
             int h = 0;
-            if (hintX == 0) title = strings[0x60]; else if (hintX == 1) title = strings[0x60]; else if (hintX == 2) {
+            if (mapView == 0) title = strings[0x60]; else if (mapView == 1) title = strings[0x60]; else if (mapView == 2) {
                 title = strings[0x61];
                 leftKey = 4 + 147;
                 drawScrollArrows(textTopLine > 0, textTopLine < scrollLineCount - 1);
             }
             // Slide progress in 1/65536 units: 256 ms reaches 65536, then it is clamped.
-            int progress = (currentTime - hintTimer) << 8;
-            if (hintX != 2) {
-                if (hintX == 1) selectItem(1, true, false);
+            int progress = (currentTime - mapSlideStart) << 8;
+            if (mapView != 2) {
+                if (mapView == 1) setMapView(1, true, false);
                 int toX = levelIconPositions[selectedLevel << 1];
                 int toY = levelIconPositions[(selectedLevel << 1) + 1];
                 int fromX = levelIconPositions[previousEntry << 1];
@@ -7212,43 +7212,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             int y = 0;
             y += drawHeader(title);
-            if (hintX == 0) y += drawRow(y, headerText, false, true, true); else {
+            if (mapView == 0) y += drawRow(y, headerText, false, true, true); else {
                 y += drawRow(y, headerText, true, false, false);
             }
-            if (hintX == 2) {
+            if (mapView == 2) {
                 graphics.setColor(0xffffff);
-                y += drawRow(y, bonusText, false, true, true);
+                y += drawRow(y, goalTypeName, false, true, true);
                 if (!isUnlocked(selectedLevel)) replaceParam(strings[0x8a], "" + (levelData[selectedLevel * 28 + 8] - sumProgress()), 1);
                 graphics.setColor(0xffffff);
-                drawLayout(cursorX, cursorLeft, ammoCount, textTopLine);
+                drawLayout(textAreaFont, textAreaX, textAreaY, textTopLine);
                 graphics.setColor(9510656);
                 drawScrollArrows(textTopLine > 0, textTopLine < scrollLineCount - 1);
             }
-            if (hintX == 0) {
-                // getScrollOffset is in 1/256 of the screen width and is clamped to
+            if (mapView == 0) {
+                // getSlideTime is in 1/256 of the screen width and is clamped to
                 // 0..screenWidth, so the list slides in from the side given by the scroll
                 // direction.
-                int offX = getScrollOffset() * screenWidth >> 8;
+                int offX = getSlideTime() * screenWidth >> 8;
                 if (offX > screenWidth) offX = screenWidth;
                 if (offX < 0) offX = 0;
                 int shift = screenWidth - offX;
                 y += 6;
-                drawEntryList(selectedLevel, -1, y, getScrollDirection() < 0 ? (screenWidth >> 1) - shift : (screenWidth >> 1) + shift);
+                drawEntryList(selectedLevel, -1, y, getSlideDirection() < 0 ? (screenWidth >> 1) - shift : (screenWidth >> 1) + shift);
                 y += 62;
                 y += h;
-            } else if (hintX == 2) {
+            } else if (mapView == 2) {
                 y += 6;
                 drawEntryList(selectedLevel, selectedSubLevel, y, screenWidth >> 1);
                 y += 62;
                 y -= getFontHeight(0) + 2;
             }
-            if (hintX == 0 && progress >= 65536 || hintX == 2) {
+            if (mapView == 0 && progress >= 65536 || mapView == 2) {
                 graphics.setColor(0xffffff);
                 String infoText;
                 // A locked entry shows how much more progress is needed: slot 8 of its levelData
                 // minus the summed progress.
                 if (isUnlocked(selectedLevel)) infoText = strings[0x6e + selectedLevel]; else infoText = replaceParam(strings[0x8a], "" + (levelData[selectedLevel * 28 + 8] - sumProgress()), 1);
-                if (hintX == 0 && inputActive && progress >= 65536) {
+                if (mapView == 0 && textNeedsLayout && progress >= 65536) {
                     int areaHeight = screenHeight - (y + (getFontHeight(1024) + 4));
                     // When less than a line of space is left, the text area is moved up to keep at
                     // least one title line visible.
@@ -7257,10 +7257,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         areaHeight = titleFont.getHeight();
                     }
                     setupTextArea(1024, infoText, 0, y, screenWidth, areaHeight, 0, 0, 8, true);
-                    inputActive = false;
+                    textNeedsLayout = false;
                 } else {
-                    if (inputActive) drawHelpText(y);
-                    if (hintX == 2) {
+                    if (textNeedsLayout) layoutLevelText(y);
+                    if (mapView == 2) {
                         int subLevelCount = levelData[selectedLevel * 28 + 2];
                         // Entry 0 has no caption for its first two sub-levels because those are
                         // skipped in the list; four-sub-level entries use one caption more than
@@ -7285,7 +7285,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                 }
-                if (hintX != 0) {
+                if (mapView != 0) {
                     // text scrolls from right to left as a ticker
                     int textWidth = measureString(1024, infoText);
                     int textTop = boxY + y;
@@ -7299,7 +7299,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     graphics.setColor(0xffffff);
                     setClip(0, boxY, screenWidth, boxHeight);
-                    drawLayout(cursorX, cursorLeft, ammoCount, textTopLine);
+                    drawLayout(textAreaFont, textAreaX, textAreaY, textTopLine);
                     setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(9510656);
                     drawScrollArrows(textTopLine > 0, textTopLine < scrollLineCount - 1);
@@ -7401,7 +7401,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             surfaceMaterials = readBankInts(1, 12018, 72, null);
             materialFriction = readBankInts(1, 12090, 16, null);
             materialSpeedLimits = readBankInts(1, 12106, 32, null);
-            table108 = readBankInts(1, 12138, 108, null);
+            tileFlags = readBankInts(1, 12138, 108, null);
         }
         // Ten riders share one flat contacts array. Rider r owns slots 3r, 3r+1 and 3r+2.
         if (riders == null) {
@@ -7433,13 +7433,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void resetRider() {
         riders[currentActorIndex].contactIndex = 0;
         contacts[3 * currentActorIndex + 2].hit = false;
-        contacts[3 * currentActorIndex + 2].enabled = false;
+        contacts[3 * currentActorIndex + 2].isTip = false;
         contacts[3 * currentActorIndex + 2].surface = 0;
         contacts[3 * currentActorIndex + 1].hit = false;
-        contacts[3 * currentActorIndex + 1].enabled = false;
+        contacts[3 * currentActorIndex + 1].isTip = false;
         contacts[3 * currentActorIndex + 1].surface = 0;
         contacts[3 * currentActorIndex].hit = false;
-        contacts[3 * currentActorIndex].enabled = true;
+        contacts[3 * currentActorIndex].isTip = true;
         contacts[3 * currentActorIndex].surface = 0;
         riders[currentActorIndex].timeAccum = 0;
         riders[currentActorIndex].phase = 0;
@@ -7521,14 +7521,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             step = 0 + riders[currentActorIndex].timeAccum;
             fullStep = 0;
         }
-        updateHitboxes(riders[currentActorIndex], step);
+        traceProbes(riders[currentActorIndex], step);
         int freeMove = 0;
         int prevX = riders[currentActorIndex].x;
         int prevY = riders[currentActorIndex].y;
         // No probe hit anything this step. A grounded rider is slid along the slope of the surface
         // under the feet contact (probe 0) or the board contact (probe 2).
         if (!contacts[3 * currentActorIndex].hit && !contacts[3 * currentActorIndex + 1].hit && !contacts[3 * currentActorIndex + 2].hit) {
-            if (fullStep != 0 && !riders[currentActorIndex].attached && canInteract(riders[currentActorIndex])) {
+            if (fullStep != 0 && !riders[currentActorIndex].attached && isOnSurface(riders[currentActorIndex])) {
                 int slope = surfaceSlopes[riders[currentActorIndex].hanging ? contacts[3 * currentActorIndex].surface : contacts[3 * currentActorIndex + 2].surface];
                 int contactX = riders[currentActorIndex].hanging ? contacts[3 * currentActorIndex].hitX + contacts[3 * currentActorIndex].offsetX - riders[currentActorIndex].offsetX - riders[currentActorIndex].offsetDx
                         : contacts[3 * currentActorIndex + 2].hitX + contacts[3 * currentActorIndex + 2].offsetX;
@@ -7575,7 +7575,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     applyContact = 0;
                 }
             } else if (contacts[3 * currentActorIndex + 2].hit
-                    && (canInteract(riders[currentActorIndex]) && (!contacts[3 * currentActorIndex + 1].hit || contacts[3 * currentActorIndex + 2].distSq < contacts[3 * currentActorIndex + 1].distSq) || !canInteract(riders[currentActorIndex]))) {
+                    && (isOnSurface(riders[currentActorIndex]) && (!contacts[3 * currentActorIndex + 1].hit || contacts[3 * currentActorIndex + 2].distSq < contacts[3 * currentActorIndex + 1].distSq) || !isOnSurface(riders[currentActorIndex]))) {
                 if (contacts[3 * currentActorIndex + 2].surface != 0) {
                     riders[currentActorIndex].contactIndex = 2;
                     riders[currentActorIndex].x = contacts[3 * currentActorIndex + riders[currentActorIndex].contactIndex].hitX + contacts[3 * currentActorIndex + riders[currentActorIndex].contactIndex].offsetX;
@@ -7632,7 +7632,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             riders[currentActorIndex].offsetDx = 0;
             riders[currentActorIndex].offsetDy = 0;
         }
-        if (canInteract(riders[currentActorIndex])) {
+        if (isOnSurface(riders[currentActorIndex])) {
             riders[currentActorIndex].fade = 65536;
         }
         int stateFlags = actionTable[currentAction[currentActorIndex] * 14 + 8];
@@ -7649,7 +7649,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 riders[currentActorIndex].lockFacing = (actionTable[currentAction[currentActorIndex] * 14 + 8] & 0x10) != 0;
                 riders[currentActorIndex].inputMask = (actionTable[currentAction[currentActorIndex] * 14 + 8] & 0x40) != 0 ? riders[currentActorIndex].inputMask : 0;
-                begin(riders[currentActorIndex], actionTable[currentAction[currentActorIndex] * 14 + 9]);
+                startPose(riders[currentActorIndex], actionTable[currentAction[currentActorIndex] * 14 + 9]);
                 startMove(riders[currentActorIndex], actionTable[currentAction[currentActorIndex] * 14 + 2], actionTable[currentAction[currentActorIndex] * 14 + 3], actionTable[currentAction[currentActorIndex] * 14 + 4], actionTable[currentAction[currentActorIndex] * 14 + 5],
                         actionDuration(currentAction[currentActorIndex]));
                 riders[currentActorIndex].hanging = (actionTable[currentAction[currentActorIndex] * 14 + 8] & 1) != 0;
@@ -7669,7 +7669,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 advanceTimer(riders[currentActorIndex], 30);
                 // (stateFlags & 4) can only be 0 or 4, never 1. So this test reduces to: flag 2 is
                 // set, or the rider is off the ground.
-                if ((stateFlags & 2) != 0 || (stateFlags & 4) != 1 && !canInteract(riders[currentActorIndex])) {
+                if ((stateFlags & 2) != 0 || (stateFlags & 4) != 1 && !isOnSurface(riders[currentActorIndex])) {
                     contacts[3 * currentActorIndex].surface = 0;
                     contacts[3 * currentActorIndex + 2].surface = 0;
                     airborne = 1;
@@ -7678,7 +7678,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Gravity is applied only while airborne. Example: a gravity of 8800 adds
                 // 8800*30/1024, which is 257 to velocityY per frame.
                 int accelY = riders[currentActorIndex].accelY + (airborne != 0 ? riders[currentActorIndex].gravity * 30 / 1024 : 0);
-                if (canInteract(riders[currentActorIndex])) {
+                if (isOnSurface(riders[currentActorIndex])) {
                     int speed = approxDistance(riders[currentActorIndex].velocityX, riders[currentActorIndex].velocityY);
                     // The speed limit comes from a pair per material: even entries for moving
                     // downward, odd entries otherwise. It is scaled by 3400/1024.
@@ -7703,7 +7703,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 riders[currentActorIndex].velocityX += accelX;
                 riders[currentActorIndex].velocityY += accelY;
-                if (canInteract(riders[currentActorIndex])) {
+                if (isOnSurface(riders[currentActorIndex])) {
                     // Ground speed caps are 3400 on flat ground (normalY of -1024), 5250 on
                     // vertical walls, and 4000 on other slopes. Airborne fall speed is capped at
                     // 17300.
@@ -7753,9 +7753,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 riders[currentActorIndex].drawX = riders[currentActorIndex].x + riders[currentActorIndex].dx * step / 30 + riders[currentActorIndex].velocityX * step / 1024;
                 riders[currentActorIndex].drawY = riders[currentActorIndex].y + riders[currentActorIndex].dy * step / 30 + riders[currentActorIndex].velocityY * step / 1024;
             }
-            // columnTops is indexed by tile column. A rider drawn more than two tiles below the
+            // columnBottoms is indexed by tile column. A rider drawn more than two tiles below the
             // ground is pulled back to two tiles above it, and event 11 fires.
-            int groundY = columnTops[riders[currentActorIndex].drawX >> 10] << 10;
+            int groundY = columnBottoms[riders[currentActorIndex].drawX >> 10] << 10;
             if (riders[currentActorIndex].drawY + riders[currentActorIndex].drawOffsetY > groundY + 2048) {
                 riders[currentActorIndex].y = groundY - 2048;
                 riders[currentActorIndex].drawY = groundY - 2048;
@@ -7766,7 +7766,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 	// Starts an action: snaps the sprite to the tile grid and sets up its extent and probes
-	private static void begin(Sprite sprite, int action)
+	private static void startPose(Sprite sprite, int action)
 	{
 		sprite.pose = action;
 		sprite.anchorY = 0;
@@ -7776,7 +7776,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		sprite.offsetDy = 0;
 		// The probe that decides the start edge is the one selected by contactIndex; when it is
 		// the tip probe the edge is taken from the far end of the extent instead of x/y.
-		boolean fromTip = contacts[currentActorIndex * 3 + riders[currentActorIndex].contactIndex].enabled;
+		boolean fromTip = contacts[currentActorIndex * 3 + riders[currentActorIndex].contactIndex].isTip;
 		int edgeX = sprite.x + (fromTip ? sprite.offsetX : 0);
 		int edgeY = sprite.y + (fromTip ? sprite.offsetY : 0);
 		// If the probe at that end (index 2 when not fromTip, index 0 when fromTip) is in contact,
@@ -7879,7 +7879,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return;
 
 			case 8: // '\b'
-				// anchorY is recorded here so applyTimedPhase can place the sprite relative to it
+				// messageFontId is recorded here so applyTimedPhase can place the sprite relative to it
 				// when action 8 reaches its duration.
 				sprite.anchorY = sprite.y;
 				sprite.attached = true;
@@ -8451,7 +8451,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// Whether the current probe contact allows interaction in the sprite's posture
-	private static boolean canInteract(Sprite sprite)
+	private static boolean isOnSurface(Sprite sprite)
 	{
 		if (sprite.hanging)
 		{
@@ -8469,7 +8469,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// Traces the three probes (base, middle, tip) along the movement and stores hit distances
-	private static void updateHitboxes(Sprite sprite, int step)
+	private static void traceProbes(Sprite sprite, int step)
 	{
 		int endX = sprite.x + sprite.dx + (sprite.velocityX * step) / 1024;
 		int endY = sprite.y + sprite.dy + (sprite.velocityY * step) / 1024;
@@ -9269,8 +9269,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean hasTileFlag(int tile, int mask) {
         int flags;
-        if (tile >= 0 && tile < table108.length) {
-            flags = table108[tile];
+        if (tile >= 0 && tile < tileFlags.length) {
+            flags = tileFlags[tile];
         } else {
             // Tile ids outside the flag table count as having flag 1, so off-map tiles (-1) behave
             // like flag-1 tiles.
@@ -9954,7 +9954,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static int modeScale(int mode) {
+	private static int markerFont(int mode) {
 		switch (mode) {
 		case 1:
 			return 1024;
@@ -9966,7 +9966,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// returns a packed size, width in the high 16 bits and height in the low 16 bits
-	private static int encodeRegion(int region) {
+	private static int inlineImageSize(int region) {
 		if (region == 13) {
 			return 2162713;
 		}
@@ -10037,15 +10037,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void saveAccessions() {
 		try {
-			accessionOut = new ByteArrayOutputStream();
-			dataOut = new DataOutputStream(accessionOut);
+			byteOut = new ByteArrayOutputStream();
+			dataOut = new DataOutputStream(byteOut);
 			for (int i = 0; i < 120; i++) {
 				dataOut.writeUTF(accessions[i].name);
 				dataOut.writeInt(accessions[i].difficulty);
 				dataOut.writeInt(accessions[i].value);
 			}
-			byte[] record = accessionOut.toByteArray();
-			accessionOut = null;
+			byte[] record = byteOut.toByteArray();
+			byteOut = null;
 			dataOut = null;
 			saveRecord("accession", record);
 			return;
@@ -10054,18 +10054,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void toggleFlag(int index, int bit) {
+	private static void setFlag(int index, int bit) {
 		byte before;
 		// The bit is only ever set, never cleared.
 		byte after = (byte) ((before = options[index + 8]) | 1 << bit);
 		options[index + 8] = after;
 		saveOptions();
 		int countBefore = countBits(before), countAfter = countBits(after);
-		chosenNow = false;
+		firstClear = false;
 		// Only a newly set bit updates unlockedLevel: it becomes the level whose unlock threshold
 		// equals the new total, or -1 if none does.
 		if (countBefore != countAfter) {
-			chosenNow = true;
+			firstClear = true;
 			int total = sumProgress();
 			int i = 0;
 			int found;
@@ -10121,7 +10121,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void loadLevel() {
 		loadTexts(3);
 		loadSprite(3);
-		restartSound(2);
+		stopSoundsIfInitialized(2);
 		if (goalType != 4 && goalType != 5) {
 			musicIndex = 3 + levelRow;
 		} else {
@@ -10131,22 +10131,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		loadSpriteBank(1, 1500);
 		loadSprite(8);
 
-		layerTiles = new short[12][];
-		layerMasks = new short[12][];
+		levelMaps = new short[12][];
+		levelTileGrids = new short[12][];
 		for (int i = 0; i < 12; i++) {
-			layerTiles[i] = readBankShorts(config[61 + levelData[i * 28 + 1] * 3],
+			levelMaps[i] = readBankShorts(config[61 + levelData[i * 28 + 1] * 3],
 					config[61 + (levelData[i * 28 + 1] * 3 + 1)], config[61 + (levelData[i * 28 + 1] * 3 + 2)],
 					null);
-			layerMasks[i] = new short[layerTiles[i][0] * layerTiles[i][1]];
+			levelTileGrids[i] = new short[levelMaps[i][0] * levelMaps[i][1]];
 		}
 		int level = currentLevel;
 		int modesToSkip = goalType;
 
 		short[] layer;
-		mapWidth = (layer = layerTiles[level])[0];
+		mapWidth = (layer = levelMaps[level])[0];
 		mapHeight = layer[1];
 		pathCells = new int[32];
-		tileGrid = layerMasks[level];
+		tileGrid = levelTileGrids[level];
 		// run-length encoded tiles: (run - 1, value) pairs
 		int pos = 2;
 		int x = 0;
@@ -10175,12 +10175,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			pos++;
 		}
 
-		bgOffsetX = -1;
-		bgOffsetY = -1;
+		figureX = -1;
+		figureY = -1;
 		if (layer[pos] != -2) {
 			// Background offsets are kept shifted left by 10, so a stored 3 becomes 3072.
-			bgOffsetX = layer[pos++] << 10;
-			bgOffsetY = layer[pos++] << 10;
+			figureX = layer[pos++] << 10;
+			figureY = layer[pos++] << 10;
 		} else {
 			pos++;
 		}
@@ -10199,8 +10199,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		checkpointCount = cellCount >> 1;
 		bounceState = 0;
-		columnTops = new short[mapWidth];
-		// Rows run bottom to top and a row only replaces a larger one, so columnTops ends up
+		columnBottoms = new short[mapWidth];
+		// Rows run bottom to top and a row only replaces a larger one, so columnBottoms ends up
 		// holding the lowest row index of a solid tile in each column, or 0 where there is none.
 		for (int row = mapHeight - 1; row >= 0; row--) {
 			for (int col = 0; col < mapWidth; col++) {
@@ -10211,8 +10211,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				case 6:
 				case 7:
 				case 8:
-					if (row > columnTops[col]) {
-						columnTops[col] = (short) row;
+					if (row > columnBottoms[col]) {
+						columnBottoms[col] = (short) row;
 					}
 					break;
 				default:
@@ -10229,9 +10229,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		mapFrameB = 1;
 		loadSpriteBank(backgroundBank = levelData[levelIndex * 28 + 9], levelData[levelIndex * 28 + 10]);
 		int image = backgroundImage = levelData[levelIndex * 28 + 11];
-		short[] shapes = levelLayers[image >>> 11];
+		short[] shapes = spriteBanks[image >>> 11];
 		short[] grid = null;
-		shortTable = new short[2000];
+		offsetHeap = new short[2000];
 		// two passes build a grid of 320x320 cells listing the shapes that touch each cell:
 		// the first counts, the second fills
 		for (int pass = 0; pass < 2; pass++) {
@@ -10274,31 +10274,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					int arg = 0;
 					while (arg < argCount) {
 						if ((mask & 1) == 0) {
-							animFrames[arg] = shapes[p];
+							commandValues[arg] = shapes[p];
 							p++;
 						} else {
-							animFrames[arg] = shapes[p + frame];
+							commandValues[arg] = shapes[p + frame];
 							p += frames;
 						}
 						arg++;
 						mask >>= 1;
 					}
-					int left = animFrames[0];
-					int top = animFrames[1];
+					int left = commandValues[0];
+					int top = commandValues[1];
 					int width;
 					int height;
 					switch (kind >> 8) {
 					case 0:
 					case 3:
-						width = animFrames[3];
-						height = animFrames[4];
+						width = commandValues[3];
+						height = commandValues[4];
 						break;
 					case 1:
-						if (animFrames[2] != -1) {
-							width = getImageWidth(animFrames[2] >> 3);
-							height = getImageHeight(animFrames[2] >> 3);
+						if (commandValues[2] != -1) {
+							width = getImageWidth(commandValues[2] >> 3);
+							height = getImageHeight(commandValues[2] >> 3);
 							// rotated transforms swap width and height
-							if ((1 << (animFrames[2] & 7) & 202) != 0) {
+							if ((1 << (commandValues[2] & 7) & 202) != 0) {
 								int swap = width;
 								width = height;
 								height = swap;
@@ -10311,14 +10311,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// grid.
 						continue;
 					case 2:
-						width = getSpriteOffsetX(animFrames[2]);
-						height = getSpriteOffsetY(animFrames[2]);
+						width = getSpriteWidth(commandValues[2]);
+						height = getSpriteHeight(commandValues[2]);
 						break;
 					default:
 						left = 0;
 						top = 0;
-						width = getSpriteOffsetX(image);
-						height = getSpriteOffsetY(image);
+						width = getSpriteWidth(image);
+						height = getSpriteHeight(image);
 						break;
 					}
 					int right = left + width;
@@ -10352,8 +10352,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 		}
-		animIndex = image + 1;
-		hitMap = grid;
+		cellGridSprite = image + 1;
+		cellGrid = grid;
 		if (currentAction != null) {
 			resetActions();
 		} else {
@@ -10398,37 +10398,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			gameData[596] = 0;
 			gameData[584] = 0;
 		}
-		chunkBuffer2 = new byte[2048];
+		recordingBuffer = new byte[2048];
 		bufferPos = 0;
 		for (int n = 0; n < 2048; n++) {
 			// -1 marks a tile with no mark set.
-			chunkBuffer2[n] = -1;
+			recordingBuffer[n] = -1;
 		}
 		chunkSizes = new int[20];
-		colorData = null;
-		difficulty2 = 0;
+		recordingData = null;
+		runValue = 0;
 		runLength = 0;
 		chunkPos = new int[20];
-		blockData = new byte[10];
+		slotRunValues = new byte[10];
 		pendingTicks = 0;
 		elapsedTime = 0;
 		tickRemainder = 0;
 		resetTimers();
 		initSparks();
-		resetHud();
-		layerVisible = false;
+		resetCombos();
+		levelExitPending = false;
 		needsRepaint = true;
 		menuMusicPending = true;
-		startLevel(goalType, difficulty3);
+		startLevel(goalType, playersInGame);
 		// The track is loaded only in mode 0 at difficulty 1 or lower.
-		if (goalType == 0 && difficulty3 <= 1) {
+		if (goalType == 0 && playersInGame <= 1) {
 			loadTrack();
 		}
 	}
 
-	private static void markDirty() {
-		layerVisible = true;
-		pendingAction = !endingReplay;
+	private static void requestLevelExit() {
+		levelExitPending = true;
+		reopenLevelSelect = !endingReplay;
 	}
 
 	private static void handleKey(int keyCode) {
@@ -10454,7 +10454,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (gameState == 11) {
             if (keyMatches(key, 458772)) {
                 clearKeys();
-                markDirty();
+                requestLevelExit();
                 return;
             }
             if (finalePhase >= 6) {
@@ -10465,10 +10465,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     down |= isArrowTouched(3);
                 }
                 if (up) {
-                    stepItem(4);
+                    scrollLine(4);
                 }
                 if (down) {
-                    stepItem(2);
+                    scrollLine(2);
                 }
             }
         }
@@ -10544,7 +10544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     } else if (dx < 0) {
                         // Horizontal moves also set a facing bit, 16 or 32, chosen by whether the
-                        // actor is flipped, so left and right stay relative to the actor's facing.
+                        // actor is frameTransposed, so left and right stay relative to the actor's facing.
                         inputBits |= 8 + (riders[playerIndex].facingRight ? 32 : 16);
                     } else {
                         inputBits |= 4 + (riders[playerIndex].facingRight ? 16 : 32);
@@ -10727,7 +10727,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawSpriteFrame(177, ((goalTileX << 10) - cameraX << 5 >> 10) + 16, ((goalTileY << 10) - cameraY << 5 >> 10) + 16, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         drawEffects(0);
-        if (bgOffsetX != -1 && (goalType != 0 || gameState == 11)) {
+        if (figureX != -1 && (goalType != 0 || gameState == 11)) {
             short figureFrames = frameLists[483];
             // Phase is held at zero until the end time is reached, so the animation stays on its
             // first frame during play.
@@ -10741,8 +10741,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int blend = phase * figureFrames / 5000 >> 2 & 0xff;
             short frameA = frameLists[frame % figureFrames + 484];
             short frameB = frameLists[(frame + 1) % figureFrames + 484];
-            int drawX = bgOffsetX + 512;
-            int drawY = bgOffsetY + 1024;
+            int drawX = figureX + 512;
+            int drawY = figureY + 1024;
             // drawingGoalFigure stays set only for this blended draw; it is cleared afterwards so later
             // map draws are unaffected.
             drawingGoalFigure = true;
@@ -10768,7 +10768,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawOutlinedText(1024, strings[164], screenWidth >> 1, screenHeight / 20 + 30, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (finalePhase >= 6) {
-                    drawLayout(cursorX, cursorLeft, ammoCount, textTopLine);
+                    drawLayout(textAreaFont, textAreaX, textAreaY, textTopLine);
                     drawScrollArrows(textTopLine > 0, textTopLine < scrollLineCount - 1);
                 }
                 drawSoftKeys(29, -1);
@@ -10794,22 +10794,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // 10-bit fixed point and divided by the 32x scale used in drawing.
         setCamera(riders[playerIndex].x - (screenWidth >> 1 << 10) / 32, riders[playerIndex].y - (screenHeight >> 1 << 10) / 32);
         clearEffects();
-        startLevel(goalType, difficulty3);
+        startLevel(goalType, playersInGame);
         mapFrameA = 0;
         mapFrameB = 1;
         bufferPos = 0;
         // Filling with -1 marks every slot of the 2048-byte record buffer as empty before
         // recording starts again.
         for (int i = 0; i < 2048; i++) {
-            chunkBuffer2[i] = -1;
+            recordingBuffer[i] = -1;
         }
-        difficulty2 = 0;
+        runValue = 0;
         runLength = 0;
         // The recordings of the attempt left behind go, as in loadLevel: flushChunk appends each
-        // new one and loadLevelData reads slot k from the sum of the earlier slots' lengths.
+        // new one and loadRecordingHeaders reads slot k from the sum of the earlier slots' lengths.
         chunkSizes = new int[20];
-        colorData = null;
-        if (goalType == 0 && difficulty3 <= 1) {
+        recordingData = null;
+        if (goalType == 0 && playersInGame <= 1) {
             loadTrack();
         }
     }
@@ -10893,7 +10893,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // updateCombo adds onto trickPoints[trickCount], so values of the previous level would show
     // again. The score state is cleared too, because the HUD (drawStatusBar -> drawScore) is drawn
     // in modes 2..4, before setState(5) -> saveState resets the player's combo.
-    private static void resetHud() {
+    private static void resetCombos() {
         for (int v = 0; v < 8; v++) {
             for (int n = 0; n < 16; n++) {
                 combos[v].popups[n] = 0;
@@ -10943,7 +10943,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (menu == 7 && !partyConfirmed) {
             // Party list: row 0 goes on to the level map, row 1 is the number of players (2..8),
-            // rows 2.. are the players (name, outfit 0..9); the arrows drawStateScreen shows match
+            // rows 2.. are the players (name, outfit 0..9); the arrows drawCustomMenu shows match
             // these limits.
             if (up && partyCursor > 0) {
                 partyCursor--;
@@ -10960,8 +10960,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (accept && partyCursor == 0) {
                 partyConfirmed = true;
-                selectItem(0, false, true);
-                beginScroll(1);
+                setMapView(0, false, true);
+                startSlide(1);
             }
             if (accept && partyCursor > 1) {
                 // As the record name entry does (setState 8 with nameEntryActive), confirmRow marks
@@ -10981,23 +10981,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Every other screen scrolls its text area line by line, as the arrows drawn with
         // textTopLine and scrollLineCount show.
         if (down && textTopLine < scrollLineCount - 1) {
-            stepItem(2);
+            scrollLine(2);
         }
         if (up && textTopLine > 0) {
-            stepItem(4);
+            scrollLine(4);
         }
         if (menu >= 12 && menu <= 15) {
             if (menu == 12 && step != 0) {
-                // 20 move pages; both arrows are always shown (drawLevelInfo), so the page wraps.
+                // 20 move pages; both arrows are always shown (layoutMovePage), so the page wraps.
                 infoPage = (infoPage + 20 + step) % 20;
-                drawLevelInfo();
-                beginScroll(step);
+                layoutMovePage();
+                startSlide(step);
             }
             if ((menu == 14 || menu == 15) && step != 0 && infoPage + step >= 0 && infoPage + step < 12) {
                 // one records page per level
                 infoPage += step;
                 prepareInfoPage(menu);
-                beginScroll(step);
+                startSlide(step);
             }
             if (back) {
                 // the next paged screen opens on its first page
@@ -11010,13 +11010,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Rider choice: LEFT/RIGHT swap the rider, ACCEPT goes on to the level map.
             if (step != 0) {
                 difficulty = 1 - difficulty;
-                inputActive = true;
-                beginScroll(step);
+                textNeedsLayout = true;
+                startSlide(step);
             }
             if (accept) {
                 difficultyChosen = true;
-                selectItem(0, false, true);
-                beginScroll(1);
+                setMapView(0, false, true);
+                startSlide(1);
             }
             if (back) {
                 activateMenuItem(12, 1);
@@ -11024,43 +11024,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         // Level map of menu 6 (rider chosen) or menu 7 (party confirmed).
-        if (hintX == 0) {
+        if (mapView == 0) {
             if (step != 0 && selectedLevel + step >= 0 && selectedLevel + step < 12) {
-                // the same steps handleMenuAction takes when it moves to the next level
+                // the same steps onMenuOpened takes when it moves to the next level
                 previousEntry = selectedLevel;
                 selectedLevel += step;
                 levelRow = selectedLevel / 3;
                 columnIndex = selectedLevel % 3;
                 selectedSubLevel = 0;
                 headerText = "" + (selectedLevel + 1) + ". " + strings[0x62 + selectedLevel];
-                selectItem(0, false, true);
-                beginScroll(step);
+                setMapView(0, false, true);
+                startSlide(step);
             }
             if (accept && isUnlocked(selectedLevel)) {
-                selectItem(1, false, false);
+                setMapView(1, false, false);
             }
             if (back) {
                 if (menu == 6) {
                     difficultyChosen = false;
-                    inputActive = true;
-                    beginScroll(-1);
+                    textNeedsLayout = true;
+                    startSlide(-1);
                 } else {
                     partyConfirmed = false;
                 }
             }
-        } else if (hintX == 2) {
-            int skip = getScrollOffset2();
+        } else if (mapView == 2) {
+            int skip = skippedSubLevels();
             int count = levelData[selectedLevel * 28 + 2];
             if (step != 0 && selectedSubLevel + step >= skip && selectedSubLevel + step < count) {
                 selectedSubLevel += step;
-                bonusText = strings[0x7a + (levelData[selectedLevel * 28 + 3] >> (selectedSubLevel << 2) & 15)];
-                setScrollFlags(selectedSubLevel > skip, selectedSubLevel < count - 1);
+                goalTypeName = strings[0x7a + (levelData[selectedLevel * 28 + 3] >> (selectedSubLevel << 2) & 15)];
+                setRowArrows(selectedSubLevel > skip, selectedSubLevel < count - 1);
                 marqueeStart = currentTime;
-                beginScroll(step);
+                startSlide(step);
             }
             if (accept) {
                 // What loadLevel and startLevel read: the level, the sub-stage and its goal type
-                // (the sub-stage's 4-bit type, whose name bonusText shows), the number of players.
+                // (the sub-stage's 4-bit type, whose name goalTypeName shows), the number of players.
                 currentLevel = selectedLevel;
                 currentSubStage = selectedSubLevel;
                 goalType = levelData[selectedLevel * 28 + 3] >> (selectedSubLevel << 2) & 15;
@@ -11068,16 +11068,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // 0 and 1, the score for type 2, the deadline (0 = none) for type 3; canAdvance
                 // and the result text compare times for action types 0/2 and a score for 1.
                 targetValue = levelData[selectedLevel * 28 + 13 + 3 * selectedSubLevel];
-                actionType = goalType == 1 ? 2 : goalType == 2 ? 1 : goalType;
-                difficulty3 = playerCount > 1 ? playerCount : 1;
+                targetType = goalType == 1 ? 2 : goalType == 2 ? 1 : goalType;
+                playersInGame = playerCount > 1 ? playerCount : 1;
                 playerIndex = 0;
                 currentActorIndex = 0;
                 // item 1 (kind 3) sets startRequested; run then calls loadLevel
                 activateMenuItem(1, 1);
             }
             if (back) {
-                selectItem(0, false, false);
-                beginScroll(-1);
+                setMapView(0, false, false);
+                startSlide(-1);
             }
         }
     }
@@ -11089,7 +11089,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (menu == 7 && !partyConfirmed) {
-            // Party list: the row layout of drawStateScreen. A tap on another row selects it; a tap
+            // Party list: the row layout of drawCustomMenu. A tap on another row selects it; a tap
             // on the selected row acts on it: row 0 accept, row 1 left/right half, a player row:
             // name = accept (edit), left/right of the outfit icon = previous/next outfit.
             int itemH = partyRowHeight;
@@ -11119,16 +11119,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
-        // The left/right arrows (image 148) of the row drawn last: setScrollBounds keeps their x
-        // (gridWidth, downArrowX) and y (arrowY); hasUpArrow/hasDownArrow say whether they show.
+        // The left/right arrows (image 148) of the row drawn last: drawRowArrows keeps their x
+        // (leftArrowX, rightArrowX) and y (arrowY); hasLeftArrow/hasRightArrow say whether they show.
         // Synthetic codes 60/61 are the ones processKeys sends for the menu arrows.
         int w = getImageWidth(148);
         if (pointerY < arrowY - (getRowHeight() >> 1) || pointerY > arrowY + (getRowHeight() >> 1)) {
             return;
         }
-        if (hasUpArrow && pointerX < gridWidth + (w << 1)) {
+        if (hasLeftArrow && pointerX < leftArrowX + (w << 1)) {
             instance.keyPressed(60);
-        } else if (hasDownArrow && pointerX > downArrowX - (w << 1)) {
+        } else if (hasRightArrow && pointerX > rightArrowX - (w << 1)) {
             instance.keyPressed(61);
         }
     }
@@ -11152,10 +11152,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (menu == 13) {
             sortRanks();
             int[] order = computeRankOrder();
-            for (int k = 0; k < difficulty3; k++) {
+            for (int k = 0; k < playersInGame; k++) {
                 int p = order[k];
                 int time = levelStats[p * 6 + 5];
-                int points = rowScore(findRankPosition(p, true), time) + rowScore(findRankPosition(p, false), time);
+                int points = rankPoints(findRankPosition(p, true), time) + rankPoints(findRankPosition(p, false), time);
                 // the same result line as the player's own result dialog (setState 10)
                 String result = strings[168];
                 if (time == 0) {
@@ -11185,11 +11185,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int top = headerHeight() + getRowHeight();
         setupTextArea(0, text, 0, top, screenWidth, screenHeight - top - getFontHeight(1024), 4, 4, 8, true);
-        setScrollFlags(menu != 13 && infoPage > 0, menu != 13 && infoPage < 11);
+        setRowArrows(menu != 13 && infoPage > 0, menu != 13 && infoPage < 11);
     }
 
     // Draws the list screens 13..15 laid out by prepareInfoPage, in the style of the moves list
-    // (drawLoadingScreen): header, a row naming the level (with page arrows on 14/15), the text.
+    // (drawMovePage): header, a row naming the level (with page arrows on 14/15), the text.
     private static void drawListScreen(int menu) {
         graphics.setColor(12102307);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -11197,7 +11197,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int level = menu == 13 ? currentLevel : infoPage;
         y = y + drawRow(y, "" + (level + 1) + ". " + strings[0x62 + level], false, false, menu != 13);
         setClip(0, y, screenWidth, screenHeight - y);
-        drawLayout(cursorX, cursorLeft, ammoCount, textTopLine);
+        drawLayout(textAreaFont, textAreaX, textAreaY, textTopLine);
         setClip(0, 0, screenWidth, screenHeight);
         drawScrollArrows(textTopLine > 0, textTopLine < scrollLineCount - 1);
         drawSoftKeys(-1, 6);
@@ -11220,52 +11220,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // Image of outfit icon 0..9 (21x21, encodeRegion 2..11): image ids 199..208.
-    private static int getIconOffset(int icon) {
+    // Image of outfit icon 0..9 (21x21, inlineImageSize 2..11): image ids 199..208.
+    private static int getOutfitImage(int icon) {
         return 199 + icon;
     }
 
     // Level map view: view 0 = level choice, 1 = transition, 2 = sub-stage choice. restartSlide
-    // starts the 256 ms map slide (hintTimer). With subStages the sub-stage choice opens once the
-    // map has stopped (drawStateScreen calls selectItem(1, true, false) every frame of view 1).
-    private static void selectItem(int view, boolean subStages, boolean restartSlide) {
+    // starts the 256 ms map slide (mapSlideStart). With subStages the sub-stage choice opens once the
+    // map has stopped (drawCustomMenu calls setMapView(1, true, false) every frame of view 1).
+    private static void setMapView(int view, boolean subStages, boolean restartSlide) {
         if (restartSlide) {
-            hintTimer = currentTime;
+            mapSlideStart = currentTime;
         }
-        hintX = view;
-        inputActive = true;
+        mapView = view;
+        textNeedsLayout = true;
         if (!subStages) {
-            setScrollFlags(selectedLevel > 0, selectedLevel < 11);
+            setRowArrows(selectedLevel > 0, selectedLevel < 11);
             return;
         }
-        if (currentTime - hintTimer < 256) {
+        if (currentTime - mapSlideStart < 256) {
             return;
         }
-        // the first sub-stage that is shown (getScrollOffset2) and not yet completed
-        int skip = getScrollOffset2();
+        // the first sub-stage that is shown (skippedSubLevels) and not yet completed
+        int skip = skippedSubLevels();
         int count = levelData[selectedLevel * 28 + 2];
         selectedSubLevel = skip;
         while (selectedSubLevel < count - 1 && isFlagSet(selectedLevel, selectedSubLevel)) {
             selectedSubLevel++;
         }
-        hintX = 2;
-        bonusText = strings[0x7a + (levelData[selectedLevel * 28 + 3] >> (selectedSubLevel << 2) & 15)];
-        setScrollFlags(selectedSubLevel > skip, selectedSubLevel < count - 1);
+        mapView = 2;
+        goalTypeName = strings[0x7a + (levelData[selectedLevel * 28 + 3] >> (selectedSubLevel << 2) & 15)];
+        setRowArrows(selectedSubLevel > skip, selectedSubLevel < count - 1);
         marqueeStart = currentTime;
-        beginScroll(1);
+        startSlide(1);
     }
 
-    // Starts the 256 ms slide-in of the row text (drawRow) and of the medal row (drawStateScreen)
+    // Starts the 256 ms slide-in of the row text (drawRow) and of the medal row (drawCustomMenu)
     // from the side given by the sign of direction.
-    private static void beginScroll(int direction) {
+    private static void startSlide(int direction) {
         slideStart = currentTime;
         slideDirection = direction;
     }
 
-    // Sub-stage view (hintX == 2) while inputActive: lays out the level's description (the text
+    // Sub-stage view (mapView == 2) while textNeedsLayout: lays out the level's description (the text
     // the level view shows, strings[110 + level]) below the medals, ending above the ticker line
-    // that drawStateScreen places at boxY + y.. (boxY == y after this call).
-    private static void drawHelpText(int y) {
+    // that drawCustomMenu places at boxY + y.. (boxY == y after this call).
+    private static void layoutLevelText(int y) {
         int ty = y + (screenHeight - (getFontHeight(1024) + 4)) / 2;
         if (ty > screenHeight - (getFontHeight(1024) + 4)) {
             ty = screenHeight - (getFontHeight(1024) + 4);
@@ -11275,6 +11275,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             h = titleFont.getHeight();
         }
         setupTextArea(1024, strings[0x6e + selectedLevel], 0, y, screenWidth, h, 0, 0, 8, true);
-        inputActive = false;
+        textNeedsLayout = false;
     }
 }

@@ -90,7 +90,7 @@ public class PartyTest {
         }
         key(Game.UP, () -> cursor() == 0);
         key(Game.FIRE, () -> Game.is("partyConfirmed"));
-        key(Game.FIRE, () -> Game.getInt("hintX") == 2);
+        key(Game.FIRE, () -> Game.getInt("mapView") == 2);
         key(Game.RIGHT, () -> Game.getInt("selectedSubLevel") == 3);
         key(Game.RIGHT, () -> Game.getInt("selectedSubLevel") == 4);
         key(Game.FIRE, () -> Game.is("inGame") && mode() == TURN);
@@ -144,7 +144,7 @@ public class PartyTest {
         assertEquals(2, Game.getInt("confirmRow"));
         TextBox box = (TextBox) Game.current();
         box.setString("Ann");
-        Game.display().commandAction((Command) Game.get("backCommand"), box);
+        Game.display().commandAction((Command) Game.get("okCommand"), box);
         Game.waitFor("the list, the name stored", () -> !Game.is("hidden") && "Ann".equals(storedName()));
         assertEquals("Ann", name(0));
         assertEquals(-1, Game.getInt("confirmRow"));
@@ -153,8 +153,8 @@ public class PartyTest {
         key(Game.UP, () -> cursor() == 1);
         key(Game.UP, () -> cursor() == 0);
         key(Game.FIRE, () -> Game.is("partyConfirmed"));
-        assertEquals(0, Game.getInt("hintX"));
-        key(Game.FIRE, () -> Game.getInt("hintX") == 2);
+        assertEquals(0, Game.getInt("mapView"));
+        key(Game.FIRE, () -> Game.getInt("mapView") == 2);
         assertEquals(2, Game.getInt("selectedSubLevel"));
         Game.press(Game.LEFT);
         key(Game.RIGHT, () -> Game.getInt("selectedSubLevel") == 3);
@@ -278,7 +278,7 @@ public class PartyTest {
         closePopup(() -> mode() == TURN && player() == 1);
         closePopup(() -> mode() == PLAY);
         // player 2 waits: the ghost replays the ride to the flag, not the first attempt
-        Game.waitFor("the end of the ghost's ride", () -> Game.at("blockData", 0) == -1, 20000);
+        Game.waitFor("the end of the ghost's ride", () -> Game.at("slotRunValues", 0) == -1, 20000);
         assertTrue(riderX(0) >> 10 >= 29);
         assertFalse(riderX(1) >> 10 >= 29);
     }

@@ -29,7 +29,7 @@ public class PauseTest {
         Game.press(Game.FIRE);
         Game.waitFor("the level map", () -> Game.is("difficultyChosen"));
         Game.press(Game.FIRE);
-        Game.waitFor("the stage choice", () -> Game.getInt("hintX") == 2);
+        Game.waitFor("the stage choice", () -> Game.getInt("mapView") == 2);
         Game.press(Game.FIRE);
         Game.waitFor("the stage messages", () -> Game.is("inGame") && Game.getInt("gameState") == 1);
     }
@@ -67,7 +67,7 @@ public class PauseTest {
 
     /** A tap on the left or right arrow of the row drawn on the rider choice and the level map. */
     private static void tapArrow(boolean right) {
-        Game.tap(right ? Game.getInt("downArrowX") - 3 : Game.getInt("gridWidth") + 3, Game.getInt("arrowY"));
+        Game.tap(right ? Game.getInt("rightArrowX") - 3 : Game.getInt("leftArrowX") + 3, Game.getInt("arrowY"));
     }
 
     /** What the emulator does when its resizable display changes size. */
@@ -190,7 +190,7 @@ public class PauseTest {
         tapArrow(false);
         until("selectedLevel", 0);
         Game.press(Game.FIRE);
-        Game.waitFor("the stage choice", () -> Game.getInt("hintX") == 2);
+        Game.waitFor("the stage choice", () -> Game.getInt("mapView") == 2);
         tapArrow(true);
         until("selectedSubLevel", 1);
         tapArrow(false);

@@ -25,7 +25,7 @@ public class ResultsTest {
     }
 
     private static String title() {
-        return text(Game.getInt("shieldTimer"));
+        return text(Game.getInt("popupTitleId"));
     }
 
     private static String shown() {
@@ -63,7 +63,7 @@ public class ResultsTest {
         Game.waitFor("the level map", () -> Game.is(single ? "difficultyChosen" : "partyConfirmed"));
         step(Game.RIGHT, "selectedLevel", level);
         Game.press(Game.FIRE);
-        Game.waitFor("the sub-stages", () -> Game.getInt("hintX") == 2);
+        Game.waitFor("the sub-stages", () -> Game.getInt("mapView") == 2);
         step(Game.RIGHT, "selectedSubLevel", sub);
         Game.press(Game.FIRE);
         popup(single ? 2 : 3);
@@ -108,7 +108,7 @@ public class ResultsTest {
         TextBox box = (TextBox) Game.current();
         String offered = box.getString();
         box.setString(name);
-        Game.display().commandAction((Command) Game.get("backCommand"), box);
+        Game.display().commandAction((Command) Game.get("okCommand"), box);
         Game.waitFor("the game shown again", () -> !Game.is("hidden"));
         return offered;
     }
@@ -155,7 +155,7 @@ public class ResultsTest {
         Game.press(Game.FIRE);
         assertEquals(text(35), enterName("Zed"));
         menu(6);
-        assertEquals(2, Game.getInt("hintX"));
+        assertEquals(2, Game.getInt("mapView"));
 
         Game.stop();
         Game.restart();
@@ -266,7 +266,7 @@ public class ResultsTest {
         Game.setMember("accessions", 9, "value", -1);
         toGoal(7);
         assertEquals(text(182), title());
-        assertTrue(Game.is("forceRedraw"));
+        assertTrue(Game.is("popupOffersRetry"));
         Game.press(Game.RIGHT_SOFT);
         popup(2);
         Game.press(Game.FIRE);
@@ -285,7 +285,7 @@ public class ResultsTest {
         Game.setUntil(() -> Game.set("elapsedTime", 300000), () -> state() != 5);
         popup(7);
         assertEquals(text(184), title());
-        assertTrue(Game.is("forceRedraw"));
+        assertTrue(Game.is("popupOffersRetry"));
         assertEquals(0, Game.getInt("recordsBeaten"));
         assertEquals(0, ((byte[]) Game.get("options"))[8]);
         assertEquals(-600000, Game.member("accessions", 9, "value"));
@@ -368,7 +368,7 @@ public class ResultsTest {
 
         // another cleared stage does not bring it back
         Game.press(Game.FIRE);
-        Game.waitFor("the sub-stages", () -> Game.getInt("hintX") == 2);
+        Game.waitFor("the sub-stages", () -> Game.getInt("mapView") == 2);
         Game.press(Game.FIRE);
         popup(2);
         Game.press(Game.FIRE);

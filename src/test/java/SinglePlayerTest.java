@@ -24,7 +24,7 @@ public class SinglePlayerTest {
 
     private static void startStage(int subStage) {
         Game.press(Game.FIRE);
-        Game.waitFor("the sub-stages", () -> Game.getInt("hintX") == 2);
+        Game.waitFor("the sub-stages", () -> Game.getInt("mapView") == 2);
         Game.press(Game.RIGHT, subStage - Game.getInt("selectedSubLevel"));
         Game.press(Game.FIRE);
         Game.waitFor("the stage", () -> Game.is("inGame") && Game.getInt("gameState") > 0);
@@ -95,7 +95,7 @@ public class SinglePlayerTest {
         expect(0, "difficulty");
         Game.press(Game.FIRE);
         assertTrue(Game.is("difficultyChosen"));
-        expect(0, "hintX");
+        expect(0, "mapView");
     }
 
     @Test
@@ -106,17 +106,17 @@ public class SinglePlayerTest {
         expect(1, "selectedLevel");
         Game.waitFor("the stages still needed", () -> "1 more stages needed".equals(text()));
         Game.press(Game.FIRE);
-        assertEquals(0, Game.getInt("hintX"));
+        assertEquals(0, Game.getInt("mapView"));
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);
-        Game.waitFor("the sub-stages", () -> Game.getInt("hintX") == 2);
+        Game.waitFor("the sub-stages", () -> Game.getInt("mapView") == 2);
         // the cursor starts on the first sub-stage not done; its medal is the only lit one
         expect(1, "selectedSubLevel");
-        Game.waitFor("sub-stage 127", () -> text(127).equals(Game.get("bonusText")));
+        Game.waitFor("sub-stage 127", () -> text(127).equals(Game.get("goalTypeName")));
         Game.press(Game.RIGHT, 2);
-        Game.waitFor("sub-stage 123", () -> text(123).equals(Game.get("bonusText")));
+        Game.waitFor("sub-stage 123", () -> text(123).equals(Game.get("goalTypeName")));
         Game.press(Game.RIGHT_SOFT);
-        expect(0, "hintX");
+        expect(0, "mapView");
         startStage(3);
         expect(0, "currentLevel");
         expect(3, "currentSubStage");
@@ -130,7 +130,7 @@ public class SinglePlayerTest {
     public void theGoalPopupIsUpAtOnceAndThePreviewPansToTheFlagUntilSkipped() {
         toLevelMap();
         Game.press(Game.FIRE);
-        Game.waitFor("the sub-stages", () -> Game.getInt("hintX") == 2);
+        Game.waitFor("the sub-stages", () -> Game.getInt("mapView") == 2);
         Game.press(Game.RIGHT, 2);
         // fire on "Play" and at once again: the second one closes the goal popup
         key(Game.FIRE);
@@ -243,7 +243,7 @@ public class SinglePlayerTest {
         Game.press(Game.FIRE);
         Game.waitFor("the level map", () -> !Game.is("inGame") && Game.menu() == 6);
         // the cursor has moved on to the next sub-stage not played
-        expect(2, "hintX");
+        expect(2, "mapView");
         expect(2, "selectedSubLevel");
     }
 }
