@@ -539,7 +539,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             chunkData[4] = (byte) ((65535 - blockLen) >>> 8);
             writeChunk(idatChunkType, 5 + blockLen);
             if (count <= 0) {
-                // The Adler-32 trailer is written big-endian as (s2<<16)+s1 in its own IDAT chunk,
+                // The Adler-32 trailer is written big-endian as (sum2<<16)+sum1 in its own IDAT chunk,
                 // followed by the empty IEND chunk.
                 putInt(0, (sum2 << 16) + sum1);
                 writeChunk(idatChunkType, 4);
@@ -562,7 +562,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     /**
-     * Copies the saved frameBuf pixels back into the source area in frameTransposed order. horiz reverses
+     * Copies the saved frameBuf pixels back into the source area in flipped order. horiz reverses
      * each row by starting at its end and stepping -1; vert starts at the last row. The per-row
      * adjustment rowStep undoes the row step so that each row begins where it should.
      */
@@ -926,11 +926,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    private static void stopSoundsIfInitialized(int slot) {
+    private static void stopSoundsIfInitialized(int bank) {
         if (!soundInitialized) {
             return;
         }
-        stopSounds(slot);
+        stopSounds(bank);
     }
 
     private static void playSound(int sound, int priority, int loopCount) {
@@ -990,19 +990,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } 
     }
 
-    private static void stopSounds(int channel) {
+    private static void stopSounds(int bank) {
         short first;
-        // Only channels of type 2 own a range of sounds: the first index comes from one table
+        // Only loaded banks (state 2) own a range of sounds: the first index comes from one table
         // entry and the count from another.
-        if (soundBankStates[channel] == 2) {
-            first = gameData[channel + 389];
-            short count = gameData[channel + 382];
+        if (soundBankStates[bank] == 2) {
+            first = gameData[bank + 389];
+            short count = gameData[bank + 382];
             int sound;
             for (sound = first; sound < first + count; ++sound) {
                 short slot = gameData[sound + 396];
                 int type = headerBytes[sound];
-                // Nothing is stopped when sound is off or the type is not one played through a
-                // Player.
+                // Nothing is stopped when sound is not initialized or the type is not one played
+                // through a Player.
                 if (!soundInitialized || type != 1 && type != 4 && type != 3 && type != 9 && type != 16 && type != 15) {
                     continue;
                 }
@@ -1023,9 +1023,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void stopAllSounds() {
         if (soundInitialized) {
-            // Stops every one of the seven channels.
-            for (int channel = 0; channel < 7; channel++) {
-                stopSounds(channel);
+            // Stops every one of the seven sound banks.
+            for (int bank = 0; bank < 7; bank++) {
+                stopSounds(bank);
             }
         }
     }
@@ -1356,7 +1356,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         clearScreen = true;
         stopAllSounds();
-        // An active game is paused when the canvas is hidden, unless pausing is turned off.
+        // An active game is paused when the canvas is hidden, unless the text prompt hides it.
         if (inGame && !textPromptOpen) {
             leaveGame();
         }
@@ -4618,20 +4618,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    return;
    }
 
-    // Evaluates a scripted condition code for the current mover.
+    // Evaluates a scripted condition code for the current rider.
     private static boolean checkCondition(int condition) {
-        // Cases that read targetContact (68) need it to be set before the call. Cases that read
-        // actionTimers or actionHistory need those arrays sized for every mover index.
+        // Cases that read probe (68) need it to be set before the call. Cases that read
+        // actionTimer or currentAction need those arrays sized for every rider index.
         switch (condition) {
             case 0:
                 return true;
             case 1:
                 return isOnSurface(riders[currentActorIndex]);
             case 2:
-                // Each mover owns three consecutive contact slots starting at 3 * currentMover.
-                // Slot 0 and slot 2 are read directly, and cases using movers[currentMover].slot
+                // Each rider owns three consecutive contact slots starting at 3 * currentActorIndex.
+                // Slot 0 and slot 2 are read directly, and cases using riders[currentActorIndex].contactIndex
                 // pick one of the three. That slot value must stay within 0..2, or the lookup
-                // reads another mover's contacts.
+                // reads another rider's contacts.
                 if (contacts[3 * currentActorIndex + 2].hit && isOnSurface(riders[currentActorIndex])) {
                     return true;
                 }
@@ -4682,7 +4682,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 return false;
             case 15:
-                // Cases 15 to 18 swap the 64 and 128 masks when the mover is mirrored, so the same
+                // Cases 15 to 18 swap the 64 and 128 masks when the rider is mirrored, so the same
                 // script code tests the facing side in either direction.
                 return hasTileFlag(probeTile(0), riders[currentActorIndex].facingRight ? 128 : 64);
             case 16:
@@ -4954,7 +4954,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 return true;
             case 68:
-                // The reach passed to isNearTarget grows with vertical speed. For example, speedY
+                // The reach passed to sweepActor grows with vertical speed. For example, velocityY
                 // 2048 gives 2048 * 400 / 1024 = 800.
                 if (sweepActor(riders[currentActorIndex], riders[currentActorIndex].velocityY * 400 / 1024, 400) && isBitSet(probe.surface, 6912)
                         && hasTileFlag(probeTile(192), riders[currentActorIndex].facingRight ? 2304 : 4608) || contacts[3 * currentActorIndex + riders[currentActorIndex].contactIndex].hit
@@ -5001,7 +5001,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return hasTileFlag(probeTile(288), 1);
             case 77:
                 // Addition binds tighter than >>, so both sides are tile columns: position >> 10.
-                // The condition is true when this frame's speedX would carry the mover into
+                // The condition is true when this frame's velocityX would carry the rider into
                 // another column. For example, 1020 + 10 moves from column 0 to column 1.
                 if (riders[currentActorIndex].x + riders[currentActorIndex].offsetX + riders[currentActorIndex].velocityX >> 10 != riders[currentActorIndex].x + riders[currentActorIndex].offsetX >> 10) {
                     return true;
@@ -5329,7 +5329,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	
 	/**
-	 * A free slot is marked by bulletVx == -1. When all 8 are in use, the spark is dropped without
+	 * A free slot is marked by fireworkStart == -1. When all 8 are in use, the spark is dropped without
 	 * any notice.
 	 */
 	private static void spawnSpark() {
@@ -5498,7 +5498,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				slideOffset = screenWidth - (clamped < 0 ? 0 : clamped);
 			}
 			graphics.setColor(0xFFFFFF);
-			// The sign of pendingDelta decides which side the text slides in from.
+			// The sign of slideDirection decides which side the text slides in from.
 			drawOutlinedText(0, label, slideDirection < 0 ? screenWidth / 2 - slideOffset : screenWidth / 2 + slideOffset, y + 1, Graphics.TOP | Graphics.HCENTER);
 		}
 		return (h + 1);
@@ -5506,7 +5506,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	
 	private static int getSlideTime() {
-		// Before flashCounter is reached, progress stays at 0 rather than going negative.
+		// Before slideStart is reached, progress stays at 0 rather than going negative.
 		if (currentTime - slideStart < 0) {
 			return 0;
 		}
@@ -5945,8 +5945,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	
 	/**
-	 * Type 1 compares against the player's elapsed time. Types 0 and 2 compare against the fifth
-	 * stat of the current sprite. Any other type always allows advancing.
+	 * Type 1 compares targetValue against the player's score. Types 0 and 2 compare it against the
+	 * fifth stat of the current sprite, its time. Any other type always allows advancing.
 	 */
 	private static boolean canAdvance() {
 		switch (targetType) {
@@ -6799,7 +6799,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         minX = 715517;
         maxY = 0;
         maxX = 0;
-        // bounding box of all rectangles that belong to the current level
+        // bounding box of all rectangles that belong to the current page
         for (int i = 1; i <= infoPageTable[infoPage * 3 + 1]; i++) {
             short rect = frameLists[infoPageTable[infoPage * 3] + i];
             // rectTable stores four shorts per rectangle: left, top, right, bottom.
@@ -6809,7 +6809,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (rectTable[(rect << 2) + 3] > maxY) maxY = rectTable[(rect << 2) + 3];
         }
         int top = headerHeight() + getRowHeight();
-        // The title shows the level as n/20, one-based.
+        // The title shows the page as n/20, one-based.
         String title = "\u001b24:\u0015" + (infoPage + 1) + "/" + 20 + "\n";
         setupTextArea(0, title + strings[infoPageTable[infoPage * 3 + 2]], 0, top, screenWidth, screenHeight - top - getFontHeight(1024), 4, 4, 8, true);
         setRowArrows(true, true);
@@ -7225,7 +7225,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawScrollArrows(textTopLine > 0, textTopLine < scrollLineCount - 1);
             }
             if (mapView == 0) {
-                // getSlideTime is in 1/256 of the screen width and is clamped to
+                // Each ms of getSlideTime is 1/256 of the screen width; the offset is clamped to
                 // 0..screenWidth, so the list slides in from the side given by the scroll
                 // direction.
                 int offX = getSlideTime() * screenWidth >> 8;
@@ -7427,7 +7427,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Resets the rider at currentActorIndex. Only contact 0 is enabled, and all three contacts are
+     * Resets the rider at currentActorIndex. Only contact 0 is the tip, and all three contacts are
      * cleared.
      */
     private static void resetRider() {
@@ -7879,7 +7879,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return;
 
 			case 8: // '\b'
-				// messageFontId is recorded here so applyTimedPhase can place the sprite relative to it
+				// anchorY is recorded here so applyTimedPhase can place the sprite relative to it
 				// when action 8 reaches its duration.
 				sprite.anchorY = sprite.y;
 				sprite.attached = true;
@@ -8099,8 +8099,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	//[CN] Action Start
-	//[JP] アクション開始
+	// Action start
 	private static void startMove(Sprite sprite, int kind, int amount, int value, int variant, int duration)
 	{
 		sprite.moveKind = kind;
@@ -10200,8 +10199,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		checkpointCount = cellCount >> 1;
 		bounceState = 0;
 		columnBottoms = new short[mapWidth];
-		// Rows run bottom to top and a row only replaces a larger one, so columnBottoms ends up
-		// holding the lowest row index of a solid tile in each column, or 0 where there is none.
+		// Rows run bottom to top and a row only replaces a smaller one, so columnBottoms ends up
+		// holding the largest row index (the lowest solid tile) in each column, or 0 where there is none.
 		for (int row = mapHeight - 1; row >= 0; row--) {
 			for (int col = 0; col < mapWidth; col++) {
 				switch (tileGrid[row * mapWidth + col]) {
@@ -10544,7 +10543,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     } else if (dx < 0) {
                         // Horizontal moves also set a facing bit, 16 or 32, chosen by whether the
-                        // actor is frameTransposed, so left and right stay relative to the actor's facing.
+                        // actor is flipped, so left and right stay relative to the actor's facing.
                         inputBits |= 8 + (riders[playerIndex].facingRight ? 32 : 16);
                     } else {
                         inputBits |= 4 + (riders[playerIndex].facingRight ? 16 : 32);
@@ -10580,7 +10579,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawPlayfield() {
-        // The horizon moves at 1/16 of the camera's vertical speed divided by mapHeight;
+        // The horizon moves by 1/16 of the camera's vertical position divided by mapHeight;
         // mapHeight must not be zero.
         int horizonY = (screenHeight >> 1) + 100 - (cameraY / mapHeight >> 4);
         if (theme == 3) {
@@ -11189,7 +11188,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Draws the list screens 13..15 laid out by prepareInfoPage, in the style of the moves list
-    // (drawMovePage): header, a row naming the level (with page arrows on 14/15), the text.
+    // (drawMovePage): header, a row naming the move (with page arrows on 14/15), the text.
     private static void drawListScreen(int menu) {
         graphics.setColor(12102307);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
